@@ -1,0 +1,311 @@
+package com.nm.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.welvatia.AdConfig;
+import com.welvatia.AdControlRegistry;
+import com.welvatia.AdData;
+import com.welvatia.AdHelper;
+import com.welvatia.AdManager;
+import com.welvatia.DeepLinkHandler;
+import com.welvatia.Logger2;
+import com.welvatia.OfferLoader;
+import com.welvatia.ThreadUtil;
+import com.welvatia.VideoAdController;
+import com.welvatia.VideoAdListener;
+import com.nm.ad.activity.NMVideoActivity;
+import com.safedk.android.utils.Logger;
+
+/**
+ * Task ad wrapper around one VideoAdController. load() fetches an offer, showAd() opens
+ * NMVideoActivity, and controller callbacks go to whichever load and show listeners were set last.
+ */
+public class NMTaskAd {
+
+    private final VideoAdController mTaskAdControl;
+    private NMTaskAdLoadListener mNMTaskAdLoadListener;
+    private NMTaskAdShowListener mNMTaskAdShowListener;
+
+    public interface AdClickListener {
+        public void onCallback(boolean isSuccess);
+    }
+
+    /**
+     * The controller is built once with this class's listener, so a different placement needs a
+     * new NMTaskAd.
+     */
+    public NMTaskAd(Context context, String p) {
+        mTaskAdControl = new VideoAdController(context, p, getVideoListener());
+
+    }
+
+
+    /**
+     * l replaces any earlier load listener. Checks made before the request fail through the
+     * controller's onVideoAdLoaderError, which reaches l as code 1004 (not initialized) or 1003
+     * (empty appId or placementId).
+     */
+    public void load(NMTaskAdLoadListener l) {
+        mNMTaskAdLoadListener = l;
+        if (mTaskAdControl != null) {
+            Logger2.logInfoMessage("task loading, id = " + mTaskAdControl.placementId);
+            VideoAdController control = mTaskAdControl;
+            if (AdManager.getInstance().initialized) {
+                String errorMsg;
+                // appId is checked before placementId, so when both are empty the message is
+                // "appId is empty".
+                if (TextUtils.isEmpty(AdManager.getInstance().appId)) {
+                    errorMsg = "appId is empty";
+                } else {
+                    if (!TextUtils.isEmpty(control.placementId)) {
+                        String appId = AdManager.getInstance().appId;
+                        String appKey = AdManager.getInstance().appKey;
+                        String placementId = control.placementId;
+                        boolean testMode = AdManager.getInstance().testMode;
+                        // The config combines AdManager's app id, key and test flag with this
+                        // placement and fixed SDK version values.
+                        AdConfig.Builder builder = new AdConfig.Builder();
+                        builder.appId = appId;
+                        builder.appKey = appKey;
+                        builder.placementId = placementId;
+                        builder.sdkVersionCode = 19;
+                        builder.sdkVersionName = "2.5.0";
+                        builder.testMode = testMode;
+                        builder.adType = 0;
+                        AdConfig config = new AdConfig(builder);
+                        OfferLoader loader = new OfferLoader(control.context, "https://adx.ads.example/api/v2/offers?serviceid=4", config);
+                        // The controller receives the loader's result and passes it on to the
+                        // listener from getVideoListener.
+                        loader.listener = control;
+                        // The request runs through ThreadUtil, so load() returns before any result
+                        // arrives.
+                        ThreadUtil.execute(loader);
+                        return;
+                    }
+                    errorMsg = "placementId is empty";
+                }
+                // One report for both 1003 cases; the request path returns before reaching it.
+                control.onVideoAdLoaderError(1003, errorMsg);
+            } else {
+                control.onVideoAdLoaderError(1004, "sdk is not initialized");
+            }
+        } else {
+            if (mNMTaskAdLoadListener != null) {
+                l.onTaskAdLoadFail(new NMAdError(1010, "control is null"));
+            }
+
+        }
+    }
+
+    /**
+     * Forwards an impression to the controller and does nothing without one.
+     */
+    public void reportAdShow() {
+        if (mTaskAdControl == null) {
+            return;
+        }
+        mTaskAdControl.onVideoAdPlayShow();
+    }
+
+    public boolean isReady() {
+        return mTaskAdControl != null && mTaskAdControl.isReady();
+    }
+
+
+    /**
+     * listener replaces the previous show listener, so later close, click and end events go to it.
+     * If the ad is not ready, it reports 1010 "ad is not ready" and opens nothing.
+     */
+    public void showAd(Activity activity, NMTaskAdShowListener listener) {
+
+        mNMTaskAdShowListener = listener;
+        if (mTaskAdControl != null) {
+            if (mTaskAdControl.isReady()) {
+                Logger2.logInfoMessage("task showing, id = " + mTaskAdControl.placementId);
+                VideoAdController control = mTaskAdControl;
+                if (control.isReady()) {
+                    try {
+                        // The controller is registered under the ad's id before the intent is
+                        // sent, so it is in the registry by the time NMVideoActivity starts.
+                        AdControlRegistry.getInstance().register(control.adData.adId, control);
+                        Intent intent = new Intent(control.context, NMVideoActivity.class);
+                        intent.putExtra("videoData", control.adData);
+                        // isReward false marks this play as non-rewarded.
+                        intent.putExtra("isReward", false);
+                        safeStartActivity(activity, intent);
+                    } catch (Exception e) {
+                        Logger2.logException(e);
+                    }
+                }
+            } else {
+                if (mNMTaskAdShowListener != null) {
+                    mNMTaskAdShowListener.onTaskAdVideoError(new NMAdError(1010, "ad is not ready"));
+                }
+            }
+        } else {
+            if (listener != null) {
+                listener.onTaskAdVideoError(new NMAdError(1010, "control is null"));
+            }
+
+        }
+    }
+
+    // Logs the call before starting the activity; a null intent is ignored.
+    public static void safeStartActivity(Activity activity, Intent intent) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
+        if (intent == null) {
+            return;
+        }
+        activity.startActivity(intent);
+    }
+
+
+    /**
+     * This runs in the constructor before mTaskAdControl is assigned. Each callback therefore
+     * null-checks the field and reads the listener fields at call time.
+     */
+    private VideoAdListener getVideoListener() {
+        return new VideoAdListener() {
+            @Override
+            public void onVideoAdLoaded(String slotId) {
+                if (mTaskAdControl != null) {
+                    Logger2.logInfoMessage("task loaded, id = " + mTaskAdControl.placementId);
+                }
+
+                if (mNMTaskAdLoadListener != null) {
+                    mNMTaskAdLoadListener.onTaskAdLoaded(slotId);
+                }
+            }
+
+            @Override
+            public void onVideoAdLoaderError(int code, String errorMsg) {
+                if (mTaskAdControl != null) {
+                    Logger2.logInfoMessage("task error, id = " + mTaskAdControl.placementId + ", error = " + errorMsg);
+                }
+                if (mNMTaskAdLoadListener != null) {
+                    mNMTaskAdLoadListener.onTaskAdLoadFail(new NMAdError(code, errorMsg));
+                }
+
+
+            }
+
+            @Override
+            public void onVideoAdClosed() {
+                if (mTaskAdControl != null) {
+                    Logger2.logInfoMessage("task close, id = " + mTaskAdControl.placementId);
+                }
+
+                if (mNMTaskAdShowListener != null) {
+                    mNMTaskAdShowListener.onTaskAdClose();
+                }
+            }
+
+            @Override
+            public void onVideoAdPlayStart() {
+                if (mNMTaskAdShowListener != null) {
+                    mNMTaskAdShowListener.onTaskAdVideoStart();
+                }
+            }
+
+            // Stop, offset, quartile and progress events are dropped.
+            @Override
+            public void onVideoAdPlayStop() {
+
+            }
+
+            @Override
+            public void onVideoAdPlayOffset(int offset) {
+            }
+
+            @Override
+            public void onVideoAdPlayFailed(int code, String msg) {
+                if (mTaskAdControl != null) {
+                    Logger2.logInfoMessage("task play failed, id = " + mTaskAdControl.placementId + ", error = " + msg);
+                }
+                if (mNMTaskAdShowListener != null) {
+                    mNMTaskAdShowListener.onTaskAdVideoError(new NMAdError(code, msg));
+                }
+            }
+
+            @Override
+            public void onVideoAdPlayClicked() {
+                if (mTaskAdControl != null) {
+                    Logger2.logInfoMessage("task click, id = " + mTaskAdControl.placementId);
+                }
+                if (mNMTaskAdShowListener != null) {
+                    mNMTaskAdShowListener.onTaskAdClicked();
+                }
+            }
+
+            @Override
+            public void onVideoAdPlayShow() {
+                if (mTaskAdControl != null) {
+                    Logger2.logInfoMessage("task show, id = " + mTaskAdControl.placementId);
+                }
+                if (mNMTaskAdShowListener != null) {
+                    mNMTaskAdShowListener.onTaskAdShow();
+                }
+            }
+
+            @Override
+            public void onVideoAdPlayEnd() {
+                if (mTaskAdControl != null) {
+                    Logger2.logInfoMessage("task play end, id = " + mTaskAdControl.placementId);
+                }
+                if (mNMTaskAdShowListener != null) {
+                    mNMTaskAdShowListener.onTaskAdVideoEnd();
+                }
+            }
+
+            @Override
+            public void onVideoAdPlayOneQuarter() {
+
+            }
+
+            @Override
+            public void onVideoAdPlayMiddlePoint() {
+            }
+
+            @Override
+            public void onVideoAdPlayThreeQuarter() {
+
+            }
+
+            @Override
+            public void onVideoAdPlayProgress(int progress) {
+
+            }
+        };
+    }
+
+
+    /**
+     * Reports the click to the controller first, then opens the ad's deep link or store page, and
+     * l gets the outcome through DeepLinkHandler. With no ad data, only the click is reported.
+     */
+    public void adClicked(final AdClickListener l) {
+
+        if (mTaskAdControl == null) {
+            return;
+        }
+        mTaskAdControl.onVideoAdPlayClicked();
+        AdData adData = mTaskAdControl.adData;
+        if (adData == null) {
+            return;
+        }
+        // Only the first load URL is used, and a null or empty list passes null.
+        String finalUrl = null;
+        if (mTaskAdControl.adData.loadUrls != null && mTaskAdControl.adData.loadUrls.size() > 0) {
+            finalUrl = mTaskAdControl.adData.loadUrls.get(0);
+        }
+        DeepLinkHandler handler = new DeepLinkHandler(mTaskAdControl, l);
+        AdHelper.openDeeplinkOrMarket(mTaskAdControl.context, adData.appName, finalUrl, adData.packageName, handler);
+
+    }
+
+    public void destroy() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.welvatia;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdItemList implements Serializable{
+    public List<AdItem> items = new ArrayList<>();
+}

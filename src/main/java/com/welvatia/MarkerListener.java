@@ -1,0 +1,7 @@
+package com.welvatia;
+
+/**
+ * Listener handed to {@link RedirectReportTask}.
+ */
+public interface MarkerListener {
+}

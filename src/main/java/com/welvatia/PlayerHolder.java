@@ -1,0 +1,4 @@
+package com.welvatia;
+
+public interface PlayerHolder {
+}

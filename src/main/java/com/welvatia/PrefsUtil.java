@@ -1,0 +1,517 @@
+package com.welvatia;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.PowerManager;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.safedk.android.utils.Logger;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+public class PrefsUtil {
+
+    public static void requestVast(Context context, OfferItem offerItem, String str, ResponseCallback responseCallback) {
+        try {
+            if (offerItem == null) {
+                responseCallback.onResult(false, null, "error:No fill, null response!", 1002);
+                return;
+            }
+            VastXml vastXml = new VastXml();
+            vastXml.load(offerItem.vastContent, () -> parseVastAsync(vastXml, responseCallback, context, offerItem, str));
+        } catch (Exception e) {
+            responseCallback.onResult(false, null, e.getMessage(), 1006);
+        }
+    }
+
+    public static String getAdvertisingId(Context context) throws PackageManager.NameNotFoundException, RemoteException, InterruptedException {
+        String advertisingId;
+        String str = "";
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            Logger2.logInfo("AdvertisingIdClient", "Cannot call in the main thread, You must call in the other thread", null);
+            return str;
+        }
+        context.getPackageManager().getPackageInfo("com.android.vending", 0);
+        BinderConnection binderConnection = new BinderConnection();
+        Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
+        intent.setPackage("com.google.android.gms");
+        if (context.bindService(intent, binderConnection, 1)) {
+            try {
+                if (binderConnection.connected) {
+                    throw new IllegalStateException();
+                }
+                binderConnection.connected = true;
+                IBinder binderKit = binderConnection.binderQueue.take();
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                    binderKit.transact(1, obtain, obtain2, 0);
+                    obtain2.readException();
+                    advertisingId = obtain2.readString();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            } finally {
+                context.unbindService(binderConnection);
+            }
+        } else {
+            advertisingId = str;
+        }
+        return advertisingId;
+    }
+
+    public static boolean isScreenInteractive(Context context) {
+        if (context == null) {
+            Logger2.logInfo("ViewVisibleUtil", "Invalid context in screen interactive check, assuming interactive.", null);
+            return true;
+        }
+        try {
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            return Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+        } catch (Throwable th) {
+            Logger2.logInfo("ViewVisibleUtil", "Exception in screen interactive check, assuming interactive." + th.getMessage(), null);
+            return true;
+        }
+    }
+
+    public static Vector<Rect> getVisibleRects(View view) {
+        Vector<Rect> vector = new Vector<>();
+        if (view.isShown() && (Build.VERSION.SDK_INT < 11 || view.getAlpha() > 0.0f)) {
+            if (!(view instanceof ViewGroup) || (view.getBackground() != null && (Build.VERSION.SDK_INT < 19 || view.getBackground().getAlpha() > 0))) {
+                Rect rect = new Rect();
+                if (view.getGlobalVisibleRect(rect)) {
+                    vector.add(rect);
+                }
+            } else {
+                ViewGroup viewGroup = (ViewGroup) view;
+                for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                    vector.addAll(getVisibleRects(viewGroup.getChildAt(i)));
+                }
+            }
+        }
+        return vector;
+    }
+
+    public static boolean isDeviceRooted() {
+        boolean z = false;
+        String[] strArr = {"/system/bin/", "/system/xbin/", "/system/sbin/", "/sbin/", "/vendor/bin/"};
+        int i = 0;
+        while (true) {
+            if (i >= 5) {
+                z = false;
+                break;
+            }
+            try {
+                if (new File(strArr[i] + "su").exists()) {
+                    z = true;
+                    break;
+                }
+                i++;
+            } catch (Exception e) {
+                e.printStackTrace();
+                break;
+            }
+        }
+        if (!z) {
+            String[] strArr2 = {"/system/xbin/which", "su"};
+            ArrayList<String> arrayList = new ArrayList<>();
+            Process process;
+            try {
+                process = Runtime.getRuntime().exec(strArr2);
+            } catch (Exception e) {
+                return false;
+            }
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            try {
+                while (true) {
+                    String readLine = bufferedReader.readLine();
+                    if (readLine == null) {
+                        break;
+                    }
+                    arrayList.add(readLine);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return true;
+    }
+
+    public static void parseVastAsync(VastXml vastXml, ResponseCallback responseCallback, Context context, OfferItem offerItem, String str) {
+        if (vastXml.document == null) {
+            responseCallback.onResult(false, null, "Parse Vast xml error -1", 1006);
+            return;
+        }
+        VastParser vastParse = new VastParser(context);
+        try {
+            vastParse.parse(vastXml, offerItem, str);
+            if (vastParse.error != null) {
+                responseCallback.onResult(false, null, "Parse Vast xml error -2", vastParse.errorCode);
+            } else {
+                responseCallback.onResult(true, vastParse.result, "", -1);
+            }
+        } catch (Exception unused) {
+            responseCallback.onResult(false, null, "Parse Vast xml error -3", 1006);
+        }
+    }
+
+    public static void putPreference(Context context, String str, Object obj) {
+        try {
+            SharedPreferences.Editor edit = context.getSharedPreferences("pref_nm_lib_data", android.content.Context.MODE_PRIVATE).edit();
+            if (obj instanceof String) {
+                edit.putString(str, (String) obj);
+            } else if (obj instanceof Integer) {
+                edit.putInt(str, (Integer) obj);
+            } else if (obj instanceof Boolean) {
+                edit.putBoolean(str, (Boolean) obj);
+            } else if (obj instanceof Float) {
+                edit.putFloat(str, (Float) obj);
+            } else if (obj instanceof Long) {
+                edit.putLong(str, (Long) obj);
+            } else {
+                edit.putString(str, obj.toString());
+            }
+
+            Method method = ApplyMethodHolder.applyMethod;
+            try {
+                if (method != null) {
+                    method.invoke(edit);
+                    return;
+                }
+            } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException illegalArgumentException) {
+                Logger2.logErrorException(illegalArgumentException);
+            }
+            edit.apply();
+        } catch (Exception e2) {
+            Logger2.logErrorException(e2);
+        }
+    }
+
+    public static int computeCoveredArea(Vector<Rect> vector) {
+        int size = vector.size();
+        int i2 = size * 2;
+        int[] iArr3 = new int[i2];
+        int[] iArr4 = new int[i2];
+        boolean[][] zArr = (boolean[][]) Array.newInstance(boolean.class, i2, i2);
+        int i3 = 0;
+        int i4 = 0;
+        for (int i5 = 0; i5 < size; i5++) {
+            Rect elementAt = vector.elementAt(i5);
+            int i6 = i3 + 1;
+            iArr3[i3] = elementAt.left;
+            i3 = i6 + 1;
+            iArr3[i6] = elementAt.right;
+            int i7 = i4 + 1;
+            iArr4[i4] = elementAt.bottom;
+            i4 = i7 + 1;
+            iArr4[i7] = elementAt.top;
+        }
+        Arrays.sort(iArr3);
+        Arrays.sort(iArr4);
+        for (int i8 = 0; i8 < size; i8++) {
+            Rect elementAt2 = vector.elementAt(i8);
+            int binarySearchIndex = PrefsUtil.binarySearchIndex(iArr3, elementAt2.left);
+            int binarySearchIndex2 = PrefsUtil.binarySearchIndex(iArr3, elementAt2.right);
+            int binarySearchIndex3 = PrefsUtil.binarySearchIndex(iArr4, elementAt2.top);
+            int binarySearchIndex4 = PrefsUtil.binarySearchIndex(iArr4, elementAt2.bottom);
+            for (int i9 = binarySearchIndex + 1; i9 <= binarySearchIndex2; i9++) {
+                for (int i10 = binarySearchIndex3 + 1; i10 <= binarySearchIndex4; i10++) {
+                    zArr[i9][i10] = true;
+                }
+            }
+        }
+        int i11 = 0;
+        for (int i12 = 0; i12 < i2; i12++) {
+            for (int i13 = 0; i13 < i2; i13++) {
+                i11 += zArr[i12][i13] ? (iArr3[i12] - iArr3[i12 - 1]) * (iArr4[i13] - iArr4[i13 - 1]) : 0;
+            }
+        }
+        return i11;
+    }
+
+    public static int binarySearchIndex(int[] iArr, int i) {
+        int length = iArr.length;
+        int i2 = 0;
+        while (i2 < length) {
+            int i3 = ((length - i2) / 2) + i2;
+            if (iArr[i3] == i) {
+                return i3;
+            }
+            if (iArr[i3] > i) {
+                length = i3;
+            } else {
+                i2 = i3 + 1;
+            }
+        }
+        return -1;
+    }
+
+    public static Activity getActivity(Context context) {
+        if (context == null) {
+            return null;
+        }
+        if (context instanceof Activity) {
+            return (Activity) context;
+        }
+        if (context instanceof ContextWrapper) {
+            return getActivity(((ContextWrapper) context).getBaseContext());
+        }
+        return null;
+    }
+
+    public static Object getPreference(Context context, String str, Object obj, String str2) {
+        try {
+            SharedPreferences sharedPreferences = context.getSharedPreferences(str2, Context.MODE_PRIVATE);
+            if (obj instanceof String) {
+                return sharedPreferences.getString(str, (String) obj);
+            }
+            if (obj instanceof Integer) {
+                return sharedPreferences.getInt(str, (Integer) obj);
+            }
+            if (obj instanceof Boolean) {
+                return sharedPreferences.getBoolean(str, (Boolean) obj);
+            }
+            if (obj instanceof Float) {
+                return sharedPreferences.getFloat(str, (Float) obj);
+            }
+            if (obj instanceof Long) {
+                return sharedPreferences.getLong(str, (Long) obj);
+            }
+            return null;
+        } catch (Exception e) {
+            Logger2.logErrorException(e);
+            return null;
+        }
+    }
+
+    public static void resolveMarketLink(Context context, String str, String str2, DeepLinkCallback deepLinkCallback) {
+        try {
+            int[] linkType = resolveLinkType(context, str);
+            if (linkType.length != 2) {
+                if (deepLinkCallback != null) {
+                    deepLinkCallback.onMarketResult(false, 0);
+                }
+            } else if (deepLinkCallback != null) {
+                deepLinkCallback.onMarketResult(true, linkType[0]);
+            }
+        } catch (Exception e) {
+            Logger2.logErrorException(e);
+        }
+    }
+
+    public static void openDeeplinkOrMarket(Context context, String deepUrl, String marketUrl, String str, DeepLinkCallback deepLinkCallback) {
+        if (context == null) {
+            return;
+        }
+        String errorMsg;
+        if (!TextUtils.isEmpty(deepUrl)) {
+            errorMsg = openDeeplink(context, deepUrl);
+            if (TextUtils.isEmpty(errorMsg)) {
+                deepLinkCallback.onDeeplinkResult(true, "ok");
+                return;
+            }
+            deepLinkCallback.onDeeplinkResult(false, errorMsg);
+        }
+        resolveMarketLink(context, marketUrl, str, deepLinkCallback);
+    }
+
+    public static boolean openMarketApp(Context context, String url, int i) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            String manufacturer;
+            switch (i) {
+                case 1:
+                    intent.setPackage("com.huawei.appmarket");
+                    break;
+                case 2:
+                    if (hasSensorService(context)) {
+                        intent.setPackage("com.sec.android.app.samsungapps");
+                    }
+                    break;
+                case 3:
+                    intent.setPackage("com.android.vending");
+                    break;
+                default:
+                    if (!hasSensorService(context)) {
+                        manufacturer = Build.MANUFACTURER;
+                        if ("xiaomi".equalsIgnoreCase(manufacturer)) {
+                            if (hasSensorService(context)) {
+                                intent.setPackage("com.xiaomi.market");
+                            }
+                        } else if ("huawei".equalsIgnoreCase(manufacturer)) {
+                            // no store package for Huawei devices
+                        } else if ("oppo".equalsIgnoreCase(manufacturer)) {
+                            if (hasSensorService(context)) {
+                                intent.setPackage("com.oppo.market");
+                            }
+                        } else if ("vivo".equalsIgnoreCase(manufacturer)) {
+                            if (hasSensorService(context)) {
+                                intent.setPackage("com.bbk.appstore");
+                            }
+                        }
+                    }
+                    intent.setPackage("com.android.vending");
+            }
+            intent.setData(Uri.parse(url));
+            startActivitySafely(context, intent);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * @param str 链接
+     * @return D[0]:1=跳转market 2=执行deepLing 3=在浏览器打开
+     * D[1]:0=跳转失败，1跳转成功
+     */
+    public static int[] resolveLinkType(Context context, String str) {
+        int[] result = {0, 0};
+        boolean isOpenSuccess = false;
+        if (TextUtils.isEmpty(str)) {
+            result[1] = 0;
+            return result;
+        }
+        String downLowUrl = str.toLowerCase();
+        // 判断是否使用HMS应用市场打开
+        if (downLowUrl.contains("appmarket://details?")
+                || downLowUrl.contains("market://com.huawei.appmarket.applink?")
+                || downLowUrl.contains("hiapplink://com.huawei.appmarket?")) {
+            isOpenSuccess = PrefsUtil.openMarketApp(context, str, 1);
+            result[0] = 1;
+            result[1] = isOpenSuccess ? 1 : 0;
+        } else if (downLowUrl.startsWith("http://www.samsungapps.com/appquery/appdetail.as?") ||
+                downLowUrl.startsWith("http://apps.samsung.com/appquery/appdetail.as?")) {
+            isOpenSuccess = PrefsUtil.openMarketApp(context, str, 2);
+            result[0] = 1;
+            result[1] = isOpenSuccess ? 1 : 0;
+        } else if (downLowUrl.startsWith("https://play.google.com/store/apps/details?") ||
+                downLowUrl.startsWith("http://play.google.com/store/apps/details?")) {
+            isOpenSuccess = PrefsUtil.openMarketApp(context, str, 3);
+            result[0] = 1;
+            result[1] = isOpenSuccess ? 1 : 0;
+        } else if (downLowUrl.contains("market://details?")) {
+            isOpenSuccess = PrefsUtil.openMarketApp(context, str, 0);
+            result[0] = 1;
+            result[1] = isOpenSuccess ? 1 : 0;
+        } else if (downLowUrl.startsWith("https://") ||
+                downLowUrl.startsWith("http://")) {
+            isOpenSuccess = true;
+            result[0] = 3;
+            result[1] = PrefsUtil.openUrlInBrowser(context, str) ? 1 : 0;
+        } else {
+            isOpenSuccess = PrefsUtil.openDeeplink(context, str) == null;
+            result[0] = 2;
+            result[1] = isOpenSuccess ? 1 : 0;
+            if (!isOpenSuccess) {
+                result[0] = 3;
+                result[1] = PrefsUtil.openUrlInBrowser(context, str) ? 1 : 0;
+            }
+        }
+        if (!isOpenSuccess && (downLowUrl.startsWith("https://") ||
+                downLowUrl.startsWith("http://"))) {
+            result[0] = 3;
+            result[1] = PrefsUtil.openUrlInBrowser(context, str) ? 1 : 0;
+        }
+        return result;
+    }
+
+    public static String openDeeplink(Context context, String deepUrl) {
+        if (TextUtils.isEmpty(deepUrl)) {
+            return "deeplink is empty";
+        }
+        try {
+            PackageManager packageManager = context.getApplicationContext().getPackageManager();
+            if (packageManager == null) {
+                return "package is empty";
+            }
+            Intent intent = Intent.parseUri(deepUrl, 0);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivitySafely(context, intent);
+            return null;
+        } catch (Exception e) {
+            Logger2.logErrorMessage("deeplink is failure");
+            return e.getMessage();
+        }
+    }
+
+    public static Vector<Rect> getSiblingRects(View view) {
+        Vector<Rect> vector = new Vector<>();
+        if (!(view.getParent() instanceof ViewGroup)) {
+            return vector;
+        }
+        ViewGroup viewGroup = (ViewGroup) view.getParent();
+        for (int indexOfChild = viewGroup.indexOfChild(view) + 1; indexOfChild < viewGroup.getChildCount(); indexOfChild++) {
+            vector.addAll(getVisibleRects(viewGroup.getChildAt(indexOfChild)));
+        }
+        vector.addAll(getSiblingRects(viewGroup));
+        return vector;
+    }
+
+    public static boolean hasSensorService(Context context) {
+        try {
+            context.getSystemService("sensor");
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean openUrlInBrowser(Context context, String str) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setData(Uri.parse(str));
+            startActivitySafely(context, intent);
+            return true;
+        } catch (Exception e) {
+            Logger2.logErrorException(e);
+            return false;
+        }
+    }
+
+    public static boolean isActivityAlive(Context context) {
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void startActivitySafely(Context context, Intent intent) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
+        if (intent == null) {
+            return;
+        }
+        context.startActivity(intent);
+    }
+}

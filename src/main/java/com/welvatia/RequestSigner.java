@@ -1,0 +1,351 @@
+package com.welvatia;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Builder for ad request parameters.
+ */
+public class RequestSigner {
+    public final AdConfig config;
+    public final Context context;
+
+    /**
+     * Only context and config are kept. The two id arguments are not stored.
+     */
+    public RequestSigner(Context context, AdConfig config, String oidMediaId, String oidExchangeId) {
+        this.config = config;
+        this.context = context;
+    }
+
+    /**
+     * Builds and returns the request parameters.
+     */
+    public Map<String, Object> buildSignedRequest() {
+        // The map is created before any step that can throw. On failure the caller may get it with
+        // some or all of data, pkey and sign absent.
+        HashMap paramData = null;
+
+        try {
+            paramData = new HashMap();
+            JSONObject ex = new JSONObject();
+            ex.put("phead", this.buildHeader());
+            JSONObject vinfo = new JSONObject();
+
+            try {
+                vinfo.put("vtype", this.config.vtype);
+            } catch (Exception e) {
+                Logger2.logErrorException(e);
+            }
+
+            ex.put("vinfos", vinfo);
+
+            String data = GzipXorCodec.xorGzipEncode(ex.toString(), "YOUR_SECRET_KEY");
+            // The signature covers the same JSON text that is encoded into data. The header,
+            // including its timestamp, is built once, so both see identical content.
+            String rawKey = "YOUR_SECRET_KEY" + ex + "YOUR_SECRET_KEY";
+
+            MessageDigest digest = null;
+            digest = MessageDigest.getInstance("MD5");
+            digest.update(rawKey.getBytes(Charset.forName("UTF-8")));
+            byte[] hashBytes = digest.digest();
+            StringBuilder hashBuilder = new StringBuilder();
+            byte[] bytes = hashBytes;
+            int length = hashBytes.length;
+            // Lowercase hex with two digits per byte. For example, byte 0x0a gives "0a", so the
+            // 16-byte MD5 always becomes 32 characters.
+            for (int index = 0; index < length; ++index) {
+                byte b = bytes[index];
+                int value = b & 255;
+                if (value < 16) {
+                    hashBuilder.append("0");
+                }
+
+                hashBuilder.append(Integer.toHexString(value));
+            }
+            String hash = hashBuilder.toString();
+
+            paramData.put("data", data);
+            paramData.put("pkey", "YOUR_PKEY");
+            paramData.put("sign", hash);
+
+        } catch (Exception e) {
+            Logger2.logErrorException(e);
+        }
+        return paramData;
+    }
+
+    /**
+     * Builds and returns the req header data.
+     */
+    public final JSONObject buildHeader() {
+        // Any exception stops filling the header, and what was added so far is returned.
+        JSONObject header = new JSONObject();
+        try {
+            header.put("pv", 3);
+            header.put("rqd", String.valueOf(System.currentTimeMillis()));
+            header.put("pk", this.config.pk);
+            header.put("ch", this.config.ch);
+            header.put("ua", DeviceInfo.getUserAgent(this.context));
+            header.put("gd", DeviceInfo.getGaid(this.context));
+
+            String country = "";
+            Context packageName = null;
+            String nt = null;
+            Context name = null;
+
+            try {
+                TelephonyManager versionCode = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
+                if (versionCode != null) {
+                    // A null SIM country makes toUpperCase throw. That is caught, and the locale's
+                    // country is used instead.
+                    country = versionCode.getSimCountryIso().toUpperCase();
+                }
+            } catch (Throwable ex) {
+                Logger2.logInfoException(ex);
+            }
+
+            header.put("co", TextUtils.isEmpty(country) ? Locale.getDefault().getCountry().toUpperCase() : country);
+
+            header.put("ln", Locale.getDefault().getLanguage());
+            header.put("sn", android.os.Build.VERSION.RELEASE);
+            header.put("sc", String.valueOf(android.os.Build.VERSION.SDK_INT));   // os version
+
+            packageName = this.context;
+            String appPkgName;
+            synchronized (AdHelper.class) {
+                try {
+                    appPkgName = packageName.getPackageManager().getPackageInfo(packageName.getPackageName(), 0).packageName;
+                } catch (Exception e) {
+                    Logger2.logErrorException(e);
+                    appPkgName = null;
+                }
+            }
+            // When the lookup fails, appPkgName is null, and JSONObject drops the pn key instead
+            // of storing a value.
+            header.put("pn", appPkgName);
+
+            int versionCode1;
+            try {
+                versionCode1 = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
+            } catch (Exception e) {
+                Logger2.logErrorException(e);
+                versionCode1 = 0;
+            }
+            // cv falls back to "0" and cn to "" when the package lookup fails.
+            header.put("cv", String.valueOf(versionCode1));
+
+            name = this.context;
+            String versionName = "";
+            try {
+                versionName = name.getPackageManager().getPackageInfo(name.getPackageName(), 0).versionName;
+            } catch (Exception e) {
+                Logger2.logErrorException(e);
+            }
+            header.put("cn", versionName);
+
+            header.put("dn", this.config.dn);
+            header.put("so", this.config.so);
+
+            Context activeNetworkInfo = this.context;
+            try {
+                ConnectivityManager e = (ConnectivityManager) activeNetworkInfo.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (e != null) {
+                    NetworkInfo networkInfo = e.getActiveNetworkInfo();
+                    // Only an available, connected network is named. Otherwise, and on any
+                    // exception, nt is "unknown".
+                    if (networkInfo != null && networkInfo.isAvailable() && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+                        switch (networkInfo.getType()) {
+                            case 0:
+                                switch (networkInfo.getSubtype())
+                                {
+                                    case 1:
+                                        nt = "GPRS";
+                                        break;
+                                    case 2:
+                                        nt = "EDGE";
+                                        break;
+                                    case 4:
+                                        nt = "CDMA";
+                                        break;
+                                    case 5:
+                                        nt = "EVDO0";
+                                        break;
+                                    case 6:
+                                        nt = "EVDOA";
+                                        break;
+                                    case 7:
+                                        nt = "1xRTT";
+                                        break;
+                                    case 3:
+                                        nt = "UMTS";
+                                        break;
+                                    case 8:
+                                    case 9:
+                                        nt = "HSUPA";
+                                        break;
+                                    case 10:
+                                        nt = "HSPA";
+                                        break;
+                                    case 11:
+                                        nt = "IDEN";
+                                        break;
+                                    case 12:
+                                        nt = "EVDOB";
+                                        break;
+                                    case 13:
+                                        nt = "LTE";
+                                        break;
+                                    case 14:
+                                        nt = "EHRPD";
+                                        break;
+                                    case 15:
+                                        nt = "HSPAP";
+                                        break;
+                                    case 16:
+                                        nt = "GSM";
+                                        break;
+                                    default:
+                                        nt = "unknown";
+                                }
+
+                                break;
+                            case 1:
+                                nt = "WIFI";
+                                break;
+                            default:
+                                nt = "unknown";
+                                break;
+                        }
+                    } else {
+                        nt = "unknown";
+                    }
+                } else {
+                    nt = "unknown";
+                }
+            } catch (Exception e) {
+                nt = "unknown";
+                Logger2.logInfoException(e);
+            }
+            header.put("nt", nt);
+
+            DisplayMetrics r = this.context.getResources().getDisplayMetrics();
+            int width = r.widthPixels;
+            int height = r.heightPixels;
+            // Formatted as width*height in pixels, for example "1080*1920".
+            header.put("ss",  String.format("%s*%s", new Object[]{Integer.valueOf(width), Integer.valueOf(height)}));
+
+            long uid = 0L;
+            long totalMemory = 0L;
+            try {
+                FileReader streamIn = new FileReader("/proc/meminfo");
+                BufferedReader in= new BufferedReader(streamIn, 8192);
+                String load = in.readLine();
+                // Splitting the first line on whitespace leaves its number at index 1. rm below is
+                // that value divided by 1024, for example 3906250 gives 3814. If reading fails, rm
+                // is 0.
+                String[] values = load.split("\\s+");
+                for (String value : values) {
+                }
+
+                totalMemory = Integer.valueOf(values[1]).intValue();
+                in.close();
+            } catch (IOException e){
+
+            }
+
+            // Only the size bits of screenLayout are compared. Values 3 and above give 1.
+            int srcColorInt = (this.context.getResources().getConfiguration().screenLayout & 15) >= 3 ? 1 : 0;
+            header.put("rm", String.valueOf(totalMemory/1024)); //ram memory
+            header.put("st", srcColorInt); // large screen
+
+            packageName = this.context;
+            PackageManager pm = packageName.getPackageManager();
+            // days since first install, starting at 1
+            int installDays;
+            try
+            {
+                String target = packageName.getPackageName();
+                PackageInfo packageInfo = pm.getPackageInfo(target, 0);
+                // Whole days since install plus one. Installed 36 hours ago gives 2, the same day
+                // gives 1, and a failed lookup gives 1.
+                installDays = (int)((System.currentTimeMillis()-packageInfo.firstInstallTime)/1000/60/60/24) + 1;
+            } catch (PackageManager.NameNotFoundException e)
+            {
+                e.printStackTrace();
+                installDays = 1;
+            }
+            header.put("cs", installDays);
+
+            header.put("pd", this.config.pd);
+
+            header.put("af", "android");   // android
+            header.put("gs", 1);
+            header.put("igi", 0);
+            header.put("irt", AdHelper.isDeviceRooted() ? 1 : 0);
+            try {
+                long tid = (long) AdHelper.getPreference(this.context, "service_id", 0L, "pref_nm_lib_data");
+                // A stored positive service_id wins. Otherwise tc is the first-install time in
+                // milliseconds, or 0 when the package cannot be found.
+                if (tid > 0L) {
+                    header.put("tc", tid);
+                } else {
+
+                    PackageManager pm2 = this.context.getPackageManager();
+                    String PackageName2 = this.context.getPackageName();
+                    PackageInfo packageInfo2 = null;
+                    try {
+                        packageInfo2 = pm2.getPackageInfo(PackageName2, 0);
+                        tid = packageInfo2.firstInstallTime;
+                    } catch (PackageManager.NameNotFoundException e1) {
+                        e1.printStackTrace();
+                        tid = 0L;
+                    }
+
+                    header.put("tc", tid);
+                }
+            } catch (Exception e) {
+                PackageManager pm2 = this.context.getPackageManager();
+                String PackageName2 = this.context.getPackageName();
+                PackageInfo packageInfo2 = null;
+                try {
+                    packageInfo2 = pm2.getPackageInfo(PackageName2, 0);
+                    uid = packageInfo2.firstInstallTime;
+                } catch (PackageManager.NameNotFoundException e1) {
+                    e1.printStackTrace();
+                }
+
+                header.put("tc", uid);
+                Logger2.logErrorException(e);
+            }
+
+            header.put("sr", 8);
+            header.put("smr", 0);
+            header.put("shp", 0);
+            header.put("smb", 0);
+            header.put("dev", this.config.dev ? 1 : 0);
+            header.put("nr", 0);
+        } catch (Exception ex) {
+            Logger2.logErrorException(ex);
+        }
+        return header;
+    }
+
+}
