@@ -14,7 +14,7 @@ public class AdConfig2 implements Serializable {
         /**
          * Lists start empty, never null.
          */
-        public List<AdItem> ads = new ArrayList<>();
+        public List<AdResponse> ads = new ArrayList<>();
         public Creative creative;
     }
 

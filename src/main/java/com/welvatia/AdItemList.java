@@ -5,5 +5,5 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AdItemList implements Serializable{
-    public List<AdItem> items = new ArrayList<>();
+    public List<AdResponse> items = new ArrayList<>();
 }

@@ -19,7 +19,7 @@ import com.safedk.android.utils.Logger;
 
 public class AdWebView extends WebView implements DownloadListener {
     public AdEventCallback host;
-    public boolean hasLoaded = false, hasError;
+    public boolean hasLoaded = false, hasError, released;
     public static final int DEFAULT_ERROR_CODE = 0;
 
     @Override
@@ -108,6 +108,12 @@ public class AdWebView extends WebView implements DownloadListener {
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivitySafely(getContext(), intent);
+    }
+
+    @Override
+    public void destroy() {
+        released = true;
+        super.destroy();
     }
 
     public void setWebViewHost(AdEventCallback adEventCallback) {

@@ -16,7 +16,7 @@ import java.util.UUID;
 /**
  * Loads one banner response and starts visibility tracking on the container.
  */
-public class BannerAdLoader implements Callback {
+public class BannerAdLoader implements OfferListener {
 
   public final Context context;
   public final String key;
@@ -73,50 +73,54 @@ public class BannerAdLoader implements Callback {
       ViewVisibleTracker tracker = new ViewVisibleTracker<>(context);
       viewHolder = tracker;
       tracker.listener = new ViewVisibleTracker.VisibilityListener<AdResponse>() {
+        @Override
+        public BannerAdLoader getOwner() {
+          return BannerAdLoader.this;
+        }
       };
       View view = container;
       AdResponse data = adData;
       if (data == null) {
-        tracker.observe(view.getContext(), view);
-        ViewVisibleTracker.TrackingInfo info =
-            (ViewVisibleTracker.TrackingInfo) tracker.trackedViews.get(view);
+        tracker.attach(view.getContext(), view);
+        ViewVisibleTracker.TrackedView info =
+            (ViewVisibleTracker.TrackedView) tracker.trackedViews.get(view);
         if (info == null) {
-          info = new ViewVisibleTracker.TrackingInfo<>();
+          info = new ViewVisibleTracker.TrackedView<>();
           tracker.trackedViews.put(view, info);
-          tracker.scheduleVisibilityCheck();
+          tracker.scheduleCheck();
         }
-        long counter = (info.accessOrder = tracker.accessCounter) + 1L;
-        tracker.accessCounter = counter;
+        long counter = (info.timestamp = tracker.lastRunTime) + 1L;
+        tracker.lastRunTime = counter;
         // every 50 tracked views, drop stale entries
         if (counter % 50L == 0L) {
-          tracker.trimOlderThan(counter - 50L);
+          tracker.removeExpired(counter - 50L);
         }
       } else {
         // Links the view to its listener by identity hashes, but only when the shared map exists.
-        SparseIntArray ids = ViewVisibleTracker.viewListenerIds;
+        SparseIntArray ids = ViewVisibleTracker.identityTags;
         if (ids != null) {
           ids.put(System.identityHashCode(view), System.identityHashCode(tracker.listener));
         }
-        ViewVisibleTracker.TrackingInfo info =
-            (ViewVisibleTracker.TrackingInfo) tracker.trackedViews.get(view);
+        ViewVisibleTracker.TrackedView info =
+            (ViewVisibleTracker.TrackedView) tracker.trackedViews.get(view);
         // A view that is already tracked keeps its entry and only gets the new data. A new entry
         // schedules a visibility check.
         if (info == null) {
-          info = new ViewVisibleTracker.TrackingInfo<>();
+          info = new ViewVisibleTracker.TrackedView<>();
           info.data = data;
           tracker.trackedViews.put(view, info);
-          tracker.scheduleVisibilityCheck();
+          tracker.scheduleCheck();
         } else {
           info.data = data;
         }
-        info.accessOrder = tracker.accessCounter;
-        tracker.observe(view.getContext(), view);
+        info.timestamp = tracker.lastRunTime;
+        tracker.attach(view.getContext(), view);
         // Every access advances the counter. On each multiple of 50, entries are trimmed against
         // counter - 50; at counter 100, the bound is 50.
-        long counter = tracker.accessCounter + 1L;
-        tracker.accessCounter = counter;
+        long counter = tracker.lastRunTime + 1L;
+        tracker.lastRunTime = counter;
         if (counter % 50L == 0L) {
-          tracker.trimOlderThan(counter - 50L);
+          tracker.removeExpired(counter - 50L);
         }
       }
     }

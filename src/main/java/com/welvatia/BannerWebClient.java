@@ -11,7 +11,7 @@ public class BannerWebClient extends WebViewHost {
   }
 
   @Override
-  public void onError(String description) {
+  public void onLoadError(String description) {
     // Show errors are reported only when banner data is loaded.
     if (loader.adData != null) {
       EventTracker.getInstance()
@@ -21,15 +21,15 @@ public class BannerWebClient extends WebViewHost {
   }
 
   @Override
-  public boolean handleUrlOverride(String url) {
-    AdHelper.openDeeplinkOrMarket(loader.context, null, url, null, new DeepLinkCallback() {
+  public boolean onUrlClick(String url) {
+    PrefsUtil.openDeeplinkOrMarket(loader.context, null, url, null, new DeepLinkCallback() {
       @Override
-      public void onResult(boolean success, String errorMsg) {
+      public void onDeepLinkResult(boolean success, String errorMsg) {
 
       }
 
       @Override
-      public void onResult(boolean success, int inType) {
+      public void onOpenResult(boolean success, int inType) {
 
       }
     });

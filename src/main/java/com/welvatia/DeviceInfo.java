@@ -39,7 +39,7 @@ public class DeviceInfo {
         if (TextUtils.isEmpty(gaid)) {
             try {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    ThreadUtil.execute(new Runnable() {
+                    MainThread.execute(new Runnable() {
                         @Override
                         public void run() {
                             gaid = fetchGaid(context);
@@ -65,7 +65,7 @@ public class DeviceInfo {
                 if (!TextUtils.isEmpty(gaid)) {
                     return gaid;
                 }
-                gaid = AdHelper.getAdvertisingId(context);
+                gaid = PrefsUtil.getAdvertisingId(context);
             } catch (Exception e) {
                 Logger2.logInfoException(e);
             }

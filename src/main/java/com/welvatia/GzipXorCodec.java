@@ -3,6 +3,7 @@ package com.welvatia;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -10,7 +11,7 @@ public class GzipXorCodec {
     public static String xorGzipEncode(String raw, String pass) {
         try {
             byte[] xorResult = xorCrypt(raw.getBytes("utf-8"), pass.getBytes("utf-8"));
-            byte[] xorResult2 = ByteCipher.Encoder.encode(xorResult);
+            byte[] xorResult2 = Base64.getEncoder().encode(xorResult);
             ByteArrayOutputStream bos = new ByteArrayOutputStream(4096);
             GZIPOutputStream gzipOut = null;
 

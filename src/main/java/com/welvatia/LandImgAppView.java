@@ -41,7 +41,7 @@ public class LandImgAppView extends FrameLayout {
     }
     if (!TextUtils.isEmpty(coverUrl)) {
       Callbacks callbacks = Callbacks.with(getContext());
-      new ImageRequest(callbacks.context, coverUrl, true).into(coverView);
+      new MediaRequest(callbacks.context, coverUrl, true).into(coverView);
     }
     Callbacks.with(getContext()).load(companion.iconUrl).into(iconView);
     titleView.setText(companion.title);

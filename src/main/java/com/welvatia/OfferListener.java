@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface OfferListener {
 
-  public abstract void onItems(List<OfferItem> itemList);
+  public abstract void onItems(List<AdResponse> itemList);
 
   public abstract void onError(int errCode, String errMsg);
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -12,20 +13,20 @@ import org.json.JSONObject;
 /*
  * loader，用于获取offer数据
  */
-public class OfferLoader extends ExceptionSafeTask
+public class OfferLoader extends BaseTask
 {
     public final Context context;
-    public Callback listener;
-    public final VideoConfig config;
+    public OfferListener listener;
+    public final AdConfig config;
     public String url;
 
-    public OfferLoader(Context context, VideoConfig videoConfig)
+    public OfferLoader(Context context, AdConfig videoConfig)
     {
         this.config = videoConfig;
         this.context = context;
     }
 
-    public OfferLoader(Context context, String url, VideoConfig videoConfig)
+    public OfferLoader(Context context, String url, AdConfig videoConfig)
     {
         this.config = videoConfig;
         this.url = url;
@@ -42,7 +43,7 @@ public class OfferLoader extends ExceptionSafeTask
             url = "https://ads.example/api/v2/offers?serviceid=3";
 
         HttpRequest targetRequest = new HttpRequest(url, HttpRequest.HttpMethod.POST);
-        targetRequest.params = new AdRequestBuilder(context, config, "APP_KEY_PLACEHOLDER", "APP_SIGN_PLACEHOLDER");
+        targetRequest.params = new RequestSigner(context, config, "APP_KEY_PLACEHOLDER", "APP_SIGN_PLACEHOLDER");
         targetRequest.callback = new HttpRequest.Callback() {
             @Override
             public void onSuccess(int code, String body) {
@@ -53,7 +54,7 @@ public class OfferLoader extends ExceptionSafeTask
                         try {
                             JSONObject status = jsonObject.optJSONObject("res_status");
                             long reqId = status.optLong("req_id");
-                            AdHelper.putPreference(context, "service_id", reqId);
+                            PrefsUtil.putPreference(context, "service_id", reqId);
                         } catch (Exception e) {
                             Logger2.logErrorException(e);
                         }
@@ -63,7 +64,7 @@ public class OfferLoader extends ExceptionSafeTask
                             String result = null;
                             try {
                                 byte[] bytes = GzipXorCodec.gunzip(content.getBytes("ISO-8859-1"));
-                                bytes = Base64Util.DECODER.decode(bytes);
+                                bytes = Base64.getDecoder().decode(bytes);
                                 bytes = GzipXorCodec.xorCrypt(bytes, "APP_KEY_PLACEHOLDER".getBytes("utf-8"));
                                 result = new String(bytes, "utf-8");
                             } catch (Exception e) {
@@ -123,13 +124,13 @@ public class OfferLoader extends ExceptionSafeTask
                                         Logger2.logErrorException(e);
                                     }
 
-                                    LandingParcel endCard = null;
+                                    StringParcel endCard = null;
                                     try {
                                         JSONObject jsonLandBody = item.optJSONObject("landbody");
                                         if (jsonLandBody != null) {
                                             String html = jsonLandBody.optString("html");
                                             if (!TextUtils.isEmpty(html)) {
-                                                endCard = new LandingParcel(html);
+                                                endCard = new StringParcel(html);
                                             }
                                         }
                                     } catch (Exception e) {

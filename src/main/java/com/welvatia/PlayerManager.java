@@ -118,7 +118,7 @@ public class PlayerManager {
                 	NMVideoPlayer.setPlayState(wrapper.player, 2);
                 	PlayerCallback callback = wrapper.player.callback;
                 	if (callback != null) {
-                		NMVideoActivity.setPreparing(((VideoAdCallbackAdapter) callback).activity, false);
+                		NMVideoActivity.setLoadingVisible(((VideoAdCallbackAdapter) callback).activity, false);
                 	}
                 }
             }
@@ -147,16 +147,16 @@ public class PlayerManager {
 					if (callback != null) {
 						VideoAdCallbackAdapter adapter = (VideoAdCallbackAdapter) callback;
 						try {
-							adapter.activity.loadingView.setVisibility(View.GONE);
-							adapter.activity.playerView.setVisibility(View.VISIBLE);
+							adapter.activity.loadingView.hide();
+							adapter.activity.videoPlayer.setVisibility(View.VISIBLE);
 							adapter.activity.handler.removeCallbacksAndMessages(null);
-							NMVideoActivity.setBuffering(adapter.activity, false);
+							NMVideoActivity.setLoadingVisible(adapter.activity, false);
 						} catch (Exception ex) {
 							Logger2.logErrorException(ex);
 						}
 						NMVideoActivity activity = adapter.activity;
 						if (!activity.playStarted) {
-							NMVideoActivity.setPlayStarted(activity, true);
+							activity.playStarted = true;
 							VideoAdListener adListener = adapter.activity.adListener;
 							if (adListener != null) {
 								adListener.onVideoAdPlayStart();
@@ -170,8 +170,8 @@ public class PlayerManager {
                 	PlayerCallback callback = wrapper.player.callback;
                 	if (callback != null) {
                 		VideoAdCallbackAdapter adapter = (VideoAdCallbackAdapter) callback;
-                		adapter.activity.onBufferingStart();
-                		NMVideoActivity.setBuffering(adapter.activity, true);
+                		adapter.activity.resetTimeout();
+                		NMVideoActivity.setLoadingVisible(adapter.activity, true);
                 	}
                 } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                 	PlayerCallback callback = wrapper.player.callback;
@@ -179,7 +179,7 @@ public class PlayerManager {
                 		VideoAdCallbackAdapter adapter = (VideoAdCallbackAdapter) callback;
                 		try {
                 			adapter.activity.handler.removeCallbacksAndMessages(null);
-                			NMVideoActivity.setBuffering(adapter.activity, false);
+                			NMVideoActivity.setLoadingVisible(adapter.activity, false);
                 		} catch (Exception ex) {
                 			Logger2.logErrorException(ex);
                 		}
@@ -219,7 +219,7 @@ public class PlayerManager {
                 PlayerCallback callback = wrapper.player.callback;
                 if (callback != null) {
                 	VideoAdCallbackAdapter adapter = (VideoAdCallbackAdapter) callback;
-                	adapter.activity.onVideoComplete();
+                	adapter.activity.stopPlayback();
                 	VideoAdListener adListener = adapter.activity.adListener;
                 	if (adListener != null) {
                 		adListener.onVideoAdPlayEnd();

@@ -32,14 +32,14 @@ import java.util.Vector;
 
 public class PrefsUtil {
 
-    public static void requestVast(Context context, OfferItem offerItem, String str, ResponseCallback responseCallback) {
+    public static void requestVast(Context context, AdResponse offerItem, String str, ResponseCallback responseCallback) {
         try {
             if (offerItem == null) {
                 responseCallback.onResult(false, null, "error:No fill, null response!", 1002);
                 return;
             }
             VastXml vastXml = new VastXml();
-            vastXml.load(offerItem.vastContent, () -> parseVastAsync(vastXml, responseCallback, context, offerItem, str));
+            vastXml.load(offerItem.vastXml, () -> parseVastAsync(vastXml, responseCallback, context, offerItem, str));
         } catch (Exception e) {
             responseCallback.onResult(false, null, e.getMessage(), 1006);
         }
@@ -156,11 +156,12 @@ public class PrefsUtil {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            z = !arrayList.isEmpty();
         }
-        return true;
+        return z;
     }
 
-    public static void parseVastAsync(VastXml vastXml, ResponseCallback responseCallback, Context context, OfferItem offerItem, String str) {
+    public static void parseVastAsync(VastXml vastXml, ResponseCallback responseCallback, Context context, AdResponse offerItem, String str) {
         if (vastXml.document == null) {
             responseCallback.onResult(false, null, "Parse Vast xml error -1", 1006);
             return;
@@ -312,10 +313,10 @@ public class PrefsUtil {
             int[] linkType = resolveLinkType(context, str);
             if (linkType.length != 2) {
                 if (deepLinkCallback != null) {
-                    deepLinkCallback.onMarketResult(false, 0);
+                    deepLinkCallback.onOpenResult(false, 0);
                 }
             } else if (deepLinkCallback != null) {
-                deepLinkCallback.onMarketResult(true, linkType[0]);
+                deepLinkCallback.onOpenResult(true, linkType[0]);
             }
         } catch (Exception e) {
             Logger2.logErrorException(e);
@@ -330,10 +331,10 @@ public class PrefsUtil {
         if (!TextUtils.isEmpty(deepUrl)) {
             errorMsg = openDeeplink(context, deepUrl);
             if (TextUtils.isEmpty(errorMsg)) {
-                deepLinkCallback.onDeeplinkResult(true, "ok");
+                deepLinkCallback.onDeepLinkResult(true, "ok");
                 return;
             }
-            deepLinkCallback.onDeeplinkResult(false, errorMsg);
+            deepLinkCallback.onDeepLinkResult(false, errorMsg);
         }
         resolveMarketLink(context, marketUrl, str, deepLinkCallback);
     }

@@ -16,7 +16,7 @@ public class ProgressTask extends TimerTask {
 
     @Override
     public void run() {
-        ThreadUtil.postMain(new Runnable() {
+        MainThread.postMain(new Runnable() {
             @Override
             public void run() {
                 updateProgress(player);
@@ -26,7 +26,7 @@ public class ProgressTask extends TimerTask {
 
     public static void updateProgress(NMVideoPlayer player) {
         try {
-            if (player.state == 2) {
+            if (player.playState == 2) {
                 int duration = 0;
                 int position = 0;
                 MediaPlayer mediaPlayer = PlayerManager.getInstance().player;
@@ -51,7 +51,7 @@ public class ProgressTask extends TimerTask {
                     int rate = Math.round(100.0f * position / duration);
                     int totalPlayed = position / 1000;
                     int totalDuration = duration / 1000;
-                    player.setProgress(rate, totalPlayed, totalDuration);
+                    player.updateProgress(rate, totalPlayed, totalDuration);
                 }
             }
         } catch (Exception e) {

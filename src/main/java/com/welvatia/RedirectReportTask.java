@@ -54,7 +54,7 @@ public class RedirectReportTask extends BaseTask implements HttpTask.HttpCallbac
   public final void postFailure(final String message) {
     // Failures and results are delivered on the main thread. They are only logged, and only when a
     // callback is set.
-    ThreadUtil.postMain(() -> reportFailure(message));
+    MainThread.postMain(() -> reportFailure(message));
   }
 
   private void reportFailure(String msg) {
@@ -64,7 +64,7 @@ public class RedirectReportTask extends BaseTask implements HttpTask.HttpCallbac
   }
 
   public final void postResult(final String redirectUrl, final String msg) {
-    ThreadUtil.postMain(() -> reportResult(redirectUrl, msg));
+    MainThread.postMain(() -> reportResult(redirectUrl, msg));
   }
 
   private void reportResult(final String resource, final String msg) {

@@ -50,7 +50,7 @@ public class RequestSigner {
             JSONObject vinfo = new JSONObject();
 
             try {
-                vinfo.put("vtype", this.config.vtype);
+                vinfo.put("vtype", this.config.adType);
             } catch (Exception e) {
                 Logger2.logErrorException(e);
             }
@@ -101,8 +101,8 @@ public class RequestSigner {
         try {
             header.put("pv", 3);
             header.put("rqd", String.valueOf(System.currentTimeMillis()));
-            header.put("pk", this.config.pk);
-            header.put("ch", this.config.ch);
+            header.put("pk", this.config.appId);
+            header.put("ch", this.config.channel);
             header.put("ua", DeviceInfo.getUserAgent(this.context));
             header.put("gd", DeviceInfo.getGaid(this.context));
 
@@ -130,7 +130,7 @@ public class RequestSigner {
 
             packageName = this.context;
             String appPkgName;
-            synchronized (AdHelper.class) {
+            synchronized (PrefsUtil.class) {
                 try {
                     appPkgName = packageName.getPackageManager().getPackageInfo(packageName.getPackageName(), 0).packageName;
                 } catch (Exception e) {
@@ -161,8 +161,8 @@ public class RequestSigner {
             }
             header.put("cn", versionName);
 
-            header.put("dn", this.config.dn);
-            header.put("so", this.config.so);
+            header.put("dn", this.config.sdkVersionCode);
+            header.put("so", this.config.sdkVersion);
 
             Context activeNetworkInfo = this.context;
             try {
@@ -294,14 +294,14 @@ public class RequestSigner {
             }
             header.put("cs", installDays);
 
-            header.put("pd", this.config.pd);
+            header.put("pd", this.config.placementId);
 
             header.put("af", "android");   // android
             header.put("gs", 1);
             header.put("igi", 0);
-            header.put("irt", AdHelper.isDeviceRooted() ? 1 : 0);
+            header.put("irt", PrefsUtil.isDeviceRooted() ? 1 : 0);
             try {
-                long tid = (long) AdHelper.getPreference(this.context, "service_id", 0L, "pref_nm_lib_data");
+                long tid = (long) PrefsUtil.getPreference(this.context, "service_id", 0L, "pref_nm_lib_data");
                 // A stored positive service_id wins. Otherwise tc is the first-install time in
                 // milliseconds, or 0 when the package cannot be found.
                 if (tid > 0L) {
@@ -340,7 +340,7 @@ public class RequestSigner {
             header.put("smr", 0);
             header.put("shp", 0);
             header.put("smb", 0);
-            header.put("dev", this.config.dev ? 1 : 0);
+            header.put("dev", this.config.debug ? 1 : 0);
             header.put("nr", 0);
         } catch (Exception ex) {
             Logger2.logErrorException(ex);

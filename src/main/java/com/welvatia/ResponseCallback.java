@@ -1,5 +1,5 @@
 package com.welvatia;
 
 public interface ResponseCallback {
-    void onResult(boolean success, ResponseData data, String message, int code);
+    void onResult(boolean success, AdData data, String message, int code);
 }

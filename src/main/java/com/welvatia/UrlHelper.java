@@ -97,9 +97,10 @@ public class UrlHelper {
    * @param responseCode   the http status code.
    * @param url            the requested url.
    * @param locationHeader the value of location field in response header, it may be incomplete address.
+   * @param html           the body of a 200 response, searched for a script or meta redirect.
    * @return the real url.
    */
-  public String resolveRedirect(int responseCode, String url, String locationHeader) {
+  public String resolveRedirect(int responseCode, String url, String locationHeader, String html) {
     String trueUrl = "";
     if (responseCode >= 300 && responseCode < 400) {
       if (TextUtils.isEmpty(locationHeader)) {
@@ -121,7 +122,6 @@ public class UrlHelper {
         }
       }
     } else if (responseCode == 200) {
-      String html = null;
       Matcher m = null;
       // Patterns are tried in order and the first non-empty capture wins. With no match, the
       // Location header is used.

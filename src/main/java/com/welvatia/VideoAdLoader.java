@@ -16,7 +16,7 @@ import java.util.UUID;
 /**
  *  视频广告加载器
  */
-public class VideoAdLoader implements Callback, VideoAdListener {
+public class VideoAdLoader implements OfferListener, VideoAdListener {
 
   public AdData videoData;
   public AdResponse adData;
@@ -43,7 +43,7 @@ public class VideoAdLoader implements Callback, VideoAdListener {
   public void loadAd() {
     // Checks run in this order: SDK state (1004), then an already ready ad, then empty appId or
     // placementId (1003). A ready, unshown ad reports loaded without sending a new request.
-    if (!AdSdk.getInstance().initialized) {
+    if (!AdSdkImpl.getInstance2().initialized) {
       onVideoAdLoaderError(1004, "sdk is not initialized");
       return;
     }
@@ -51,7 +51,7 @@ public class VideoAdLoader implements Callback, VideoAdListener {
       notifyLoaded();
       return;
     }
-    String appId = AdSdk.getInstance().appId;
+    String appId = AdSdkImpl.getInstance2().appId;
     if (TextUtils.isEmpty(appId)) {
       onVideoAdLoaderError(1003, "appId is empty");
       return;
@@ -60,23 +60,23 @@ public class VideoAdLoader implements Callback, VideoAdListener {
       onVideoAdLoaderError(1003, "placementId is empty");
       return;
     }
-    String channel = AdSdk.getInstance().channel;
-    boolean debugMode = AdSdk.getInstance().debugMode;
-    VideoConfig.Builder builder = new VideoConfig.Builder();
+    String channel = AdSdkImpl.getInstance2().channel;
+    boolean debugMode = AdSdkImpl.getInstance2().adDebug;
+    AdConfig.Builder builder = new AdConfig.Builder();
     builder.appId = appId;
     builder.channel = channel;
     builder.placementId = placementId;
     builder.sdkVersionCode = 19;
     builder.sdkVersion = "2.5.0";
-    builder.debugMode = debugMode;
+    builder.debug = debugMode;
     // Rewarded requests use ad type 0; all others use 1.
     builder.adType = isReward ? 0 : 1;
-    VideoConfig videoConfig = new VideoConfig(builder);
+    AdConfig videoConfig = new AdConfig(builder);
     OfferLoader adRequester = new OfferLoader(context, videoConfig);
     adRequester.listener = this;
-    // The request is handed to ThreadUtil. Results come back to this loader through onItems or
+    // The request is handed to MainThread. Results come back to this loader through onItems or
     // onError.
-    ThreadUtil.execute(adRequester);
+    MainThread.execute(adRequester);
   }
 
   /**
@@ -122,6 +122,25 @@ public class VideoAdLoader implements Callback, VideoAdListener {
     }
   }
 
+  /**
+   * Releases the loaded ad: its registration, its cached end card and its data.
+   */
+  public void destroy() {
+    if (videoData != null) {
+      AdManager.getInstance().remove(videoData.adId);
+      AdWebView webView;
+      WebViewCache cache = WebViewCache.getInstance();
+      synchronized (cache.lock) {
+        webView = cache.webViews.remove(videoData.adId);
+      }
+      if (webView != null) {
+        webView.destroy();
+      }
+    }
+    videoData = null;
+    adData = null;
+  }
+
   @Override
   public void onVideoAdLoaderError(int errorCode, String message) {
     // Error urls come from the built ad data when it exists, otherwise from the raw response. With
@@ -142,11 +161,13 @@ public class VideoAdLoader implements Callback, VideoAdListener {
 
   private void handleLoadResult(boolean success, AdData videoUIData, String
       errorMsg, int errCode) {
-    // Copies fields from adData, so this must run only after onItems has set adData. videoData is
-    // stored before the success check, so it is kept on failure as well.
-    videoUIData.interactInfo = adData.interactInfo;
-    videoUIData.reportInfo = adData.reportInfo;
-    videoUIData.adSettings = adData.adSettings;
+    // Copies fields from adData, so this must run only after onItems has set adData. A failure
+    // brings no data, and videoData is then cleared.
+    if (videoUIData != null) {
+      videoUIData.interactInfo = adData.interactInfo;
+      videoUIData.reportInfo = adData.reportInfo;
+      videoUIData.adSettings = adData.adSettings;
+    }
     this.videoData = videoUIData;
     if (success) {
       Logger2.logInfoMessage("load success");
@@ -171,7 +192,7 @@ public class VideoAdLoader implements Callback, VideoAdListener {
     // VAST responses are finished later in handleLoadResult. Other responses need end-card HTML or
     // fail with 1010.
     if (!TextUtils.isEmpty(adData.vastXml)) {
-      AdHelper.requestVast(context, adData, key, this::handleLoadResult);
+      PrefsUtil.requestVast(context, adData, key, this::handleLoadResult);
       return;
     }
     if (adData.endCardInfo == null || TextUtils.isEmpty(adData.endCardInfo.text)) {

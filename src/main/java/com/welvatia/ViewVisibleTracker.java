@@ -225,10 +225,10 @@ public class ViewVisibleTracker<T> {
 
                         }
 
-                        Vector siblingRects = AdHelper.getSiblingRects(view);
-                        int coveredArea = AdHelper.computeCoveredArea(siblingRects);
+                        Vector siblingRects = PrefsUtil.getSiblingRects(view);
+                        int coveredArea = PrefsUtil.computeCoveredArea(siblingRects);
                         siblingRects.add(minVisiblePercent);
-                        int visibleArea = AdHelper.computeCoveredArea(siblingRects);
+                        int visibleArea = PrefsUtil.computeCoveredArea(siblingRects);
                         int judgeAreaPercent = 50;
                         // This is the share of the view's area that its visible rect adds beyond
                         // the sibling area. Example: a 200x100 view (20000 px), covered 5000,
@@ -241,7 +241,7 @@ public class ViewVisibleTracker<T> {
                         // Exactly 50% passes. Only strictly less is rejected.
                         if (percentage * 100 < judgeAreaPercent) {
                             reason = String.format(Locale.US, "adView visible area is too small [%.2f%% visible, current threshold %d%%]", (percentage * 100.0F), judgeAreaPercent);
-                        } else if (!AdHelper.isScreenInteractive(context)) {
+                        } else if (!PrefsUtil.isScreenInteractive(context)) {
                             reason = "Screen is not interactive.";
                         } else {
 
@@ -349,30 +349,30 @@ public class ViewVisibleTracker<T> {
 
             if (ViewVisibleTracker.this.listener != null) {
                 Map<View, T> visible = this.visibleViews;
-                BannerAd.TrackerCallback callback = (BannerAd.TrackerCallback) ViewVisibleTracker.this.listener;
+                VisibilityListener<T> callback = ViewVisibleTracker.this.listener;
                 // Impressions are reported only while the owner is active and at least one view
                 // passed every check.
-                if (callback.getOwner().isActive() && visible != null && visible.size() > 0) {
+                if (callback.getOwner().isAdReady() && visible != null && visible.size() > 0) {
                     for (View view : visible.keySet()) {
                         // only views registered for this callback are handled
                         if (identityTags.get(System.identityHashCode(view)) != System.identityHashCode(callback)) {
                             return;
                         }
-                        BannerAd owner = callback.getOwner();
-                        AdInfo ad = (AdInfo) visible.get(view);
+                        BannerAdLoader owner = callback.getOwner();
+                        AdResponse ad = (AdResponse) visible.get(view);
                         // impressedIds keeps each ad id from being reported more than once per
                         // owner.
-                        if (ad != null && !owner.impressedIds.contains(ad.id)) {
-                            owner.impressedIds.add(ad.id);
+                        if (ad != null && !owner.trackingUrls.contains(ad.key)) {
+                            owner.trackingUrls.add(ad.key);
                             if (view instanceof ViewGroup) {
                                 ViewGroup group = (ViewGroup) view;
-                                AdWebView webView = AdWebViewCache.getInstance().get(ad.id);
+                                AdWebView webView = WebViewCache.getInstance().get(ad.key);
                                 // A cached web view is reused unless it has been released.
                                 // Otherwise a new one is built and loaded with the creative
                                 // markup.
                                 if (webView == null || webView.released) {
                                     webView = new AdWebView(owner.context);
-                                    webView.load(ad.creative.markup);
+                                    webView.loadHtml(ad.endCardInfo.text);
                                 }
                                 ViewGroup parent = (ViewGroup) webView.getParent();
                                 // A view can have only one parent, so the web view is detached
@@ -381,26 +381,26 @@ public class ViewVisibleTracker<T> {
                                     parent.removeView(webView);
                                 }
                                 group.addView(webView, new FrameLayout.LayoutParams(-1, -1));
-                                webView.setWebViewHost(new AdWebViewHost(owner));
-                                if (ad.adChoice != null) {
-                                    new AdChoiceView(owner.context).show(group, ad.adChoice);
+                                webView.setWebViewHost(new BannerWebClient(owner));
+                                if (ad.interactInfo != null) {
+                                    new AdChoiceView(owner.context).show(group, ad.interactInfo);
                                 }
                             }
-                            AdInfo currentAd = owner.currentAd;
+                            AdResponse currentAd = owner.adData;
                             if (currentAd != null) {
-                                currentAd.shown = true;
-                                AdEventReporter.getInstance().report("show", owner.currentAd.eventData);
+                                currentAd.expired = true;
+                                EventTracker.getInstance().track("show", owner.adData.showUrls);
                             }
-                            NMBannerAdListener bannerListener = owner.bannerListener;
+                            NMBannerAdListener bannerListener = owner.listener;
                             if (bannerListener != null) {
                                 bannerListener.adImpression();
                             }
                             // After the first impression, the tracker clears its views, listeners
                             // and pending checks, so it reports nothing further until set up
                             // again.
-                            if (owner.visibleTracker != null) {
+                            if (owner.viewHolder != null) {
                                 identityTags.delete(System.identityHashCode(view));
-                                ViewVisibleTracker tracker = owner.visibleTracker;
+                                ViewVisibleTracker tracker = owner.viewHolder;
                                 // stop tracking once the impression is recorded
                                 try {
                                     tracker.trackedViews.clear();
@@ -442,5 +442,6 @@ public class ViewVisibleTracker<T> {
     }
 
     public interface VisibilityListener<A> {
+        BannerAdLoader getOwner();
     }
 }

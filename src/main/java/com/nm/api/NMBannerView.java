@@ -8,8 +8,8 @@ import com.welvatia.AdContainerView;
 import com.welvatia.AdSdkImpl;
 import com.welvatia.BannerAdLoader;
 import com.welvatia.OfferLoader;
-import com.welvatia.ThreadUtil;
-import com.welvatia.VideoConfig;
+import com.welvatia.MainThread;
+import com.welvatia.AdConfig;
 
 /**
  * Banner view whose BannerAdLoader is created lazily by the first setter call and kept for the
@@ -46,7 +46,7 @@ public final class NMBannerView extends AdContainerView {
                 // An ad that is already loaded is reported again through onAdLoaded without a new
                 // request.
                 if (mViewAdControl.isAdReady()) {
-                    NMBannerAdListener listener = mViewAdControl.adListener;
+                    NMBannerAdListener listener = mViewAdControl.listener;
                     if (listener != null) {
                         listener.onAdLoaded(mViewAdControl.adHtml);
                     }
@@ -62,7 +62,7 @@ public final class NMBannerView extends AdContainerView {
                             String channel = AdSdkImpl.getInstance2().channel;
                             String placementId = mViewAdControl.adHtml;
                             boolean adDebug = AdSdkImpl.getInstance2().adDebug;
-                            VideoConfig.Builder builder = new VideoConfig.Builder();
+                            AdConfig.Builder builder = new AdConfig.Builder();
                             builder.appId = appId;
                             builder.channel = channel;
                             builder.placementId = placementId;
@@ -72,14 +72,14 @@ public final class NMBannerView extends AdContainerView {
                             builder.sdkVersion = "2.5.0";
                             builder.debug = adDebug;
                             builder.adType = 2;
-                            VideoConfig config = new VideoConfig(builder);
+                            AdConfig config = new AdConfig(builder);
                             OfferLoader loader = new OfferLoader(mViewAdControl.context, config);
                             // The result comes back through the BannerAdLoader, which then calls
                             // the listener.
-                            loader.callback = mViewAdControl;
-                            // The request runs through ThreadUtil, so loadAd returns before any
+                            loader.listener = mViewAdControl;
+                            // The request runs through MainThread, so loadAd returns before any
                             // result arrives.
-                            ThreadUtil.execute(loader);
+                            MainThread.execute(loader);
                             return;
                         }
                         errorMsg = "placementId is empty";
@@ -104,7 +104,7 @@ public final class NMBannerView extends AdContainerView {
         if (mViewAdControl == null) {
             mViewAdControl = new BannerAdLoader(getContext(), this);
         }
-        mViewAdControl.adListener = listener;
+        mViewAdControl.listener = listener;
     }
 
     /**

@@ -19,7 +19,10 @@ public class NMInterstitialAd {
     private NMInterstitialAdListener mNMInterstitialAdListener;
     private final VideoAdLoader mVideoAdControl;
 
-    public void destroy() { }
+    public void destroy() {
+        mVideoAdControl.destroy();
+        mNMInterstitialAdListener = null;
+    }
 
     /**
      * 设置广告事件监听回调

@@ -18,7 +18,10 @@ public class NMRewardVideoAd {
     private NMRewardVideoAdListener mNMRewardVideoAdListener;
     private final VideoAdLoader mVideoAdControl;
 
-    public void destroy() { }
+    public void destroy() {
+        mVideoAdControl.destroy();
+        mNMRewardVideoAdListener = null;
+    }
 
     /**
      * 设置广告事件监听回调

@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.welvatia.AdConfig;
-import com.welvatia.AdControlRegistry;
+import com.welvatia.AdSdkImpl;
 import com.welvatia.AdData;
-import com.welvatia.AdHelper;
+import com.welvatia.PrefsUtil;
 import com.welvatia.AdManager;
 import com.welvatia.DeepLinkHandler;
 import com.welvatia.Logger2;
 import com.welvatia.OfferLoader;
-import com.welvatia.ThreadUtil;
+import com.welvatia.MainThread;
 import com.welvatia.VideoAdController;
 import com.welvatia.VideoAdListener;
 import com.nm.ad.activity.NMVideoActivity;
@@ -53,36 +53,36 @@ public class NMTaskAd {
         if (mTaskAdControl != null) {
             Logger2.logInfoMessage("task loading, id = " + mTaskAdControl.placementId);
             VideoAdController control = mTaskAdControl;
-            if (AdManager.getInstance().initialized) {
+            if (AdSdkImpl.getInstance2().initialized) {
                 String errorMsg;
                 // appId is checked before placementId, so when both are empty the message is
                 // "appId is empty".
-                if (TextUtils.isEmpty(AdManager.getInstance().appId)) {
+                if (TextUtils.isEmpty(AdSdkImpl.getInstance2().appId)) {
                     errorMsg = "appId is empty";
                 } else {
                     if (!TextUtils.isEmpty(control.placementId)) {
-                        String appId = AdManager.getInstance().appId;
-                        String appKey = AdManager.getInstance().appKey;
+                        String appId = AdSdkImpl.getInstance2().appId;
+                        String appKey = AdSdkImpl.getInstance2().channel;
                         String placementId = control.placementId;
-                        boolean testMode = AdManager.getInstance().testMode;
+                        boolean testMode = AdSdkImpl.getInstance2().adDebug;
                         // The config combines AdManager's app id, key and test flag with this
                         // placement and fixed SDK version values.
                         AdConfig.Builder builder = new AdConfig.Builder();
                         builder.appId = appId;
-                        builder.appKey = appKey;
+                        builder.channel = appKey;
                         builder.placementId = placementId;
                         builder.sdkVersionCode = 19;
-                        builder.sdkVersionName = "2.5.0";
-                        builder.testMode = testMode;
+                        builder.sdkVersion = "2.5.0";
+                        builder.debug = testMode;
                         builder.adType = 0;
                         AdConfig config = new AdConfig(builder);
                         OfferLoader loader = new OfferLoader(control.context, "https://adx.ads.example/api/v2/offers?serviceid=4", config);
                         // The controller receives the loader's result and passes it on to the
                         // listener from getVideoListener.
                         loader.listener = control;
-                        // The request runs through ThreadUtil, so load() returns before any result
+                        // The request runs through MainThread, so load() returns before any result
                         // arrives.
-                        ThreadUtil.execute(loader);
+                        MainThread.execute(loader);
                         return;
                     }
                     errorMsg = "placementId is empty";
@@ -111,7 +111,7 @@ public class NMTaskAd {
     }
 
     public boolean isReady() {
-        return mTaskAdControl != null && mTaskAdControl.isReady();
+        return mTaskAdControl != null && mTaskAdControl.isAdReady();
     }
 
 
@@ -123,21 +123,21 @@ public class NMTaskAd {
 
         mNMTaskAdShowListener = listener;
         if (mTaskAdControl != null) {
-            if (mTaskAdControl.isReady()) {
+            if (mTaskAdControl.isAdReady()) {
                 Logger2.logInfoMessage("task showing, id = " + mTaskAdControl.placementId);
                 VideoAdController control = mTaskAdControl;
-                if (control.isReady()) {
+                if (control.isAdReady()) {
                     try {
                         // The controller is registered under the ad's id before the intent is
                         // sent, so it is in the registry by the time NMVideoActivity starts.
-                        AdControlRegistry.getInstance().register(control.adData.adId, control);
+                        AdManager.getInstance().register(control.videoData.adId, control);
                         Intent intent = new Intent(control.context, NMVideoActivity.class);
-                        intent.putExtra("videoData", control.adData);
+                        intent.putExtra("videoData", control.videoData);
                         // isReward false marks this play as non-rewarded.
                         intent.putExtra("isReward", false);
                         safeStartActivity(activity, intent);
                     } catch (Exception e) {
-                        Logger2.logException(e);
+                        Logger2.logErrorException(e);
                     }
                 }
             } else {
@@ -292,17 +292,17 @@ public class NMTaskAd {
             return;
         }
         mTaskAdControl.onVideoAdPlayClicked();
-        AdData adData = mTaskAdControl.adData;
+        AdData adData = mTaskAdControl.videoData;
         if (adData == null) {
             return;
         }
         // Only the first load URL is used, and a null or empty list passes null.
         String finalUrl = null;
-        if (mTaskAdControl.adData.loadUrls != null && mTaskAdControl.adData.loadUrls.size() > 0) {
-            finalUrl = mTaskAdControl.adData.loadUrls.get(0);
+        if (mTaskAdControl.videoData.loadUrls != null && mTaskAdControl.videoData.loadUrls.size() > 0) {
+            finalUrl = mTaskAdControl.videoData.loadUrls.get(0);
         }
         DeepLinkHandler handler = new DeepLinkHandler(mTaskAdControl, l);
-        AdHelper.openDeeplinkOrMarket(mTaskAdControl.context, adData.appName, finalUrl, adData.packageName, handler);
+        PrefsUtil.openDeeplinkOrMarket(mTaskAdControl.context, adData.appName, finalUrl, adData.packageName, handler);
 
     }
 

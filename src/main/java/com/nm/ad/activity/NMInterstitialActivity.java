@@ -74,8 +74,8 @@ public class NMInterstitialActivity extends Activity {
             }
 
             loadingView = new LoadingDialog(this);
-            loadingView.contentView.setIconRes(R.drawable.nm_ad_loading);
-            loadingView.contentView.setText(getString(R.string.nm_ad_video_loading));
+            loadingView.view.setIconRes(R.drawable.nm_ad_loading);
+            loadingView.view.setText(getString(R.string.nm_ad_video_loading));
             loadingView.dismissOnTouch = false;
             loadingView.focusable = false;
             loadingView.show();

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.welvatia.AdData;
 import com.welvatia.AdManager;
 import com.welvatia.AdWebView;
-import com.welvatia.AppCreative;
 import com.welvatia.Callbacks;
+import com.welvatia.CompanionAd;
 import com.welvatia.ContextSingleton;
 import com.welvatia.DeepLinkCallback;
 import com.welvatia.EventTracker;
@@ -33,7 +33,7 @@ import com.welvatia.MediaRequest;
 import com.welvatia.PlayerManager;
 import com.welvatia.PrefsUtil;
 import com.welvatia.R;
-import com.welvatia.ThreadUtil;
+import com.welvatia.MainThread;
 import com.welvatia.VideoAdCallbackAdapter;
 import com.welvatia.VideoAdListener;
 import com.welvatia.WebViewHost;
@@ -60,6 +60,7 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
     public boolean resumePending = false;
     public int lastIndex = -1;
     public boolean ended = false;
+    public boolean playStarted = false;
     public int videoHeight;
 
     public AdData videoData;
@@ -115,8 +116,8 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
             videoPlayer.setProgressViewSwitch(false);
 
             loadingView = new LoadingDialog(this);
-            loadingView.contentView.setIconRes(R.drawable.nm_ad_loading);
-            loadingView.contentView.setText(getString(R.string.nm_ad_video_loading));
+            loadingView.view.setIconRes(R.drawable.nm_ad_loading);
+            loadingView.view.setText(getString(R.string.nm_ad_video_loading));
             loadingView.dismissOnTouch = false;
             loadingView.focusable = false;
 
@@ -136,7 +137,7 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
             // 显示小视频的名片
             if (null != videoData.reportInfo &&
                     videoHeight < getResources().getDisplayMetrics().heightPixels * 2 / 3) {
-                AppCreative appCreative = videoData.reportInfo;
+                CompanionAd appCreative = videoData.reportInfo;
                 companionContainer.setVisibility(View.VISIBLE);
                 companionTitleView.setText(appCreative.title);
                 companionDescView.setText(appCreative.description);
@@ -156,9 +157,9 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
             if (landContainer != null) {
                 // Landing view priority: HTML from adSettings first, then an app card from
                 // reportInfo, then a plain cover image.
-                if (null != videoData.adSettings && !TextUtils.isEmpty(videoData.adSettings.html)) {
+                if (null != videoData.adSettings && !TextUtils.isEmpty(videoData.adSettings.value)) {
                     AdWebView adWebView = new AdWebView(this);
-                    adWebView.loadHtml(videoData.adSettings.html);
+                    adWebView.loadHtml(videoData.adSettings.value);
                     landContainer.addView(adWebView, new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     adWebView.setWebViewHost(new WebViewHost() {
@@ -200,8 +201,8 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
                             .load(videoData.coverImage.url);
                     // No callback is attached; the ImageView is held only through a SoftReference.
                     imageRequest.callback = null;
-                    imageRequest.targetRef = new SoftReference<>(imageView);
-                    ThreadUtil.submit(imageRequest);
+                    imageRequest.imageView = new SoftReference<>(imageView);
+                    MainThread.execute(imageRequest);
                     landContainer.addView(imageView, new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
@@ -457,7 +458,7 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
         super.onPause();
         // Acts on the player held by PlayerManager, not the videoPlayer field. paused is set
         // before pause() here and cleared before resume() in onResume.
-        NMVideoPlayer videoPlayer = PlayerManager.getInstance().player;
+        NMVideoPlayer videoPlayer = PlayerManager.getInstance().owner;
         if (videoPlayer != null) {
             videoPlayer.paused = true;
             videoPlayer.pause();
@@ -475,7 +476,7 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        NMVideoPlayer videoPlayer = PlayerManager.getInstance().player;
+        NMVideoPlayer videoPlayer = PlayerManager.getInstance().owner;
         if (videoPlayer != null) {
             videoPlayer.paused = false;
             videoPlayer.resume();

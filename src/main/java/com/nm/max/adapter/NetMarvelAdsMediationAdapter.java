@@ -236,8 +236,8 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
             if (TextUtils.isEmpty(id)) {
                 return;
             }
-            serverParameters.getString(CHANNEL_KEY);
-            "true".equals(serverParameters.getString(DEBUG_KEY));
+            NMAdSDK.getInstance().setChannel(serverParameters.getString(CHANNEL_KEY));
+            NMAdSDK.getInstance().setAdDebug("true".equals(serverParameters.getString(DEBUG_KEY)));
             log("Initializing NM ads SDK with app id: " + id);
             if (activity == null){
                 e("Failed to init nm ads sdk due to empty activity.");
@@ -269,7 +269,7 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
         log("Loading " + (AppLovinSdkUtils.isValidString(bidResponse) ? "bidding " : "") + adFormat.getLabel() + " ad for slot id \"" + placementId + "\"...");
 
         NMBannerView bannerView = new NMBannerView(activity);
-        bannerView.setPlacementId("19686_93577");
+        bannerView.setPlacementId(placementId);
         bannerView.setBannerAdListener(new NMBannerAdListener() {
 
             @Override

@@ -18,7 +18,7 @@ public class SDKUnity {
     public static void setLogDebug(boolean logDebug) {
         DebugLog.log("logDebug = " + logDebug);
         TaskAdBridge bridge = TaskAdBridge.instance;
-        bridge.logDebug = logDebug;
+        bridge.initialized = logDebug;
         NMAdSDK.getInstance().setLogDebug(logDebug);
     }
     public static void setAdDebug(boolean isDebugAD) {
@@ -36,7 +36,7 @@ public class SDKUnity {
 
     public static void loadTaskAd(String slotId) {
         TaskAdBridge bridge = TaskAdBridge.instance;
-        bridge.loadTaskAdDeferred(slotId);
+        bridge.loadTaskAd(slotId);
     }
 
     /**

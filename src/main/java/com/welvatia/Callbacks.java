@@ -1,0 +1,28 @@
+package com.welvatia;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+/**
+ * Entry to image loading: with(context).load(url) gives a MediaRequest for an image.
+ */
+public class Callbacks {
+
+    public interface Callback {
+        void onResult(Bitmap bitmap);
+    }
+
+    public final Context context;
+
+    public Callbacks(Context context) {
+        this.context = context;
+    }
+
+    public static Callbacks with(Context context) {
+        return new Callbacks(context);
+    }
+
+    public MediaRequest load(String url) {
+        return new MediaRequest(context, url, true);
+    }
+}
