@@ -1,0 +1,97 @@
+package com.nm.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the examples' host does beside the SDK: starts the replacement ad server of stubs/adserver
+ * once, runs the app's main looper until something has arrived, and reads what the server
+ * recorded.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static synchronized void startAdServer() throws Exception {
+        if (listening()) {
+            return;
+        }
+        new File("target").mkdirs();
+        Process server = new ProcessBuilder("python3", "stubs/adserver/server.py")
+                .redirectErrorStream(true).redirectOutput(new File("target/adserver.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 100 && !listening(); i++) {
+            Thread.sleep(100);
+        }
+        if (!listening()) {
+            throw new IllegalStateException("the ad server did not start: see target/adserver.log");
+        }
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket("127.0.0.1", 443)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Runs the main looper, and with it what background threads post there, until done is true;
+     * fails after ten seconds.
+     */
+    public static void runUntil(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /**
+     * The server's records of start reports and tracking hits, oldest first.
+     */
+    public static List<JSONObject> records() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://ads.example/records").openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            JSONArray array = new JSONArray(new String(in.readAllBytes(), "UTF-8"));
+            List<JSONObject> records = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                records.add(array.getJSONObject(i));
+            }
+            return records;
+        }
+    }
+
+    /**
+     * The tracking events recorded for placement from record number from on, as "event" strings.
+     */
+    public static List<String> events(String placement, int from) throws Exception {
+        List<String> events = new ArrayList<>();
+        List<JSONObject> records = records();
+        for (JSONObject record : records.subList(Math.min(from, records.size()), records.size())) {
+            if (placement.equals(record.optString("pid"))) {
+                events.add(record.optString("ev") + (record.has("offset") ? "@" + record.optString("offset") : ""));
+            }
+        }
+        return events;
+    }
+}
