@@ -2,10 +2,12 @@ package com.nm.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,24 +69,47 @@ public final class Host {
     }
 
     /**
+     * Starts an app activity and shows its window, as the window manager would tell the window's
+     * root that the app is visible.
+     */
+    public static Activity showActivity() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Object root = activity.getWindow().getDecorView().getViewRootImpl();
+        root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
+        advance(100);
+        return activity;
+    }
+
+    /**
+     * Lets the app's clock run on by millis, running what the main looper has due.
+     */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /**
      * The server's records of start reports and tracking hits, oldest first.
      */
-    public static List<JSONObject> records() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://ads.example/records").openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            JSONArray array = new JSONArray(new String(in.readAllBytes(), "UTF-8"));
-            List<JSONObject> records = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                records.add(array.getJSONObject(i));
+    public static List<JSONObject> records() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://ads.example/records").openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                JSONArray array = new JSONArray(new String(in.readAllBytes(), "UTF-8"));
+                List<JSONObject> records = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    records.add(array.getJSONObject(i));
+                }
+                return records;
             }
-            return records;
+        } catch (Exception e) {
+            throw new IllegalStateException("the ad server's records", e);
         }
     }
 
     /**
      * The tracking events recorded for placement from record number from on, as "event" strings.
      */
-    public static List<String> events(String placement, int from) throws Exception {
+    public static List<String> events(String placement, int from) {
         List<String> events = new ArrayList<>();
         List<JSONObject> records = records();
         for (JSONObject record : records.subList(Math.min(from, records.size()), records.size())) {

@@ -1,16 +1,31 @@
 package com.nm.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.nm.ad.view.AdChoiceView;
+import com.nm.api.NMAdError;
 import com.nm.api.NMAdSDK;
+import com.nm.api.NMBannerAdListener;
+import com.nm.api.NMBannerView;
 import com.welvatia.AdSdkImpl;
+import com.welvatia.AdWebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * An app using the SDK, run under Robolectric against the replacement ad server: it prints what
@@ -37,19 +52,101 @@ public class SdkExample {
                 + app.getSharedPreferences("pref_nm_lib_data", Context.MODE_PRIVATE).getString("b_id", null));
         Host.runUntil("the start report", () -> startReport() != null);
         System.out.println("ad server recorded the start: " + startReport());
+
+        banner();
+    }
+
+    private void banner() throws Exception {
+        System.out.println("== banner");
+        Activity activity = Host.showActivity();
+        FrameLayout screen = new FrameLayout(activity);
+        activity.setContentView(screen);
+        NMBannerView banner = new NMBannerView(activity);
+        List<String> events = new ArrayList<>();
+        banner.setBannerAdListener(printing("banner", events));
+        banner.setPlacementId("banner_home");
+        banner.loadAd();
+        Host.runUntil("the banner", () -> !events.isEmpty());
+        System.out.println("isReady=" + banner.isReady());
+
+        int from = Host.records().size();
+        screen.addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+        Host.advance(1000);
+        Host.runUntil("the impression", () -> events.contains("adImpression"));
+        AdWebView page = find(banner, AdWebView.class);
+        System.out.println("in the banner: " + page.getClass().getSimpleName() + " with "
+                + shadowOf(page).getLastLoadDataWithBaseURL().data);
+        System.out.println("in the banner: " + find(banner, AdChoiceView.class).getClass().getSimpleName());
+        Host.runUntil("the show tracking", () -> Host.events("banner_home", from).contains("show"));
+        System.out.println("ad server recorded: " + Host.events("banner_home", from));
+
+        page.getWebViewClient().shouldOverrideUrlLoading(page, "https://shop.example/sale");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        System.out.println("started: " + started.getAction() + " " + started.getData());
+        Host.runUntil("the click tracking", () -> Host.events("banner_home", from).contains("click"));
+        System.out.println("ad server recorded: " + Host.events("banner_home", from));
+
+        for (String placement : new String[]{"banner_none", ""}) {
+            NMBannerView other = new NMBannerView(activity);
+            List<String> errors = new ArrayList<>();
+            other.setBannerAdListener(printing("banner '" + placement + "'", errors));
+            other.setPlacementId(placement);
+            other.loadAd();
+            Host.runUntil("the error", () -> !errors.isEmpty());
+        }
+    }
+
+    private static NMBannerAdListener printing(String name, List<String> events) {
+        return new NMBannerAdListener() {
+            @Override
+            public void adClicked() {
+                print("adClicked");
+            }
+
+            @Override
+            public void adImpression() {
+                print("adImpression");
+            }
+
+            @Override
+            public void onAdLoaded(String adUnitId) {
+                print("onAdLoaded(" + adUnitId + ")");
+            }
+
+            @Override
+            public void onError(NMAdError adError) {
+                print("onError(" + adError.getErrorCode() + ", " + adError.getErrorMsg() + ")");
+            }
+
+            private void print(String event) {
+                System.out.println(name + ": " + event);
+                events.add(event.replaceAll("\\(.*", ""));
+            }
+        };
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static JSONObject startReport() {
-        try {
-            for (JSONObject record : Host.records()) {
-                if ("start".equals(record.optString("kind"))
-                        && AdSdkImpl.getInstance2().deviceId.equals(record.optString("deviceid"))) {
-                    return record;
-                }
+        for (JSONObject record : Host.records()) {
+            if ("start".equals(record.optString("kind"))
+                    && AdSdkImpl.getInstance2().deviceId.equals(record.optString("deviceid"))) {
+                return record;
             }
-            return null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
+        return null;
     }
 }

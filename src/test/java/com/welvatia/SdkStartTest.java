@@ -54,16 +54,12 @@ public class SdkStartTest {
     }
 
     private static boolean reported(String deviceId) {
-        try {
-            for (JSONObject record : Host.records()) {
-                if ("start".equals(record.optString("kind")) && deviceId.equals(record.optString("deviceid"))
-                        && "app_test".equals(record.optString("appid"))) {
-                    return true;
-                }
+        for (JSONObject record : Host.records()) {
+            if ("start".equals(record.optString("kind")) && deviceId.equals(record.optString("deviceid"))
+                    && "app_test".equals(record.optString("appid"))) {
+                return true;
             }
-            return false;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
+        return false;
     }
 }
