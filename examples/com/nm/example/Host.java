@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.nm.api.NMAdError;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -85,6 +88,22 @@ public final class Host {
      */
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /**
+     * A listener of the given type that prints each call with its arguments and notes its name.
+     */
+    public static <L> L listener(Class<L> type, String name, List<String> events) {
+        return type.cast(Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            StringBuilder call = new StringBuilder(method.getName());
+            for (int i = 0; args != null && i < args.length; i++) {
+                call.append(i == 0 ? "(" : ", ").append(args[i] instanceof NMAdError
+                        ? ((NMAdError) args[i]).getErrorCode() + " " + ((NMAdError) args[i]).getErrorMsg() : args[i]);
+            }
+            System.out.println(name + ": " + call + (args == null ? "" : ")"));
+            events.add(method.getName());
+            return method.getReturnType() == boolean.class ? false : null;
+        }));
     }
 
     /**

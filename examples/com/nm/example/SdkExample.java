@@ -11,18 +11,25 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.nm.ad.view.AdChoiceView;
-import com.nm.api.NMAdError;
 import com.nm.api.NMAdSDK;
 import com.nm.api.NMBannerAdListener;
 import com.nm.api.NMBannerView;
+import com.nm.api.NMInterstitialAd;
+import com.nm.api.NMInterstitialAdListener;
+import com.nm.ad.activity.NMInterstitialActivity;
+import com.nm.ad.activity.NMVideoActivity;
 import com.welvatia.AdSdkImpl;
 import com.welvatia.AdWebView;
+import com.welvatia.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +61,57 @@ public class SdkExample {
         System.out.println("ad server recorded the start: " + startReport());
 
         banner();
+        interstitial();
+    }
+
+    private void interstitial() throws Exception {
+        System.out.println("== interstitial");
+        Activity activity = Host.showActivity();
+        List<String> events = new ArrayList<>();
+        NMInterstitialAd html = new NMInterstitialAd(activity, "inter_html");
+        html.setNMInterstitialAdListener(Host.listener(NMInterstitialAdListener.class, "interstitial", events));
+        html.showAd(activity);
+        html.load();
+        Host.runUntil("the interstitial", () -> events.contains("onInterstitialAdLoaded"));
+        System.out.println("isReady=" + html.isReady());
+
+        int from = Host.records().size();
+        html.showAd(activity);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        System.out.println("started: " + intent.getComponent().getShortClassName());
+        ActivityController<NMInterstitialActivity> shown = Robolectric.buildActivity(NMInterstitialActivity.class, intent).setup();
+        NMInterstitialActivity page = shown.get();
+        System.out.println("page: " + shadowOf(page.webView).getLastLoadDataWithBaseURL().data);
+        System.out.println("ad-choice mark shown: " + (page.findViewById(R.id.nm_view_ad_choice).getVisibility() == View.VISIBLE));
+        System.out.println("close button shown: " + (page.closeButton.getVisibility() == View.VISIBLE));
+        Host.advance(3000);
+        System.out.println("close button shown after 3 s: " + (page.closeButton.getVisibility() == View.VISIBLE));
+        page.webView.getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://play.google.com/store/apps/details?id=com.example.puzzle");
+        Intent link = shadowOf(page).getNextStartedActivity();
+        System.out.println("started: " + link.getAction() + " " + link.getData() + " in " + link.getPackage());
+        page.closeButton.performClick();
+        shown.pause().stop().destroy();
+        Host.runUntil("the click tracking", () -> Host.events("inter_html", from).contains("click"));
+        System.out.println("ad server recorded: " + Host.events("inter_html", from));
+        System.out.println("isReady after the show=" + html.isReady());
+
+        NMInterstitialAd video = new NMInterstitialAd(activity, "inter_video");
+        video.setNMInterstitialAdListener(Host.listener(NMInterstitialAdListener.class, "video interstitial", events));
+        events.clear();
+        video.load();
+        Host.runUntil("the video interstitial", () -> events.contains("onInterstitialAdLoaded"));
+        video.showAd(activity);
+        intent = shadowOf(activity).getNextStartedActivity();
+        System.out.println("started: " + intent.getComponent().getShortClassName());
+        ActivityController<NMVideoActivity> player = Robolectric.buildActivity(NMVideoActivity.class, intent).setup();
+        System.out.println("video: " + player.get().videoPlayer.dataSource);
+        player.pause().stop().destroy();
+
+        NMInterstitialAd none = new NMInterstitialAd(activity, "inter_none");
+        none.setNMInterstitialAdListener(Host.listener(NMInterstitialAdListener.class, "interstitial 'inter_none'", events));
+        events.clear();
+        none.load();
+        Host.runUntil("the error", () -> events.contains("onInterstitialAdLoadFail"));
     }
 
     private void banner() throws Exception {
@@ -63,7 +121,7 @@ public class SdkExample {
         activity.setContentView(screen);
         NMBannerView banner = new NMBannerView(activity);
         List<String> events = new ArrayList<>();
-        banner.setBannerAdListener(printing("banner", events));
+        banner.setBannerAdListener(Host.listener(NMBannerAdListener.class, "banner", events));
         banner.setPlacementId("banner_home");
         banner.loadAd();
         Host.runUntil("the banner", () -> !events.isEmpty());
@@ -89,40 +147,11 @@ public class SdkExample {
         for (String placement : new String[]{"banner_none", ""}) {
             NMBannerView other = new NMBannerView(activity);
             List<String> errors = new ArrayList<>();
-            other.setBannerAdListener(printing("banner '" + placement + "'", errors));
+            other.setBannerAdListener(Host.listener(NMBannerAdListener.class, "banner '" + placement + "'", errors));
             other.setPlacementId(placement);
             other.loadAd();
             Host.runUntil("the error", () -> !errors.isEmpty());
         }
-    }
-
-    private static NMBannerAdListener printing(String name, List<String> events) {
-        return new NMBannerAdListener() {
-            @Override
-            public void adClicked() {
-                print("adClicked");
-            }
-
-            @Override
-            public void adImpression() {
-                print("adImpression");
-            }
-
-            @Override
-            public void onAdLoaded(String adUnitId) {
-                print("onAdLoaded(" + adUnitId + ")");
-            }
-
-            @Override
-            public void onError(NMAdError adError) {
-                print("onError(" + adError.getErrorCode() + ", " + adError.getErrorMsg() + ")");
-            }
-
-            private void print(String event) {
-                System.out.println(name + ": " + event);
-                events.add(event.replaceAll("\\(.*", ""));
-            }
-        };
     }
 
     private static <V extends View> V find(View view, Class<V> type) {
