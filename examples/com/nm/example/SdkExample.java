@@ -16,8 +16,11 @@ import com.nm.api.NMBannerAdListener;
 import com.nm.api.NMBannerView;
 import com.nm.api.NMInterstitialAd;
 import com.nm.api.NMInterstitialAdListener;
+import com.nm.api.NMRewardVideoAd;
+import com.nm.api.NMRewardVideoAdListener;
 import com.nm.ad.activity.NMInterstitialActivity;
 import com.nm.ad.activity.NMVideoActivity;
+import com.welvatia.AdData;
 import com.welvatia.AdSdkImpl;
 import com.welvatia.AdWebView;
 import com.welvatia.R;
@@ -62,6 +65,84 @@ public class SdkExample {
 
         banner();
         interstitial();
+        rewardedVideo();
+    }
+
+    private void rewardedVideo() throws Exception {
+        System.out.println("== rewarded video");
+        Activity activity = Host.showActivity();
+        List<String> events = new ArrayList<>();
+        NMRewardVideoAd reward = new NMRewardVideoAd(activity, "reward_video");
+        reward.setMNRewardVideoAdListener(Host.listener(NMRewardVideoAdListener.class, "rewarded", events));
+        reward.load();
+        Host.runUntil("the rewarded video", () -> events.contains("onRewardedVideoAdLoaded"));
+        Host.runUntil("the cached video", () -> cachedVideos(activity).length > 0);
+        System.out.println("cached in " + activity.getCacheDir().getName() + ": " + String.join(", ", cachedVideos(activity)));
+
+        int from = Host.records().size();
+        reward.showAd(activity);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        AdData ad = intent.getParcelableExtra("videoData");
+        System.out.println("parsed ad: " + ad.mediaFile + " " + ad.landingUrl + "x" + ad.brandName
+                + ", click-through " + ad.loadUrls + ", cover " + ad.coverImage.url);
+        System.out.println("  start " + ad.playStartUrls + "\n  quartiles " + ad.quarterPlayUrls + " " + ad.halfPlayUrls
+                + " " + ad.threeQuarterPlayUrls + "\n  complete " + ad.playCompleteUrls + "\n  offsets "
+                + ad.offsetTrackers.size() + "\n  mute " + ad.skipUrls + " unmute " + ad.replayUrls);
+        ActivityController<NMVideoActivity> shown = Robolectric.buildActivity(NMVideoActivity.class, intent).setup();
+        NMVideoActivity video = shown.get();
+        System.out.println("playing " + video.videoPlayer.dataSource);
+        Host.playVideo(video.videoPlayer, 20000);
+        Host.advance(3000);
+        System.out.println("time view: " + video.timeView.getText());
+        video.voiceButton.performClick();
+        System.out.println("voice button: sound " + (video.videoPlayer.soundOn ? "on" : "off"));
+        video.voiceButton.performClick();
+        System.out.println("voice button: sound " + (video.videoPlayer.soundOn ? "on" : "off"));
+        video.videoPlayer.performClick();
+        Intent click = shadowOf(video).getNextStartedActivity();
+        System.out.println("started: " + click.getAction() + " " + click.getData());
+        Host.advance(12000);
+        System.out.println("time view: " + video.timeView.getText());
+        Host.advance(7000);
+        System.out.println("landing: " + shadowOf(find(video.landContainer, AdWebView.class)).getLastLoadDataWithBaseURL().data);
+        System.out.println("close button shown: " + (video.closeButton.getVisibility() == View.VISIBLE));
+        video.closeButton.performClick();
+        shown.pause().stop().destroy();
+        Host.runUntil("the complete tracking", () -> Host.events("reward_video", from).contains("complete"));
+        System.out.println("ad server recorded: " + Host.events("reward_video", from));
+
+        System.out.println("== video interstitial, not rewarded");
+        NMInterstitialAd skippable = new NMInterstitialAd(activity, "inter_video");
+        skippable.setNMInterstitialAdListener(Host.listener(NMInterstitialAdListener.class, "video interstitial", events));
+        skippable.load();
+        Host.runUntil("the video interstitial", () -> events.contains("onInterstitialAdLoaded"));
+        int skipFrom = Host.records().size();
+        skippable.showAd(activity);
+        shown = Robolectric.buildActivity(NMVideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        video = shown.get();
+        Host.playVideo(video.videoPlayer, 12000);
+        Host.advance(4000);
+        System.out.println("time view at 4 s: " + video.timeView.getText());
+        Host.advance(3000);
+        System.out.println("time view at 7 s: " + video.timeView.getText());
+        video.timeView.performClick();
+        Host.advance(1000);
+        System.out.println("skipped, close button shown: " + (video.closeButton.getVisibility() == View.VISIBLE));
+        shown.pause().stop().destroy();
+        Host.runUntil("the skip tracking", () -> Host.events("inter_video", skipFrom).contains("skip"));
+        System.out.println("ad server recorded: " + Host.events("inter_video", skipFrom));
+
+        for (String placement : new String[]{"reward_broken", "reward_webm"}) {
+            NMRewardVideoAd failing = new NMRewardVideoAd(activity, placement);
+            failing.setMNRewardVideoAdListener(Host.listener(NMRewardVideoAdListener.class, "rewarded '" + placement + "'", events));
+            events.clear();
+            failing.load();
+            Host.runUntil("the failure", () -> events.contains("onRewardedVideoAdFailed"));
+        }
+    }
+
+    private static String[] cachedVideos(Activity activity) {
+        return activity.getCacheDir().list((dir, name) -> name.endsWith(".mp4"));
     }
 
     private void interstitial() throws Exception {

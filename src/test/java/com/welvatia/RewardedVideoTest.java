@@ -1,0 +1,110 @@
+package com.welvatia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.nm.ad.activity.NMVideoActivity;
+import com.nm.api.NMAdSDK;
+import com.nm.api.NMRewardVideoAd;
+import com.nm.api.NMRewardVideoAdListener;
+import com.nm.example.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RewardedVideoTest {
+
+    private final List<String> events = new ArrayList<>();
+    private Activity activity;
+
+    @Before
+    public void start() throws Exception {
+        Host.startAdServer();
+        AdSdkImpl.instance = null;
+        NMAdSDK.getInstance().initialize(RuntimeEnvironment.getApplication(), "app_test");
+        activity = Host.showActivity();
+    }
+
+    private ActivityController<NMVideoActivity> loadAndShow(boolean cached) throws Exception {
+        events.clear();
+        NMRewardVideoAd ad = new NMRewardVideoAd(activity, "reward_video");
+        ad.setMNRewardVideoAdListener(Host.listener(NMRewardVideoAdListener.class, "reward", events));
+        ad.load();
+        Host.runUntil("the rewarded video", () -> events.contains("onRewardedVideoAdLoaded"));
+        File cache = new File(activity.getCacheDir(), "-1407160191.mp4");
+        Host.runUntil("the cached video", cache::exists);
+        if (!cached) {
+            cache.delete();
+        }
+        ad.showAd(activity);
+        return Robolectric.buildActivity(NMVideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void cachedRewardedVideoPlaysTracksRewardsAndLands() throws Exception {
+        int from = Host.records().size();
+        ActivityController<NMVideoActivity> shown = loadAndShow(true);
+        NMVideoActivity video = shown.get();
+        assertTrue(video.videoPlayer.dataSource.endsWith("/cache/-1407160191.mp4"));
+        assertNull(video.loadingView.container);
+        Host.playVideo(video.videoPlayer, 20000);
+        Host.advance(3000);
+        assertEquals("18", video.timeView.getText().toString());
+        video.voiceButton.performClick();
+        video.voiceButton.performClick();
+        video.videoPlayer.performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.puzzle",
+                shadowOf(video).getNextStartedActivity().getDataString());
+        Host.advance(19000);
+        assertTrue(shadowOf((AdWebView) video.landContainer.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("Install"));
+        assertEquals(View.VISIBLE, video.closeButton.getVisibility());
+        video.closeButton.performClick();
+        shown.pause().stop().destroy();
+        assertEquals(List.of("onRewardedVideoAdLoaded", "onRewardedVideoAdPlayStart", "onRewardedVideoAdPlayClicked",
+                "onRewardedVideoAdPlayEnd", "onReward", "onRewardedVideoAdClosed"), events);
+        Host.runUntil("the complete tracking", () -> Host.events("reward_video", from).contains("complete"));
+        List<String> tracked = Host.events("reward_video", from);
+        Collections.sort(tracked);
+        assertEquals(List.of("click", "complete", "firstQuartile", "impression", "midpoint", "mute", "progress@00:00:05",
+                "progress@00:00:10", "show", "start", "thirdQuartile", "unmute", "vast-click"), tracked);
+    }
+
+    @Test
+    public void closingBeforeTheEndGivesNoReward() throws Exception {
+        ActivityController<NMVideoActivity> shown = loadAndShow(true);
+        Host.playVideo(shown.get().videoPlayer, 20000);
+        Host.advance(5000);
+        shown.pause().stop().destroy();
+        assertEquals(List.of("onRewardedVideoAdLoaded", "onRewardedVideoAdPlayStart", "onRewardedVideoAdClosed"), events);
+    }
+
+    @Test
+    public void uncachedVideoLoadsFromTheNetworkAndFailsOnceAfterTenSeconds() throws Exception {
+        NMVideoActivity network = loadAndShow(false).get();
+        assertEquals("https://ads.example/media/video.mp4", network.videoPlayer.dataSource);
+        assertNotNull(network.loadingView.container);
+        events.clear();
+        Host.advance(8000);
+        assertEquals(List.of(), events);
+        Host.advance(2000);
+        PlayerManager.getInstance().onPlayError("late");
+        assertEquals(List.of("onRewardedVideoAdPlayFailed"), events);
+    }
+}
