@@ -18,6 +18,9 @@ import com.nm.api.NMInterstitialAd;
 import com.nm.api.NMInterstitialAdListener;
 import com.nm.api.NMRewardVideoAd;
 import com.nm.api.NMRewardVideoAdListener;
+import com.nm.api.NMTaskAd;
+import com.nm.api.NMTaskAdLoadListener;
+import com.nm.api.NMTaskAdShowListener;
 import com.nm.ad.activity.NMInterstitialActivity;
 import com.nm.ad.activity.NMVideoActivity;
 import com.welvatia.AdData;
@@ -66,6 +69,42 @@ public class SdkExample {
         banner();
         interstitial();
         rewardedVideo();
+        taskAd();
+    }
+
+    private void taskAd() throws Exception {
+        System.out.println("== task ad");
+        Activity activity = Host.showActivity();
+        List<String> events = new ArrayList<>();
+        NMTaskAd task = new NMTaskAd(activity, "task_daily");
+        NMTaskAdShowListener showListener = Host.listener(NMTaskAdShowListener.class, "task show", events);
+        task.showAd(activity, showListener);
+        task.load(Host.listener(NMTaskAdLoadListener.class, "task load", events));
+        Host.runUntil("the task ad", () -> events.contains("onTaskAdLoaded"));
+        int from = Host.records().size();
+        task.reportAdShow();
+        task.adClicked(success -> System.out.println("task click: link opened=" + success));
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        System.out.println("started: " + link.getAction() + " " + link.getData());
+        Host.runUntil("the click tracking", () -> Host.events("task_daily", from).contains("deeplink"));
+        System.out.println("ad server recorded: " + Host.events("task_daily", from));
+
+        NMTaskAd video = new NMTaskAd(activity, "task_daily");
+        events.clear();
+        video.load(Host.listener(NMTaskAdLoadListener.class, "task load", events));
+        Host.runUntil("the task ad", () -> events.contains("onTaskAdLoaded"));
+        video.showAd(activity, showListener);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        System.out.println("started: " + intent.getComponent().getShortClassName());
+        ActivityController<NMVideoActivity> shown = Robolectric.buildActivity(NMVideoActivity.class, intent).setup();
+        Host.playVideo(shown.get().videoPlayer, 10000);
+        Host.advance(2000);
+        shown.get().videoPlayer.performClick();
+        Host.advance(10000);
+        shown.get().closeButton.performClick();
+        shown.pause().stop().destroy();
+
+        new NMTaskAd(activity, "").load(Host.listener(NMTaskAdLoadListener.class, "task ''", events));
     }
 
     private void rewardedVideo() throws Exception {
