@@ -103,7 +103,7 @@ public class PlayerManager {
             if (listener != null) {
                 final PlayerWrapper wrapper = (PlayerWrapper) listener;
                 NMVideoPlayer.setPrepared(wrapper.player, true);
-                // A paused player stays prepared but is not started.
+                // A paused player stays prepared but is not started until NMVideoPlayer.resume.
                 if (!wrapper.player.paused) {
                 	PlayerManager manager = getInstance();
                 	MediaPlayer player = manager.player;
@@ -130,8 +130,9 @@ public class PlayerManager {
         public boolean onInfo(MediaPlayer mp, int what, int extra) {
         	if (listener != null) {
                 final PlayerWrapper wrapper = (PlayerWrapper) listener;
-                // On the first rendered frame: hide cover and loading views, move state 1 or 3 to
-                // 2, and fire onVideoAdPlayStart once, guarded by playStarted.
+                // On the first rendered frame: hide cover and loading views, show the voice
+                // button, move state 1 or 3 to 2, and fire onVideoAdPlayStart once, guarded by
+                // playStarted.
                 if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 	NMVideoPlayer player = wrapper.player;
 					if (player.hideCoverOnStart) {
@@ -149,6 +150,7 @@ public class PlayerManager {
 						try {
 							adapter.activity.loadingView.hide();
 							adapter.activity.videoPlayer.setVisibility(View.VISIBLE);
+							adapter.activity.voiceButton.setVisibility(View.VISIBLE);
 							adapter.activity.handler.removeCallbacksAndMessages(null);
 							NMVideoActivity.setLoadingVisible(adapter.activity, false);
 						} catch (Exception ex) {

@@ -83,7 +83,12 @@ public class VastParser {
             String url = tracking.getTextContent().trim();
             String event = tracking.getAttribute("event");
             if ("progress".equals(event)) {
-                int offset = seconds(tracking.getAttribute("offset"));
+                // "HH:MM:SS(.mmm)", or a percentage of the linear's Duration.
+                String at = tracking.getAttribute("offset").trim();
+                int offset = at.endsWith("%")
+                        ? (int) (seconds(first(linear, "Duration").getTextContent())
+                        * Float.parseFloat(at.substring(0, at.length() - 1)) / 100)
+                        : seconds(at);
                 if (!offsets.containsKey(offset)) {
                     offsets.put(offset, new ArrayList<String>());
                 }

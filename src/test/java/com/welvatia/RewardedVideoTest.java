@@ -107,4 +107,36 @@ public class RewardedVideoTest {
         PlayerManager.getInstance().onPlayError("late");
         assertEquals(List.of("onRewardedVideoAdPlayFailed"), events);
     }
+
+    @Test
+    public void aVideoPreparedWhilePausedPlaysWhenTheAppComesBack() throws Exception {
+        ActivityController<NMVideoActivity> shown = loadAndShow(true);
+        shown.pause();
+        Host.playVideo(shown.get().videoPlayer, 20000);
+        Host.advance(1000);
+        shown.resume();
+        Host.advance(21000);
+        assertTrue(events.contains("onRewardedVideoAdPlayEnd"));
+    }
+
+    @Test
+    public void aPlayingVideoPausedAndResumedTracksTheResumeOnce() throws Exception {
+        int from = Host.records().size();
+        ActivityController<NMVideoActivity> shown = loadAndShow(true);
+        Host.playVideo(shown.get().videoPlayer, 20000);
+        Host.advance(3000);
+        shown.pause().resume();
+        Host.runUntil("the resume tracking", () -> Host.events("reward_video", from).contains("resume"));
+        Host.advance(1000);
+        assertEquals(1, Collections.frequency(Host.events("reward_video", from), "resume"));
+    }
+
+    @Test
+    public void theVoiceButtonShowsOnceTheVideoPlays() throws Exception {
+        NMVideoActivity video = loadAndShow(true).get();
+        assertEquals(View.GONE, video.voiceButton.getVisibility());
+        Host.playVideo(video.videoPlayer, 20000);
+        Host.advance(1000);
+        assertEquals(View.VISIBLE, video.voiceButton.getVisibility());
+    }
 }

@@ -60,6 +60,15 @@ public class VastParserTest {
     }
 
     @Test
+    public void readsAPercentageOffsetAgainstTheDuration() {
+        read("<Linear><Duration>00:00:20</Duration><TrackingEvents>"
+                + "<Tracking event=\"progress\" offset=\"25%\">https://t/p25</Tracking></TrackingEvents>"
+                + "<MediaFiles><MediaFile type=\"video/mp4\">https://t/v.mp4</MediaFile></MediaFiles></Linear>");
+        assertEquals(-1, code);
+        assertEquals(5, data.offsetTrackers.get(0).offset);
+    }
+
+    @Test
     public void failsWithTheSdkCodeForWhatIsMissing() {
         read("<Linear><MediaFiles><MediaFile type=\"video/webm\">https://t/v.webm</MediaFile></MediaFiles></Linear>");
         assertEquals(NMAdError.ERR_VIDEO_TYPE_NO_SUPPORT, code);

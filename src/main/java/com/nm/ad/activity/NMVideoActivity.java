@@ -457,10 +457,14 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         // Acts on the player held by PlayerManager, not the videoPlayer field. paused is set
-        // before pause() here and cleared before resume() in onResume.
+        // before pause() here and cleared before resume() in onResume. A playing video is
+        // tracked as resumed when it comes back.
         NMVideoPlayer videoPlayer = PlayerManager.getInstance().owner;
         if (videoPlayer != null) {
             videoPlayer.paused = true;
+            if (videoPlayer.playState == 2) {
+                setResumePending(this, true);
+            }
             videoPlayer.pause();
         }
     }

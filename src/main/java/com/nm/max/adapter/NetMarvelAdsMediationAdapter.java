@@ -264,6 +264,7 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
         if (TextUtils.isEmpty(placementId) && listener != null) {
             final MaxAdapterError error = toMaxError(1002, "empty adView slot display ad.");
             listener.onAdViewAdLoadFailed(error);
+            return;
         }
         // The "bidding " prefix appears only when a bid response string is present.
         log("Loading " + (AppLovinSdkUtils.isValidString(bidResponse) ? "bidding " : "") + adFormat.getLabel() + " ad for slot id \"" + placementId + "\"...");
@@ -303,6 +304,7 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
         if (TextUtils.isEmpty(placementId) && listener != null) {
             final MaxAdapterError error = toMaxError(1003, "empty interstitial slot.");
             listener.onInterstitialAdLoadFailed(error);
+            return;
         }
         String bidResponse = parameters.getBidResponse();
         log("Loading " + (AppLovinSdkUtils.isValidString(bidResponse) ? "bidding " : "") + "interstitial ad with slot id " + placementId);
@@ -320,6 +322,7 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
         if (TextUtils.isEmpty(placementId) && listener != null) {
             final MaxAdapterError error = toMaxError(1003, "empty reward video slot.");
             listener.onRewardedAdLoadFailed(error);
+            return;
         }
         String bidResponse = parameters.getBidResponse();
         log("Loading " + (AppLovinSdkUtils.isValidString(bidResponse) ? "bidding " : "") + "rewarded ad with slot id " + placementId);

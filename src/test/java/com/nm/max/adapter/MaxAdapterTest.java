@@ -129,6 +129,16 @@ public class MaxAdapterTest {
     }
 
     @Test
+    public void anEmptySlotFailsOnceInEveryFormat() throws Exception {
+        initialize(adapter, "app_max");
+        adapter.loadInterstitialAd(new Parameters(""), activity, listener(MaxInterstitialAdapterListener.class));
+        adapter.loadRewardedAd(new Parameters(""), activity, listener(MaxRewardedAdapterListener.class));
+        adapter.loadAdViewAd(new Parameters(""), MaxAdFormat.BANNER, activity, listener(MaxAdViewAdapterListener.class));
+        Host.advance(1000);
+        assertEquals(List.of("onInterstitialAdLoadFailed", "onRewardedAdLoadFailed", "onAdViewAdLoadFailed"), events);
+    }
+
+    @Test
     public void rewardOnCloseOnlyAfterTheEndUnlessMaxAlwaysRewards() throws Exception {
         initialize(adapter, "app_max");
         Parameters slot = new Parameters("reward_video");

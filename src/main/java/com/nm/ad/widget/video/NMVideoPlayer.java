@@ -125,9 +125,13 @@ public class NMVideoPlayer extends FrameLayout {
     }
 
     public void resume() {
-        MediaPlayer player = PlayerManager.getInstance().player;
+        PlayerManager manager = PlayerManager.getInstance();
+        MediaPlayer player = manager.player;
         try {
-            if (player != null && prepared && playState == 2 && !player.isPlaying()) {
+            if (player != null && prepared && playState == 1) {
+                // Prepared while paused: start it as preparedListener would have.
+                manager.preparedListener.onPrepared(player);
+            } else if (player != null && prepared && playState == 2 && !player.isPlaying()) {
                 player.start();
                 handler.removeCallbacks(progressTimer);
                 handler.post(progressTimer);
