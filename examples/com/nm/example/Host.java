@@ -107,7 +107,8 @@ public final class Host {
     }
 
     /**
-     * A listener of the given type that prints each call with its arguments and notes its name.
+     * A listener of the given type that prints each call with its arguments and notes its name,
+     * with the code of an NMAdError it is given.
      */
     public static <L> L listener(Class<L> type, String name, List<String> events) {
         return type.cast(Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
@@ -117,7 +118,8 @@ public final class Host {
                         ? ((NMAdError) args[i]).getErrorCode() + " " + ((NMAdError) args[i]).getErrorMsg() : args[i]);
             }
             System.out.println(name + ": " + call + (args == null ? "" : ")"));
-            events.add(method.getName());
+            events.add(method.getName() + (args != null && args[0] instanceof NMAdError
+                    ? " " + ((NMAdError) args[0]).getErrorCode() : ""));
             return method.getReturnType() == boolean.class ? false : null;
         }));
     }

@@ -176,7 +176,7 @@ public class SdkExample {
             failing.setMNRewardVideoAdListener(Host.listener(NMRewardVideoAdListener.class, "rewarded '" + placement + "'", events));
             events.clear();
             failing.load();
-            Host.runUntil("the failure", () -> events.contains("onRewardedVideoAdFailed"));
+            Host.runUntil("the failure", () -> events.stream().anyMatch(e -> e.startsWith("onRewardedVideoAdFailed")));
         }
     }
 
@@ -231,7 +231,7 @@ public class SdkExample {
         none.setNMInterstitialAdListener(Host.listener(NMInterstitialAdListener.class, "interstitial 'inter_none'", events));
         events.clear();
         none.load();
-        Host.runUntil("the error", () -> events.contains("onInterstitialAdLoadFail"));
+        Host.runUntil("the error", () -> events.contains("onInterstitialAdLoadFail 1002"));
     }
 
     private void banner() throws Exception {

@@ -88,7 +88,7 @@ public class BannerTest {
     }
 
     @Test
-    public void loadChecksTheSdkThenThePlacementThenTheFill() throws Exception {
+    public void loadChecksTheSdkThenThePlacementThenTheFillThenTheHtml() throws Exception {
         load("");
         assertEquals(List.of("error 1004"), events);
         NMAdSDK.getInstance().initialize(RuntimeEnvironment.getApplication(), "app_test");
@@ -96,5 +96,7 @@ public class BannerTest {
         assertEquals(List.of("error 1003"), events);
         load("banner_none");
         assertEquals(List.of("error 1002"), events);
+        load("banner_nohtml");
+        assertEquals(List.of("error 1010"), events);
     }
 }

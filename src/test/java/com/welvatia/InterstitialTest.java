@@ -78,14 +78,24 @@ public class InterstitialTest {
     }
 
     @Test
-    public void vastInterstitialOpensTheVideoActivityAndNothingShowsBeforeALoad() throws Exception {
+    public void vastInterstitialPlaysInTheVideoActivitySkippableAfterFiveSecondsAndNothingShowsBeforeALoad() throws Exception {
         NMInterstitialAd ad = new NMInterstitialAd(activity, "inter_video");
         ad.setNMInterstitialAdListener(Host.listener(NMInterstitialAdListener.class, "inter_video", events));
         ad.showAd(activity);
-        assertEquals(List.of("onInterstitialAdLoadFail"), events);
+        assertEquals(List.of("onInterstitialAdLoadFail 1010"), events);
         events.clear();
         load("inter_video").showAd(activity);
-        assertEquals(NMVideoActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NMVideoActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<NMVideoActivity> shown = Robolectric.buildActivity(NMVideoActivity.class, intent).setup();
+        NMVideoActivity video = shown.get();
+        Host.playVideo(video.videoPlayer, 12000);
+        Host.advance(4000);
+        video.timeView.performClick();
+        assertEquals(View.VISIBLE, video.timeView.getVisibility());
+        Host.advance(3000);
+        video.timeView.performClick();
+        assertEquals(View.GONE, video.timeView.getVisibility());
+        shown.pause().stop().destroy();
     }
 }

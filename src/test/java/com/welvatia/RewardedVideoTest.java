@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.nm.ad.activity.NMVideoActivity;
@@ -87,25 +88,31 @@ public class RewardedVideoTest {
     }
 
     @Test
-    public void closingBeforeTheEndGivesNoReward() throws Exception {
+    public void aRewardedVideoCantBeSkippedAndClosingBeforeTheEndGivesNoReward() throws Exception {
         ActivityController<NMVideoActivity> shown = loadAndShow(true);
-        Host.playVideo(shown.get().videoPlayer, 20000);
-        Host.advance(5000);
+        NMVideoActivity video = shown.get();
+        Host.playVideo(video.videoPlayer, 20000);
+        Host.advance(7000);
+        video.timeView.performClick();
+        assertEquals(View.VISIBLE, video.timeView.getVisibility());
         shown.pause().stop().destroy();
         assertEquals(List.of("onRewardedVideoAdLoaded", "onRewardedVideoAdPlayStart", "onRewardedVideoAdClosed"), events);
     }
 
     @Test
     public void uncachedVideoLoadsFromTheNetworkAndFailsOnceAfterTenSeconds() throws Exception {
+        long created = SystemClock.uptimeMillis();
         NMVideoActivity network = loadAndShow(false).get();
         assertEquals("https://ads.example/media/video.mp4", network.videoPlayer.dataSource);
         assertNotNull(network.loadingView.container);
         events.clear();
-        Host.advance(8000);
+        // The clock runs on while the activity comes up: the timeout counts from its start.
+        Host.advance(created + 9900 - SystemClock.uptimeMillis());
         assertEquals(List.of(), events);
-        Host.advance(2000);
+        Host.advance(100);
+        assertEquals(List.of("onRewardedVideoAdPlayFailed 1007"), events);
         PlayerManager.getInstance().onPlayError("late");
-        assertEquals(List.of("onRewardedVideoAdPlayFailed"), events);
+        assertEquals(List.of("onRewardedVideoAdPlayFailed 1007"), events);
     }
 
     @Test
@@ -138,5 +145,14 @@ public class RewardedVideoTest {
         Host.playVideo(video.videoPlayer, 20000);
         Host.advance(1000);
         assertEquals(View.VISIBLE, video.voiceButton.getVisibility());
+    }
+
+    @Test
+    public void aBrokenVastOfferFailsWith1006() throws Exception {
+        NMRewardVideoAd ad = new NMRewardVideoAd(activity, "reward_broken");
+        ad.setMNRewardVideoAdListener(Host.listener(NMRewardVideoAdListener.class, "broken", events));
+        ad.load();
+        Host.runUntil("the failure", () -> !events.isEmpty());
+        assertEquals(List.of("onRewardedVideoAdFailed 1006"), events);
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +44,9 @@ public class TaskAdTest {
         activity = Host.showActivity();
     }
 
-    private NMTaskAd load() throws Exception {
+    private NMTaskAd load(String placement) throws Exception {
         events.clear();
-        NMTaskAd task = new NMTaskAd(activity, "task_daily");
+        NMTaskAd task = new NMTaskAd(activity, placement);
         task.load(new NMTaskAdLoadListener() {
             public void onTaskAdLoaded(String jsonData) {
                 events.add(jsonData);
@@ -61,7 +62,7 @@ public class TaskAdTest {
 
     @Test
     public void taskAdLoadsAsJsonReportsItsShowOpensItsDeepLinkAndPlaysItsVideo() throws Exception {
-        NMTaskAd task = load();
+        NMTaskAd task = load("task_daily");
         JSONObject ad = new JSONObject(events.get(0));
         assertEquals("examplegame://task/daily", ad.getString("deepLink"));
         assertEquals("com.example.game", ad.getString("packageName"));
@@ -74,7 +75,7 @@ public class TaskAdTest {
         Host.runUntil("the deep link tracking", () -> Host.events("task_daily", from).contains("deeplink"));
         assertTrue(Host.events("task_daily", from).containsAll(List.of("show", "click", "deeplink")));
 
-        NMTaskAd video = load();
+        NMTaskAd video = load("task_daily");
         events.clear();
         video.showAd(activity, Host.listener(NMTaskAdShowListener.class, "task", events));
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -90,17 +91,16 @@ public class TaskAdTest {
 
     @Test
     public void aFailingDeepLinkIsTrackedThenTheStoreOpensAndTheOutcomeIsHandedOnOnce() throws Exception {
-        VideoAdController controller = new VideoAdController(activity, "task_test", null);
-        controller.videoData = new AdData();
-        controller.videoData.deepLinkFailureUrls = List.of("https://ads.example/track?pid=task_test&ev=deeplink-fail&reason={reason}");
+        NMTaskAd task = load("task_store");
         int from = Host.records().size();
-        String store = "https://play.google.com/store/apps/details?id=com.example.game";
-        PrefsUtil.openDeeplinkOrMarket(activity, "intent://task#Intent;scheme=examplegame", store, "com.example.game",
-                new DeepLinkHandler(controller, outcomes::add));
-        assertEquals(store, shadowOf(activity).getNextStartedActivity().getDataString());
+        task.adClicked(outcomes::add);
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.game",
+                shadowOf(activity).getNextStartedActivity().getDataString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(List.of(true), outcomes);
-        Host.runUntil("the failure tracking", () -> !Host.events("task_test", from).isEmpty());
-        assertEquals(List.of("deeplink-fail"), Host.events("task_test", from));
+        Host.runUntil("the tracking", () -> Host.events("task_store", from).size() == 3);
+        List<String> tracked = Host.events("task_store", from);
+        Collections.sort(tracked);
+        assertEquals(List.of("click", "deeplink-fail", "vast-click"), tracked);
     }
 }

@@ -18,6 +18,8 @@ public class VastParserTest {
     private int code;
 
     private void read(String linear) {
+        data = null;
+        code = 0;
         String vast = "<VAST><Ad><InLine><Impression>https://t/imp</Impression><Error>https://t/err</Error>"
                 + "<Creatives><Creative>" + linear + "</Creative><Creative><CompanionAds><Companion width=\"300\" height=\"250\">"
                 + "<StaticResource>https://t/cover.png</StaticResource></Companion></CompanionAds></Creative></Creatives>"

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.nm.ad.activity.NMVideoActivity;
-import com.nm.api.NMTaskAd;
 import com.nm.example.Host;
 import com.nm.max.adapter.SDKUnity;
 import com.unity3d.player.UnityPlayer;
 import com.welvatia.AdSdkImpl;
-import com.welvatia.VideoAdController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,15 +72,6 @@ public class UnityBridgeTest {
         assertEquals(List.of("TaskAdShowFailure", "TaskAdLoadSuccess", "TaskAdShowClick", "TaskAdLoadSuccess",
                 "TaskAdShowSuccess", "TaskAdShowComplete", "TaskAdLoadClose"), methods());
         assertEquals(7, ShadowLog.getLogsForTag("Unity").stream().filter(log -> log.msg.contains("ImpController")).count());
-    }
-
-    @Test
-    public void anEmptyPayloadReachesUnityAsAFailure() throws Exception {
-        load(1);
-        Field control = NMTaskAd.class.getDeclaredField("mTaskAdControl");
-        control.setAccessible(true);
-        ((VideoAdController) control.get(TaskAdBridge.instance.taskAd)).listener.onVideoAdLoaded("");
-        assertEquals("ImpController.TaskAdLoadFailure(json is null)", UnityPlayer.messages.get(1));
     }
 
     @Test

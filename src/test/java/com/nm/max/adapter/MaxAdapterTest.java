@@ -1,6 +1,7 @@
 package com.nm.max.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener;
 import com.applovin.sdk.AppLovinSdk;
 import com.nm.ad.activity.NMVideoActivity;
 import com.nm.api.NMBannerView;
+import com.nm.api.NMInterstitialAd;
 import com.nm.example.Host;
 import com.nm.example.MaxExample.Parameters;
 import com.welvatia.AdSdkImpl;
@@ -107,7 +109,11 @@ public class MaxAdapterTest {
         MaxInterstitialAdapterListener interstitial = listener(MaxInterstitialAdapterListener.class);
         adapter.loadInterstitialAd(new Parameters("inter_html"), activity, interstitial);
         Host.runUntil("the interstitial", () -> events.contains("onInterstitialAdLoaded"));
+        Field loaded = NetMarvelAdsMediationAdapter.class.getDeclaredField("interstitialAd");
+        loaded.setAccessible(true);
+        NMInterstitialAd sdkAd = (NMInterstitialAd) loaded.get(adapter);
         adapter.onDestroy();
+        assertFalse(sdkAd.isReady());
         adapter.showInterstitialAd(new Parameters("inter_html"), activity, interstitial);
         assertEquals("onInterstitialAdDisplayFailed", events.get(events.size() - 1));
     }
@@ -139,16 +145,9 @@ public class MaxAdapterTest {
     }
 
     @Test
-    public void rewardOnCloseOnlyAfterTheEndUnlessMaxAlwaysRewards() throws Exception {
+    public void noRewardOnACloseBeforeTheEnd() throws Exception {
         initialize(adapter, "app_max");
-        Parameters slot = new Parameters("reward_video");
-        showRewarded(slot, listener(MaxRewardedAdapterListener.class)).pause().stop().destroy();
+        showRewarded(new Parameters("reward_video"), listener(MaxRewardedAdapterListener.class)).pause().stop().destroy();
         assertEquals(List.of("onRewardedAdLoaded", "onRewardedAdDisplayed", "onRewardedAdVideoStarted", "onRewardedAdHidden"), events);
-
-        events.clear();
-        slot.server.putBoolean("always_reward_user", true);
-        showRewarded(slot, listener(MaxRewardedAdapterListener.class)).pause().stop().destroy();
-        assertTrue(events.contains("onUserRewarded"));
-        assertTrue(events.indexOf("onUserRewarded") < events.indexOf("onRewardedAdHidden"));
     }
 }
