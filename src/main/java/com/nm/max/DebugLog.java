@@ -15,10 +15,10 @@ public class DebugLog {
         StackTraceElement[] stacks = new Throwable().fillInStackTrace().getStackTrace();
         String className;
         String methodName = "<unknown>";
-        // The search starts at frame 3 to skip the logging path. With fewer frames, methodName
-        // stays "<unknown>".
-        for (int stackLayer = 3; stackLayer < stacks.length; stackLayer++) {
-            if (!stacks[stackLayer].getClass().equals(DebugLog.class)) {
+        // The first frame outside DebugLog is the caller. With none, methodName stays
+        // "<unknown>".
+        for (int stackLayer = 1; stackLayer < stacks.length; stackLayer++) {
+            if (!stacks[stackLayer].getClassName().equals(DebugLog.class.getName())) {
                 className = stacks[stackLayer].getClassName();
                 // Keeps only the simple name, so "com.nm.max.Foo$Bar" becomes "Bar".
                 className = className.substring(className.lastIndexOf('.') + 1);

@@ -22,13 +22,17 @@ public class TaskAdBridge {
 
     private void initSdkNow(String appId) {
         final Activity unityActivity = UnityPlayer.currentActivity;
+        if (unityActivity == null) {
+            DebugLog.log("init failure, activity is null");
+            return;
+        }
         NMAdSDK.getInstance().initialize(unityActivity.getApplicationContext(), appId);
         DebugLog.log("init success");
     }
 
     /**
      * If Unity has no current activity yet, init runs once more after 500 ms on the main looper,
-     * with no further retries.
+     * with no further retries; without an activity then, init is skipped.
      */
     public void initSdk(String appId) {
         Activity unityActivity = UnityPlayer.currentActivity;

@@ -75,8 +75,11 @@ public class UnityBridgeTest {
     }
 
     @Test
-    public void loadWaitsOnceHalfASecondForUnitysActivity() throws Exception {
+    public void initAndLoadWaitOnceHalfASecondForUnitysActivity() throws Exception {
         UnityPlayer.currentActivity = null;
+        SDKUnity.init("app_unity");
+        Host.advance(500);
+
         SDKUnity.loadTaskAd("task_daily");
         UnityPlayer.currentActivity = game;
         Host.advance(500);

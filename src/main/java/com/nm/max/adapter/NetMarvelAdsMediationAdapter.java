@@ -226,7 +226,7 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
     @Override
     public void initialize(MaxAdapterInitializationParameters parameters, Activity activity, MaxAdapter.OnCompletionListener onCompletionListener) {
         // Only the first call gets past here. Every other call skips straight to reporting the
-        // stored status.
+        // stored status. A first call that fails reports the failure and lets the next call try.
         if (initialized.compareAndSet(false, true)) {
             status = MaxAdapter.InitializationStatus.INITIALIZING;
             getWrappingSdk().getConfiguration().getConsentDialogState();
@@ -234,6 +234,8 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
             final Bundle serverParameters = parameters.getServerParameters();
             final String id = serverParameters.getString(APP_KEY);
             if (TextUtils.isEmpty(id)) {
+                initialized.set(false);
+                onCompletionListener.onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_FAILURE, "app id is empty");
                 return;
             }
             NMAdSDK.getInstance().setChannel(serverParameters.getString(CHANNEL_KEY));
@@ -241,6 +243,8 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
             log("Initializing NM ads SDK with app id: " + id);
             if (activity == null){
                 e("Failed to init nm ads sdk due to empty activity.");
+                initialized.set(false);
+                onCompletionListener.onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_FAILURE, "activity is null");
                 return;
             }
 
@@ -253,7 +257,7 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
             log("NM ads sdk attempted initialization already - marking initialization as completed");
         }
 
-        // Reached by both branches, but not by the early returns above.
+        // Reached by both branches; the early returns above report their failure themselves.
         onCompletionListener.onCompletion(status, null);
     }
 

@@ -84,10 +84,12 @@ public class MaxAdapterTest {
 
     @Test
     public void adapterStartsOnceAndRunsRewardedAdViewAndInterstitialAds() throws Exception {
+        initialize(adapter, "");
         initialize(adapter, "app_max");
         initialize(new NetMarvelAdsMediationAdapter(new AppLovinSdk()), "app_other");
         AdSdkImpl sdk = AdSdkImpl.getInstance2();
-        assertEquals(List.of(MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS, MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS), statuses);
+        assertEquals(List.of(MaxAdapter.InitializationStatus.INITIALIZED_FAILURE, MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS,
+                MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS), statuses);
         assertEquals("app_max", sdk.appId);
         assertEquals("max-store", sdk.channel);
         assertTrue(sdk.adDebug);
