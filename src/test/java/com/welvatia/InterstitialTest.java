@@ -78,6 +78,16 @@ public class InterstitialTest {
     }
 
     @Test
+    public void anAdWithoutItsEndCardFailsThenClosesToItsListener() {
+        AdData bare = new AdData();
+        bare.adId = "KEY-bare";
+        AdManager.getInstance().register(bare.adId, Host.listener(VideoAdListener.class, "bare", events));
+        Intent intent = new Intent(activity, NMInterstitialActivity.class).putExtra("videoData", bare);
+        Robolectric.buildActivity(NMInterstitialActivity.class, intent).setup().destroy();
+        assertEquals(List.of("onVideoAdPlayFailed", "onVideoAdClosed"), events);
+    }
+
+    @Test
     public void vastInterstitialPlaysInTheVideoActivitySkippableAfterFiveSecondsAndNothingShowsBeforeALoad() throws Exception {
         NMInterstitialAd ad = new NMInterstitialAd(activity, "inter_video");
         ad.setNMInterstitialAdListener(Host.listener(NMInterstitialAdListener.class, "inter_video", events));

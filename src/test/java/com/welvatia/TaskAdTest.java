@@ -85,6 +85,7 @@ public class TaskAdTest {
         Host.advance(1000);
         shown.get().videoPlayer.performClick();
         Host.advance(10000);
+        assertTrue(shown.get().landContainer.getChildAt(0) instanceof LandCenterAppView);
         shown.pause().stop().destroy();
         assertEquals(List.of("onTaskAdShow", "onTaskAdVideoStart", "onTaskAdClicked", "onTaskAdVideoEnd", "onTaskAdClose"), events);
     }

@@ -138,6 +138,10 @@ public class NMTaskAd {
                         safeStartActivity(activity, intent);
                     } catch (Exception e) {
                         Logger2.logErrorException(e);
+                        AdManager.getInstance().remove(control.videoData.adId);
+                        if (mNMTaskAdShowListener != null) {
+                            mNMTaskAdShowListener.onTaskAdVideoError(new NMAdError(1007, e.getMessage()));
+                        }
                     }
                 }
             } else {

@@ -46,12 +46,13 @@ public class NMInterstitialActivity extends Activity {
             }
 
             videoData = intent.getParcelableExtra("videoData");
+            // Looked up first, so an ad without its end card is reported to its listener.
+            adListener = videoData == null ? null : AdManager.getInstance().get(videoData.adId);
             if (videoData == null || videoData.endCardInfo == null ||
                     TextUtils.isEmpty(videoData.endCardInfo.text) ||
                     TextUtils.isEmpty(videoData.adId)) {
                 return false;
             }
-            adListener = AdManager.getInstance().get(videoData.adId);
         } catch (Exception e) {
             Logger2.logErrorException(e);
             return false;
@@ -231,6 +232,9 @@ public class NMInterstitialActivity extends Activity {
                 webView.destroy();
                 webView = null;
             }
+            if (null != loadingView) {
+                loadingView.destroy();
+            }
         } catch (Exception e) {
             Logger2.logErrorException(e);
         }
@@ -253,7 +257,8 @@ public class NMInterstitialActivity extends Activity {
         if (hasFocus) {
             // Reapplied on every focus gain so the navigation bar is hidden again after a dialog
             // or after returning to the activity.
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }

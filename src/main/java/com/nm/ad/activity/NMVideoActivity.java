@@ -174,11 +174,11 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
                     // Cover height is scaled to screen width with integer math. A 1000 wide, 500
                     // high image on a 1080 px wide screen gives 540. That is under half of a 1920
                     // px height (960), so the image card is used; otherwise the centered banner
-                    // is. A zero cover width throws, and the outer catch ends initViews.
-                    int landImage = videoData.coverImage.height *
-                            getResources().getDisplayMetrics().widthPixels / videoData.coverImage.width;
-                    if (!TextUtils.isEmpty(videoData.coverImage.url) &&
-                            landImage < getResources().getDisplayMetrics().heightPixels * 0.5) {
+                    // is. No cover, or a zero cover width, counts as too high.
+                    int landImage = null == videoData.coverImage || videoData.coverImage.width == 0 ? Integer.MAX_VALUE
+                            : videoData.coverImage.height * getResources().getDisplayMetrics().widthPixels / videoData.coverImage.width;
+                    if (landImage < getResources().getDisplayMetrics().heightPixels * 0.5 &&
+                            !TextUtils.isEmpty(videoData.coverImage.url)) {
                         companionView = new LandImgAppView(this);
                         companionView.bind(videoData.coverImage.url, videoData.reportInfo,
                                 v -> NMVideoActivity.this.onAdClick(v));
@@ -378,11 +378,11 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
                 videoData = intent.getParcelableExtra("videoData");
                 // A missing extra counts as not rewarded.
                 notReward = !intent.getBooleanExtra("isReward", false);
-                // mediaFile and adId are required; the listener is looked up only when both are
-                // present.
-                if (videoData != null && !TextUtils.isEmpty(videoData.mediaFile) && !TextUtils.isEmpty(videoData.adId)) {
+                // mediaFile and adId are required; the listener is looked up whenever adId is
+                // present, so a missing mediaFile is reported to it.
+                if (videoData != null && !TextUtils.isEmpty(videoData.adId)) {
                     adListener = AdManager.getInstance().get(videoData.adId);
-                    ready = true;
+                    ready = !TextUtils.isEmpty(videoData.mediaFile);
                 }
             }
         } catch (Exception e) {
@@ -572,7 +572,8 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
         if (hasFocus) {
             // Reapplied on every focus gain so the navigation bar is hidden again after a dialog
             // or after returning to the activity.
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
