@@ -7,8 +7,9 @@ ISO-8859-1), pkey and sign (md5 hex of secret + JSON + secret); the answer is
 {"res_status": {"req_id": n}, "body": gzip(Base64(xor(JSON, app key)))} whose JSON holds "offers".
 Offers come from inventory.json by the request's placement (phead.pd), ad type (vinfos.vtype) and
 service (serviceid=3 ads, 4 task ads); each answer gets its own req_id, and its tracking urls name
-that req_id, the placement and the event. It serves the placeholder files of media/, and records
-each start report (/api/v2/start) and tracking hit (/track), which GET /records lists as JSON.
+that req_id, the placement and the event. It serves the placeholder files of media/ (with ?cut, a
+download that breaks off half way), and records each start report (/api/v2/start), tracking hit
+(/track) and broken download, which GET /records lists as JSON.
 """
 import base64, gzip, hashlib, http.server, json, os, ssl, sys, threading, urllib.parse
 from xml.sax.saxutils import escape
@@ -107,7 +108,16 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 self.send(200, json.dumps(records))
         elif url.path.startswith("/media/") and os.path.isfile(os.path.join(HERE, "media", os.path.basename(url.path))):
             with open(os.path.join(HERE, "media", os.path.basename(url.path)), "rb") as f:
-                self.send(200, f.read(), "video/mp4" if url.path.endswith(".mp4") else "image/png")
+                data = f.read()
+            if "cut" in query:
+                # a download that breaks off: half of one chunk, then the connection closes
+                self.record("cut", query)
+                self.send_response(200)
+                self.send_header("Transfer-Encoding", "chunked")
+                self.end_headers()
+                self.wfile.write(b"%x\r\n" % len(data) + data[:len(data) // 2])
+            else:
+                self.send(200, data, "video/mp4" if url.path.endswith(".mp4") else "image/png")
         else:
             self.send(404, '{"error":"not found"}')
 

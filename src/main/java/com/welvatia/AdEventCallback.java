@@ -7,7 +7,7 @@ public interface AdEventCallback {
 
     void onMessage(String data);
 
-    void onError(int error);
+    void onProgress(int progress);
 
     void onPageLoad(String url);
 

@@ -1,6 +1,7 @@
 package com.welvatia;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,9 +61,9 @@ public class AdWebView extends WebView implements DownloadListener {
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setLoadsImagesAutomatically(true);
         setWebViewClient(new AdWebViewClient());
         setWebChromeClient(new AdChromeClient());
@@ -145,7 +146,11 @@ public class AdWebView extends WebView implements DownloadListener {
         if (intent == null) {
             return;
         }
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger2.logErrorException(e);
+        }
     }
 
     public class AdWebViewClient extends WebViewClient {
@@ -235,7 +240,7 @@ public class AdWebView extends WebView implements DownloadListener {
         public void onProgressChanged(WebView webView, int newProgress) {
             super.onProgressChanged(webView, newProgress);
             if (host != null) {
-                host.onError(newProgress);
+                host.onProgress(newProgress);
             }
         }
 

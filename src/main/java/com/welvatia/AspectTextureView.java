@@ -98,7 +98,11 @@ public class AspectTextureView extends TextureView {
 			} else {
 				targetHeight = imageH;
 			}
-			setMeasuredDimension(targetWidth, targetHeight);
+			// Display type 2 fits the video to the parent; the other types keep the size above.
+			if (currentFullDisplayType == 2) {
+				setMeasuredDimension(targetWidth, targetHeight);
+				return;
+			}
 		}
 
 		setMeasuredDimension(width, height);

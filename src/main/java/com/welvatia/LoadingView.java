@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -81,6 +82,11 @@ public class LoadingView extends View {
             options.inPreferredConfig = Bitmap.Config.ARGB_4444;
             InputStream inputStream = getResources().openRawResource(iconRes);
             bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Logger2.logInfoException(e);
+            }
             float childBitmapWidth = iconWidth;
             float childBitmapHeight = iconHeight;
             if (bitmap != null) {

@@ -7,7 +7,7 @@ public class Logger2 {
 
     public static void logError(String tag, String message, Throwable t) {
         if (AdSdkImpl.getInstance2().logDebug) {
-            Log.e("NM", buildTag(null, message), t);
+            Log.e("NM", buildTag(tag, message), t);
         }
     }
 
@@ -22,8 +22,8 @@ public class Logger2 {
         String methodName = "";
         Throwable ex = new Throwable();
         StackTraceElement[] stackArray = ex.fillInStackTrace().getStackTrace();
-        for (int i = 3; i < stackArray.length; i++) {
-            if (stackArray[i].getClass().equals(Logger2.class)) {
+        for (int i = 1; i < stackArray.length; i++) {
+            if (stackArray[i].getClassName().equals(Logger2.class.getName())) {
                 continue;
             } else {
                 className = stackArray[i].getClassName();

@@ -53,14 +53,10 @@ public class MediaRequest extends BaseTask {
     }
 
     /**
-     * Without a live view the callback gets null rather than the bitmap.
+     * Only a live view gets the bitmap here; the callback is told where the bitmap is loaded.
      */
     private void showBitmap(Bitmap bitmap) {
-        if (imageView == null || imageView.get() == null) {
-            if (callback != null) {
-                callback.onResult(null);
-            }
-        } else {
+        if (imageView != null && imageView.get() != null) {
             imageView.get().setImageBitmap(bitmap);
         }
     }
@@ -89,9 +85,12 @@ public class MediaRequest extends BaseTask {
                         // Re-encoded as PNG whatever the extension; a failed write is only logged
                         // and the bitmap is still delivered.
                         FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                            fileOutputStream.flush();
+                        } finally {
+                            fileOutputStream.close();
+                        }
                     } catch (Exception e) {
                         Logger2.logInfoException(e);
                     }
@@ -146,6 +145,7 @@ public class MediaRequest extends BaseTask {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    cacheFile.delete();
                 }
             }
         } catch (Throwable e) {
@@ -161,11 +161,11 @@ public class MediaRequest extends BaseTask {
         }
     }
 
-    // cache file is named after the url's hash and keeps the url's extension
+    // cache file is named after the url's hash and keeps the extension of the url's last segment
     public File buildCacheFile(Context context) {
         int dot = url.lastIndexOf(".");
-        String extension = dot < 0 ? null : url.substring(dot + 1);
-        return new File(context.getCacheDir(), String.format("%d." + extension, url.hashCode()));
+        String extension = dot <= url.lastIndexOf("/") ? null : url.substring(dot + 1);
+        return new File(context.getCacheDir(), url.hashCode() + "." + extension);
     }
 
     /**

@@ -23,6 +23,7 @@ public class PlayerManager {
     public MediaPlayer player;
     public NMVideoPlayer owner;
     public SurfaceTexture surface;
+    public Surface playerSurface;
     public volatile static PlayerManager instance;
 
     /**
@@ -195,7 +196,6 @@ public class PlayerManager {
     public final MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
-        	PlayerManager.this.releasePlayer();
             if (listener != null) {
                 final PlayerWrapper wrapper = (PlayerWrapper) listener;
 				Runtime.getRuntime().gc();
@@ -228,6 +228,7 @@ public class PlayerManager {
                 	}
                 }
             }
+        	PlayerManager.this.releasePlayer();
         }
     };
 
@@ -279,7 +280,7 @@ public class PlayerManager {
 					// returns at once, and playback starts in preparedListener.
 					player.setDataSource(dataSource);
 					player.prepareAsync();
-					player.setSurface(new Surface(PlayerManager.this.surface));
+					player.setSurface(playerSurface = new Surface(PlayerManager.this.surface));
                 } catch (Exception ex) {
                     Logger2.logErrorException(ex);
 					onPlayError(ex.getMessage());
@@ -303,14 +304,18 @@ public class PlayerManager {
     };
 
     /**
-     * Does nothing when no player exists. Both fields are cleared so the next available surface
-     * triggers a new setup.
+     * Does nothing when no player exists. The player and its surface are released, and both
+     * fields are cleared so the next available surface triggers a new setup.
      */
     public void releasePlayer() {
     	if (player != null) {
     		try {
     			player.setSurface(null);
     			player.release();
+    			if (playerSurface != null) {
+    				playerSurface.release();
+    				playerSurface = null;
+    			}
     		} catch (Exception ex) {
     			Logger2.logErrorException(ex);
     		}

@@ -155,6 +155,8 @@ public class PrefsUtil {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                process.destroy();
             }
             z = !arrayList.isEmpty();
         }
@@ -311,7 +313,7 @@ public class PrefsUtil {
     public static void resolveMarketLink(Context context, String str, String str2, DeepLinkCallback deepLinkCallback) {
         try {
             int[] linkType = resolveLinkType(context, str);
-            if (linkType.length != 2) {
+            if (linkType[1] != 1) {
                 if (deepLinkCallback != null) {
                     deepLinkCallback.onOpenResult(false, 0);
                 }
@@ -478,8 +480,7 @@ public class PrefsUtil {
 
     public static boolean hasSensorService(Context context) {
         try {
-            context.getSystemService("sensor");
-            return true;
+            return context.getSystemService("sensor") != null;
         } catch (Exception e) {
             return false;
         }

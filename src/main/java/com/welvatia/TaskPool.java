@@ -53,7 +53,8 @@ public class TaskPool {
     // never grows past core size or rejects. LinkedBlockingQueue here holds at most 16.
     BlockingQueue workQueue = prioritizeAsContained ? (BlockingQueue) new PriorityBlockingQueue(16)
         : (BlockingQueue) new LinkedBlockingQueue(16);
-    // With a listener, tasks of type ThrowingTask run at minimum thread priority.
+    // With a listener, tasks of type ThrowingTask run at minimum thread priority, and the thread
+    // gets the normal priority back afterwards.
     if (callback == null) {
       executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveTime, unit, workQueue,
           rejectHandler);
@@ -69,6 +70,9 @@ public class TaskPool {
 
         @Override
         public void afterExecute(Runnable run, Throwable t) {
+          if (run instanceof LazyExecutor.ThrowingTask) {
+            Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+          }
         }
       };
     }

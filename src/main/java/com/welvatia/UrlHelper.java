@@ -110,12 +110,7 @@ public class UrlHelper {
         if (!trueUrl.startsWith("http")) {
           try {
             URL preUrl = new URL(url);
-            int port = preUrl.getPort() > 0 ? preUrl.getPort() : -1;
-            if (port > 0) {
-              trueUrl = preUrl.getProtocol() + "://" + preUrl.getHost() + ":" + port + trueUrl;
-            } else {
-              trueUrl = preUrl.getProtocol() + "://" + preUrl.getHost() + trueUrl;
-            }
+            trueUrl = new URL(preUrl, trueUrl).toString();
           } catch (MalformedURLException throwable) {
             Logger2.logErrorMessage(throwable.getMessage());
           }
@@ -142,7 +137,7 @@ public class UrlHelper {
       trueUrl = locationHeader;
     }
 
-    int index = trueUrl.indexOf("market://");
+    int index = trueUrl == null ? -1 : trueUrl.indexOf("market://");
     if (index > -1 && index < 3) {
       trueUrl = trueUrl.substring(trueUrl.indexOf("market://"));
     }

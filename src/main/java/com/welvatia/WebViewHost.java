@@ -36,7 +36,7 @@ public class WebViewHost implements AdEventCallback {
     }
 
     @Override
-    public void onError(int error) {
+    public void onProgress(int progress) {
     }
 
     @Override

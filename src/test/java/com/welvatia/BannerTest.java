@@ -75,6 +75,8 @@ public class BannerTest {
         Host.runUntil("the impression", () -> events.contains("impression"));
         AdWebView page = (AdWebView) banner.getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Spring sale"));
+        assertFalse(page.getSettings().getAllowFileAccess() || page.getSettings().getAllowFileAccessFromFileURLs()
+                || page.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(banner.getChildAt(1) instanceof AdChoiceView);
         assertFalse(banner.isReady());
 

@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoTest {
@@ -145,6 +146,45 @@ public class RewardedVideoTest {
         Host.playVideo(video.videoPlayer, 20000);
         Host.advance(1000);
         assertEquals(View.VISIBLE, video.voiceButton.getVisibility());
+    }
+
+    @Test
+    public void aVideoThatEndsBetweenTwoSecondsTracksItsLastOffset() throws Exception {
+        int from = Host.records().size();
+        NMVideoActivity video = loadAndShow(true).get();
+        Host.playVideo(video.videoPlayer, 20500);
+        Host.advance(21000);
+        Host.runUntil("the last offset", () -> Host.events("reward_video", from).contains("progress@00:00:20"));
+    }
+
+    @Test
+    public void displayTypeTwoFillsTheParentWithTheVideo() throws Exception {
+        NMVideoActivity video = loadAndShow(true).get();
+        Host.advance(100);
+        AspectTextureView texture = video.videoPlayer.textureView;
+        texture.videoWidth = 1280;
+        texture.videoHeight = 720;
+        texture.displayType = 2;
+        int height = video.videoPlayer.getMeasuredHeight();
+        texture.measure(View.MeasureSpec.makeMeasureSpec(video.videoPlayer.getMeasuredWidth(), View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        assertEquals(height, texture.getMeasuredHeight());
+    }
+
+    @Test
+    public void aVideoDownloadThatBreaksOffIsNotKeptAsTheCache() throws Exception {
+        int from = Host.records().size();
+        NMRewardVideoAd ad = new NMRewardVideoAd(activity, "reward_cut");
+        ad.setMNRewardVideoAdListener(Host.listener(NMRewardVideoAdListener.class, "cut", events));
+        ad.load();
+        Host.runUntil("the broken download", () -> events.contains("onRewardedVideoAdLoaded")
+                && Host.records().stream().skip(from).anyMatch(r -> "cut".equals(r.optString("kind"))));
+        AtomicBoolean downloaded = new AtomicBoolean();
+        MainThread.postBackground(() -> downloaded.set(true));
+        Host.runUntil("the download's end", downloaded::get);
+        ad.showAd(activity);
+        NMVideoActivity video = Robolectric.buildActivity(NMVideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("https://ads.example/media/video.mp4?cut=1", video.videoPlayer.dataSource);
     }
 
     @Test

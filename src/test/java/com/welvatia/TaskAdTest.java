@@ -91,7 +91,7 @@ public class TaskAdTest {
     }
 
     @Test
-    public void aFailingDeepLinkIsTrackedThenTheStoreOpensAndTheOutcomeIsHandedOnOnce() throws Exception {
+    public void aFailingDeepLinkIsTrackedThenTheStoreOpensAndTheOutcomeIsHandedOnOnceAndNoLinkFails() throws Exception {
         NMTaskAd task = load("task_store");
         int from = Host.records().size();
         task.adClicked(outcomes::add);
@@ -103,5 +103,10 @@ public class TaskAdTest {
         List<String> tracked = Host.events("task_store", from);
         Collections.sort(tracked);
         assertEquals(List.of("click", "deeplink-fail", "vast-click"), tracked);
+
+        NMTaskAd none = load("task_nolink");
+        outcomes.clear();
+        none.adClicked(outcomes::add);
+        assertEquals(List.of(false), outcomes);
     }
 }

@@ -2,6 +2,8 @@ package com.welvatia;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
 import com.nm.api.NMAdError;
 
 import org.junit.Test;
@@ -68,6 +70,15 @@ public class VastParserTest {
                 + "<MediaFiles><MediaFile type=\"video/mp4\">https://t/v.mp4</MediaFile></MediaFiles></Linear>");
         assertEquals(-1, code);
         assertEquals(5, data.offsetTrackers.get(0).offset);
+    }
+
+    @Test
+    public void cachesMediaUrlsWithAnEscapeOrWithoutAnExtensionInTheCacheFolder() {
+        read("<Linear><MediaFiles><MediaFile type=\"video/mp4\">https://t/v.mp4?n=a%20b</MediaFile></MediaFiles></Linear>");
+        assertEquals(-1, code);
+        read("<Linear><MediaFiles><MediaFile type=\"video/mp4\">https://cdn.t/v/clip</MediaFile></MediaFiles></Linear>");
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getCacheDir(), new MediaRequest(app, data.mediaFile, false).buildCacheFile(app).getParentFile());
     }
 
     @Test
