@@ -22,7 +22,7 @@ public class AesEncoder {
         SecretKeySpec key = new SecretKeySpec(secretKey.getBytes("utf-8"), "AES");
         IvParameterSpec param = new IvParameterSpec(iv.getBytes("utf-8"));
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(1, key, param);
+        cipher.init(Cipher.ENCRYPT_MODE, key, param);
         byte[] encryResult = cipher.doFinal(byteContent);
         if (encryResult == null) {
             return null;

@@ -63,7 +63,7 @@ public class BannerAdLoader implements OfferListener {
     if (adData.endCardInfo == null || TextUtils.isEmpty(adData.endCardInfo.text)) {
       String errorMsg = ("load success,check failure,reason:html is null");
       Logger2.logErrorMessage(errorMsg);
-      notifyError(1010, errorMsg);
+      notifyError(NMAdError.ERR_INTERNAL_ERROR, errorMsg);
       return;
     }
     adData.key = key;

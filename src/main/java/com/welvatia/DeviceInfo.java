@@ -14,7 +14,7 @@ public class DeviceInfo {
     public static String getUserAgent(Context context) {
         if (TextUtils.isEmpty(userAgent)) {
             try {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     userAgent = WebSettings.getDefaultUserAgent(context);
                 } else {
                     userAgent = System.getProperty("http.agent");

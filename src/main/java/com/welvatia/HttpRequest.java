@@ -100,7 +100,7 @@ public class HttpRequest extends BaseTask {
 
         int code = this.connection.getResponseCode();
         this.responseCode = code;
-        if (code >= 200 && code < 400) {
+        if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_BAD_REQUEST) {
             this.inputStream = this.connection.getInputStream();
             this.reader = new BufferedReader(new InputStreamReader(this.inputStream, "UTF-8"), 1048576);
             StringBuilder response = new StringBuilder();

@@ -36,12 +36,12 @@ public class HttpTask {
                 connection.setRequestProperty("User-Agent", userAgent);
             }
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 callback.postFailure("response code " + code + " for " + url);
                 return;
             }
             String html = null;
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 StringBuilder body = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 for (String line; (line = reader.readLine()) != null; ) {

@@ -32,7 +32,7 @@ public class MainThread {
 			}
 			// allowCoreThreadTimeOut exists from API 9; it lets idle core threads exit after the
 			// 60 s keep-alive.
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				taskPool.executor.allowCoreThreadTimeOut(true);
 			}
 			return taskPool;

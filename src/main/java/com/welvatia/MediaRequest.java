@@ -75,7 +75,7 @@ public class MediaRequest extends BaseTask {
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(is);
                 if (bitmap == null) {
@@ -128,7 +128,7 @@ public class MediaRequest extends BaseTask {
             connection.setConnectTimeout(8000);
             // Read timeout is 30 s here against 8 s for images.
             connection.setReadTimeout(30000);
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);

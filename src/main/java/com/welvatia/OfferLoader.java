@@ -3,6 +3,8 @@ package com.welvatia;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.nm.api.NMAdError;
+
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -76,7 +78,7 @@ public class OfferLoader extends BaseTask
                         }
                         if (decodeJsonObject == null) {
                             if (listener != null) {
-                                listener.onError(1005, "body is null");
+                                listener.onError(NMAdError.ERR_SERVER, "body is null");
                             }
                             return;
                         }
@@ -196,18 +198,18 @@ public class OfferLoader extends BaseTask
                             }
                         }
                         if (listener != null) {
-                            listener.onError(1002, "no fill");
+                            listener.onError(NMAdError.ERR_NO_FILL, "no fill");
                         }
                         return;
                     } catch (Exception e) {
                         Logger2.logErrorException(e);
                         if (listener != null) {
-                            listener.onError(1001, e.getMessage());
+                            listener.onError(NMAdError.ERR_EXCEPTION, e.getMessage());
                         }
                     }
                 } else {
                     if (listener != null) {
-                        listener.onError(1005, "data is null");
+                        listener.onError(NMAdError.ERR_SERVER, "data is null");
                     }
                     return;
                 }
@@ -217,7 +219,7 @@ public class OfferLoader extends BaseTask
             public void onFailure(int code, Throwable t) {
                 Logger2.logInfoMessage("失败:" + code + "   "  + t.getMessage());
                 if (listener != null) {
-                    listener.onError(1001, t.getMessage() + " , " + code);
+                    listener.onError(NMAdError.ERR_EXCEPTION, t.getMessage() + " , " + code);
                 }
             }
         };

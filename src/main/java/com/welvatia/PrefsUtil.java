@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.nm.api.NMAdError;
 import com.safedk.android.utils.Logger;
 
 import java.io.BufferedReader;
@@ -35,13 +36,13 @@ public class PrefsUtil {
     public static void requestVast(Context context, AdResponse offerItem, String str, ResponseCallback responseCallback) {
         try {
             if (offerItem == null) {
-                responseCallback.onResult(false, null, "error:No fill, null response!", 1002);
+                responseCallback.onResult(false, null, "error:No fill, null response!", NMAdError.ERR_NO_FILL);
                 return;
             }
             VastXml vastXml = new VastXml();
             vastXml.load(offerItem.vastXml, () -> parseVastAsync(vastXml, responseCallback, context, offerItem, str));
         } catch (Exception e) {
-            responseCallback.onResult(false, null, e.getMessage(), 1006);
+            responseCallback.onResult(false, null, e.getMessage(), NMAdError.ERR_VAST_ERROR);
         }
     }
 
@@ -56,7 +57,7 @@ public class PrefsUtil {
         BinderConnection binderConnection = new BinderConnection();
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
-        if (context.bindService(intent, binderConnection, 1)) {
+        if (context.bindService(intent, binderConnection, Context.BIND_AUTO_CREATE)) {
             try {
                 if (binderConnection.connected) {
                     throw new IllegalStateException();
@@ -67,7 +68,7 @@ public class PrefsUtil {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                    binderKit.transact(1, obtain, obtain2, 0);
+                    binderKit.transact(IBinder.FIRST_CALL_TRANSACTION, obtain, obtain2, 0);
                     obtain2.readException();
                     advertisingId = obtain2.readString();
                 } finally {
@@ -90,7 +91,7 @@ public class PrefsUtil {
         }
         try {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            return Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
         } catch (Throwable th) {
             Logger2.logInfo("ViewVisibleUtil", "Exception in screen interactive check, assuming interactive." + th.getMessage(), null);
             return true;
@@ -99,8 +100,8 @@ public class PrefsUtil {
 
     public static Vector<Rect> getVisibleRects(View view) {
         Vector<Rect> vector = new Vector<>();
-        if (view.isShown() && (Build.VERSION.SDK_INT < 11 || view.getAlpha() > 0.0f)) {
-            if (!(view instanceof ViewGroup) || (view.getBackground() != null && (Build.VERSION.SDK_INT < 19 || view.getBackground().getAlpha() > 0))) {
+        if (view.isShown() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || view.getAlpha() > 0.0f)) {
+            if (!(view instanceof ViewGroup) || (view.getBackground() != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || view.getBackground().getAlpha() > 0))) {
                 Rect rect = new Rect();
                 if (view.getGlobalVisibleRect(rect)) {
                     vector.add(rect);
@@ -165,7 +166,7 @@ public class PrefsUtil {
 
     public static void parseVastAsync(VastXml vastXml, ResponseCallback responseCallback, Context context, AdResponse offerItem, String str) {
         if (vastXml.document == null) {
-            responseCallback.onResult(false, null, "Parse Vast xml error -1", 1006);
+            responseCallback.onResult(false, null, "Parse Vast xml error -1", NMAdError.ERR_VAST_ERROR);
             return;
         }
         VastParser vastParse = new VastParser(context);
@@ -177,7 +178,7 @@ public class PrefsUtil {
                 responseCallback.onResult(true, vastParse.result, "", -1);
             }
         } catch (Exception unused) {
-            responseCallback.onResult(false, null, "Parse Vast xml error -3", 1006);
+            responseCallback.onResult(false, null, "Parse Vast xml error -3", NMAdError.ERR_VAST_ERROR);
         }
     }
 
@@ -480,7 +481,7 @@ public class PrefsUtil {
 
     public static boolean hasSensorService(Context context) {
         try {
-            return context.getSystemService("sensor") != null;
+            return context.getSystemService(Context.SENSOR_SERVICE) != null;
         } catch (Exception e) {
             return false;
         }

@@ -3,6 +3,7 @@ package com.welvatia;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
@@ -173,53 +174,53 @@ public class RequestSigner {
                     // exception, nt is "unknown".
                     if (networkInfo != null && networkInfo.isAvailable() && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                         switch (networkInfo.getType()) {
-                            case 0:
+                            case ConnectivityManager.TYPE_MOBILE:
                                 switch (networkInfo.getSubtype())
                                 {
-                                    case 1:
+                                    case TelephonyManager.NETWORK_TYPE_GPRS:
                                         nt = "GPRS";
                                         break;
-                                    case 2:
+                                    case TelephonyManager.NETWORK_TYPE_EDGE:
                                         nt = "EDGE";
                                         break;
-                                    case 4:
+                                    case TelephonyManager.NETWORK_TYPE_CDMA:
                                         nt = "CDMA";
                                         break;
-                                    case 5:
+                                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
                                         nt = "EVDO0";
                                         break;
-                                    case 6:
+                                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
                                         nt = "EVDOA";
                                         break;
-                                    case 7:
+                                    case TelephonyManager.NETWORK_TYPE_1xRTT:
                                         nt = "1xRTT";
                                         break;
-                                    case 3:
+                                    case TelephonyManager.NETWORK_TYPE_UMTS:
                                         nt = "UMTS";
                                         break;
-                                    case 8:
-                                    case 9:
+                                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                    case TelephonyManager.NETWORK_TYPE_HSUPA:
                                         nt = "HSUPA";
                                         break;
-                                    case 10:
+                                    case TelephonyManager.NETWORK_TYPE_HSPA:
                                         nt = "HSPA";
                                         break;
-                                    case 11:
+                                    case TelephonyManager.NETWORK_TYPE_IDEN:
                                         nt = "IDEN";
                                         break;
-                                    case 12:
+                                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
                                         nt = "EVDOB";
                                         break;
-                                    case 13:
+                                    case TelephonyManager.NETWORK_TYPE_LTE:
                                         nt = "LTE";
                                         break;
-                                    case 14:
+                                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                                         nt = "EHRPD";
                                         break;
-                                    case 15:
+                                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                                         nt = "HSPAP";
                                         break;
-                                    case 16:
+                                    case TelephonyManager.NETWORK_TYPE_GSM:
                                         nt = "GSM";
                                         break;
                                     default:
@@ -227,7 +228,7 @@ public class RequestSigner {
                                 }
 
                                 break;
-                            case 1:
+                            case ConnectivityManager.TYPE_WIFI:
                                 nt = "WIFI";
                                 break;
                             default:
@@ -272,7 +273,7 @@ public class RequestSigner {
             }
 
             // Only the size bits of screenLayout are compared. Values 3 and above give 1.
-            int srcColorInt = (this.context.getResources().getConfiguration().screenLayout & 15) >= 3 ? 1 : 0;
+            int srcColorInt = (this.context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE ? 1 : 0;
             header.put("rm", String.valueOf(totalMemory/1024)); //ram memory
             header.put("st", srcColorInt); // large screen
 

@@ -3,6 +3,7 @@ package com.welvatia;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -102,7 +103,7 @@ public class UrlHelper {
    */
   public String resolveRedirect(int responseCode, String url, String locationHeader, String html) {
     String trueUrl = "";
-    if (responseCode >= 300 && responseCode < 400) {
+    if (responseCode >= HttpURLConnection.HTTP_MULT_CHOICE && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
       if (TextUtils.isEmpty(locationHeader)) {
         trueUrl = "";
       } else {
@@ -116,7 +117,7 @@ public class UrlHelper {
           }
         }
       }
-    } else if (responseCode == 200) {
+    } else if (responseCode == HttpURLConnection.HTTP_OK) {
       Matcher m = null;
       // Patterns are tried in order and the first non-empty capture wins. With no match, the
       // Location header is used.

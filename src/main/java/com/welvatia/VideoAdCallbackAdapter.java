@@ -3,6 +3,7 @@ package com.welvatia;
 import android.view.View;
 
 import com.nm.ad.activity.NMVideoActivity;
+import com.nm.api.NMAdError;
 
 public class VideoAdCallbackAdapter implements PlayerCallback {
     public final NMVideoActivity activity;
@@ -42,7 +43,7 @@ public class VideoAdCallbackAdapter implements PlayerCallback {
         if (!this.activity.timedOut) {
             this.activity.timedOut = true;
             if (this.activity.adListener != null)
-                this.activity.adListener.onVideoAdPlayFailed(1007, errorCode);
+                this.activity.adListener.onVideoAdPlayFailed(NMAdError.ERR_VIDEO_PLAY_FAIL, errorCode);
         }
     }
 

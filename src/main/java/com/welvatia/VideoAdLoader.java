@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.nm.ad.activity.NMInterstitialActivity;
 import com.nm.ad.activity.NMVideoActivity;
+import com.nm.api.NMAdError;
 import com.safedk.android.utils.Logger;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
     // Checks run in this order: SDK state (1004), then an already ready ad, then empty appId or
     // placementId (1003). A ready, unshown ad reports loaded without sending a new request.
     if (!AdSdkImpl.getInstance2().initialized) {
-      onVideoAdLoaderError(1004, "sdk is not initialized");
+      onVideoAdLoaderError(NMAdError.ERR_SDK_NO_INIT, "sdk is not initialized");
       return;
     }
     if (isAdReady()) {
@@ -53,11 +54,11 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
     }
     String appId = AdSdkImpl.getInstance2().appId;
     if (TextUtils.isEmpty(appId)) {
-      onVideoAdLoaderError(1003, "appId is empty");
+      onVideoAdLoaderError(NMAdError.ERR_PARAMS_ERROR, "appId is empty");
       return;
     }
     if (TextUtils.isEmpty(placementId)) {
-      onVideoAdLoaderError(1003, "placementId is empty");
+      onVideoAdLoaderError(NMAdError.ERR_PARAMS_ERROR, "placementId is empty");
       return;
     }
     String channel = AdSdkImpl.getInstance2().channel;
@@ -198,7 +199,7 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
     if (adData.endCardInfo == null || TextUtils.isEmpty(adData.endCardInfo.text)) {
       String errorMsg = ("load success,check failure,reason:content is null");
       Logger2.logErrorMessage(errorMsg);
-      onVideoAdLoaderError(1010, errorMsg);
+      onVideoAdLoaderError(NMAdError.ERR_INTERNAL_ERROR, errorMsg);
       return;
     }
     Logger2.logInfoMessage("load success");

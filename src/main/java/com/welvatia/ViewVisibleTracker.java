@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.nm.ad.view.AdChoiceView;
@@ -249,11 +250,11 @@ public class ViewVisibleTracker<T> {
 
                             boolean isInActivity = false;
                             try {
-                                KeyguardManager ex = (KeyguardManager) context.getSystemService("keyguard");
+                                KeyguardManager ex = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
                                 // isKeyguardLocked exists only from API 16, so older releases use
                                 // the restricted-input check.
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     isInActivity = ex != null && ex.inKeyguardRestrictedInputMode();
                                 } else {
                                     isInActivity = ex != null && ex.isKeyguardLocked();
@@ -268,8 +269,8 @@ public class ViewVisibleTracker<T> {
                                     if (window1 != null) {
                                         int keyguardServiceEx = window1.getAttributes().flags;
                                         windowFlags.put("wt", Integer.toString(window1.getAttributes().type));
-                                        windowFlags.put("wfdkg", (4194304 & keyguardServiceEx) > 0 ? "1" : "0");
-                                        windowFlags.put("wfswl", (524288 & keyguardServiceEx) > 0 ? "1" : "0");
+                                        windowFlags.put("wfdkg", (WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD & keyguardServiceEx) > 0 ? "1" : "0");
+                                        windowFlags.put("wfswl", (WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED & keyguardServiceEx) > 0 ? "1" : "0");
                                     } else {
                                         reason = "Invalid window in window interactive check, assuming interactive.";
                                         Logger2.logInfo("ViewVisibleUtil",reason,null);
@@ -380,7 +381,7 @@ public class ViewVisibleTracker<T> {
                                 if (parent != null) {
                                     parent.removeView(webView);
                                 }
-                                group.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+                                group.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                 webView.setWebViewHost(new BannerWebClient(owner));
                                 if (ad.interactInfo != null) {
                                     new AdChoiceView(owner.context).show(group, ad.interactInfo);

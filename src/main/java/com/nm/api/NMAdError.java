@@ -5,10 +5,6 @@ package com.nm.api;
  * interstitial and reward listeners.
  */
 public class NMAdError {
-    /**
-     * The loaders in this package pass the literals 1003, 1004 and 1010, which equal these
-     * constants.
-     */
     public static final int ERR_EXCEPTION = 1001;
     public static final int ERR_INTERNAL_ERROR = 1010;
     public static final int ERR_NO_FILL = 1002;

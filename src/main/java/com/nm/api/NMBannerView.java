@@ -84,10 +84,10 @@ public final class NMBannerView extends AdContainerView {
                         }
                         errorMsg = "placementId is empty";
                     }
-                    mViewAdControl.notifyError(1003, errorMsg);
+                    mViewAdControl.notifyError(NMAdError.ERR_PARAMS_ERROR, errorMsg);
                 }
             } else {
-                mViewAdControl.notifyError(1004, "sdk is not initialized");
+                mViewAdControl.notifyError(NMAdError.ERR_SDK_NO_INIT, "sdk is not initialized");
             }
         }
     }

@@ -47,7 +47,7 @@ public class NMInterstitialAd {
         } else if (this.mNMInterstitialAdListener != null) {
             // With no controller, load reports ERR_INTERNAL_ERROR through
             // onInterstitialAdLoadFail.
-            this.mNMInterstitialAdListener.onInterstitialAdLoadFail(new NMAdError(1010, "control is null"));
+            this.mNMInterstitialAdListener.onInterstitialAdLoadFail(new NMAdError(NMAdError.ERR_INTERNAL_ERROR, "control is null"));
         }
     }
 

@@ -45,7 +45,7 @@ public class NMRewardVideoAd {
             this.mVideoAdControl.loadAd();
         } else if (this.mNMRewardVideoAdListener != null) {
             // With no controller, load reports code 1010 through onRewardedVideoAdFailed.
-            this.mNMRewardVideoAdListener.onRewardedVideoAdFailed(new NMAdError(1010, "control is null"));
+            this.mNMRewardVideoAdListener.onRewardedVideoAdFailed(new NMAdError(NMAdError.ERR_INTERNAL_ERROR, "control is null"));
         }
     }
 
@@ -61,10 +61,10 @@ public class NMRewardVideoAd {
             } else if (this.mNMRewardVideoAdListener != null) {
                 // Both show failures, not ready and no controller, go to
                 // onRewardedVideoAdPlayFailed with code 1010, never to onRewardedVideoAdFailed.
-                this.mNMRewardVideoAdListener.onRewardedVideoAdPlayFailed(new NMAdError(1010, "ad is not ready"));
+                this.mNMRewardVideoAdListener.onRewardedVideoAdPlayFailed(new NMAdError(NMAdError.ERR_INTERNAL_ERROR, "ad is not ready"));
             }
         } else if (this.mNMRewardVideoAdListener != null) {
-            this.mNMRewardVideoAdListener.onRewardedVideoAdPlayFailed(new NMAdError(1010, "control is null"));
+            this.mNMRewardVideoAdListener.onRewardedVideoAdPlayFailed(new NMAdError(NMAdError.ERR_INTERNAL_ERROR, "control is null"));
         }
     }
 

@@ -88,13 +88,13 @@ public class NMTaskAd {
                     errorMsg = "placementId is empty";
                 }
                 // One report for both 1003 cases; the request path returns before reaching it.
-                control.onVideoAdLoaderError(1003, errorMsg);
+                control.onVideoAdLoaderError(NMAdError.ERR_PARAMS_ERROR, errorMsg);
             } else {
-                control.onVideoAdLoaderError(1004, "sdk is not initialized");
+                control.onVideoAdLoaderError(NMAdError.ERR_SDK_NO_INIT, "sdk is not initialized");
             }
         } else {
             if (mNMTaskAdLoadListener != null) {
-                l.onTaskAdLoadFail(new NMAdError(1010, "control is null"));
+                l.onTaskAdLoadFail(new NMAdError(NMAdError.ERR_INTERNAL_ERROR, "control is null"));
             }
 
         }
@@ -140,18 +140,18 @@ public class NMTaskAd {
                         Logger2.logErrorException(e);
                         AdManager.getInstance().remove(control.videoData.adId);
                         if (mNMTaskAdShowListener != null) {
-                            mNMTaskAdShowListener.onTaskAdVideoError(new NMAdError(1007, e.getMessage()));
+                            mNMTaskAdShowListener.onTaskAdVideoError(new NMAdError(NMAdError.ERR_VIDEO_PLAY_FAIL, e.getMessage()));
                         }
                     }
                 }
             } else {
                 if (mNMTaskAdShowListener != null) {
-                    mNMTaskAdShowListener.onTaskAdVideoError(new NMAdError(1010, "ad is not ready"));
+                    mNMTaskAdShowListener.onTaskAdVideoError(new NMAdError(NMAdError.ERR_INTERNAL_ERROR, "ad is not ready"));
                 }
             }
         } else {
             if (listener != null) {
-                listener.onTaskAdVideoError(new NMAdError(1010, "control is null"));
+                listener.onTaskAdVideoError(new NMAdError(NMAdError.ERR_INTERNAL_ERROR, "control is null"));
             }
 
         }

@@ -22,6 +22,7 @@ import com.welvatia.VideoAdListener;
 import com.welvatia.WebViewCache;
 import com.welvatia.WebViewHost;
 import com.nm.ad.view.AdChoiceView;
+import com.nm.api.NMAdError;
 
 /**
  * Full-screen end card for an ad. It renders endCardInfo.text as HTML in an AdWebView and reveals
@@ -94,7 +95,7 @@ public class NMInterstitialActivity extends Activity {
         try {
             if (!parseIntent()) {
                 if (null != adListener) {
-                    adListener.onVideoAdPlayFailed(1007, "play failure");
+                    adListener.onVideoAdPlayFailed(NMAdError.ERR_VIDEO_PLAY_FAIL, "play failure");
                 }
                 finish();
                 return;
@@ -169,7 +170,7 @@ public class NMInterstitialActivity extends Activity {
                             }
 
                             if (null != adListener) {
-                                adListener.onVideoAdPlayFailed(1007, message);
+                                adListener.onVideoAdPlayFailed(NMAdError.ERR_VIDEO_PLAY_FAIL, message);
                             }
                         }
                     }

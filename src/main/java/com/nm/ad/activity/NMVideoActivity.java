@@ -40,6 +40,7 @@ import com.welvatia.WebViewHost;
 import com.nm.ad.view.AdChoiceView;
 import com.nm.ad.widget.XCRoundRectImageView;
 import com.nm.ad.widget.video.NMVideoPlayer;
+import com.nm.api.NMAdError;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -257,7 +258,7 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
             stopPlayback();
             // 视频不支持
             if (null != adListener) {
-                adListener.onVideoAdPlayFailed(1007, "mimetype unsupport:" + loadString);
+                adListener.onVideoAdPlayFailed(NMAdError.ERR_VIDEO_PLAY_FAIL, "mimetype unsupport:" + loadString);
             }
             return;
         }
@@ -391,7 +392,7 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
 
         if (!ready) {
             if (null != adListener) {
-                adListener.onVideoAdPlayFailed(1007, "play failure");
+                adListener.onVideoAdPlayFailed(NMAdError.ERR_VIDEO_PLAY_FAIL, "play failure");
             }
             finish();
             return;
@@ -448,7 +449,7 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
         if (!timedOut) {
             timedOut = true;
             if (null != adListener) {
-                adListener.onVideoAdPlayFailed(1007, "video loading timeout");
+                adListener.onVideoAdPlayFailed(NMAdError.ERR_VIDEO_PLAY_FAIL, "video loading timeout");
             }
         }
     }

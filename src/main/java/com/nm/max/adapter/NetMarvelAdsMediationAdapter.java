@@ -199,13 +199,13 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
         // For example, code 1002 becomes NO_FILL with 1002 and the NM message kept as the
         // third-party code and message. Codes not listed stay UNSPECIFIED.
         switch (code) {
-            case 1002:
+            case NMAdError.ERR_NO_FILL:
                 adapterError = MaxAdapterError.NO_FILL;
                 break;
-            case 1005:
+            case NMAdError.ERR_SERVER:
                 adapterError= MaxAdapterError.BAD_REQUEST;
                 break;
-            case 1004:
+            case NMAdError.ERR_SDK_NO_INIT:
                 adapterError= MaxAdapterError.NOT_INITIALIZED;
                 break;
         }
@@ -266,7 +266,7 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
         String bidResponse = parameters.getBidResponse();
         String placementId = parameters.getThirdPartyAdPlacementId();
         if (TextUtils.isEmpty(placementId) && listener != null) {
-            final MaxAdapterError error = toMaxError(1002, "empty adView slot display ad.");
+            final MaxAdapterError error = toMaxError(NMAdError.ERR_NO_FILL, "empty adView slot display ad.");
             listener.onAdViewAdLoadFailed(error);
             return;
         }
@@ -306,7 +306,7 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
     public void loadInterstitialAd(MaxAdapterResponseParameters parameters, Activity activity, MaxInterstitialAdapterListener listener) {
         final String placementId = parameters.getThirdPartyAdPlacementId();
         if (TextUtils.isEmpty(placementId) && listener != null) {
-            final MaxAdapterError error = toMaxError(1003, "empty interstitial slot.");
+            final MaxAdapterError error = toMaxError(NMAdError.ERR_PARAMS_ERROR, "empty interstitial slot.");
             listener.onInterstitialAdLoadFailed(error);
             return;
         }
@@ -324,7 +324,7 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
     public void loadRewardedAd(MaxAdapterResponseParameters parameters, Activity activity, MaxRewardedAdapterListener listener) {
         final String placementId = parameters.getThirdPartyAdPlacementId();
         if (TextUtils.isEmpty(placementId) && listener != null) {
-            final MaxAdapterError error = toMaxError(1003, "empty reward video slot.");
+            final MaxAdapterError error = toMaxError(NMAdError.ERR_PARAMS_ERROR, "empty reward video slot.");
             listener.onRewardedAdLoadFailed(error);
             return;
         }
@@ -363,7 +363,7 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
             interstitialAd.showAd(activity);
         } else {
             if (listener != null){
-                listener.onInterstitialAdDisplayFailed(toMaxError(1002, "empty interstitial display ad."));
+                listener.onInterstitialAdDisplayFailed(toMaxError(NMAdError.ERR_NO_FILL, "empty interstitial display ad."));
             }
         }
     }
@@ -378,7 +378,7 @@ public class NetMarvelAdsMediationAdapter extends MediationAdapterBase implement
             rewardedAd.showAd(activity);
         } else {
             if (listener != null){
-                listener.onRewardedAdDisplayFailed(toMaxError(1002, "empty reward video display ad."));
+                listener.onRewardedAdDisplayFailed(toMaxError(NMAdError.ERR_NO_FILL, "empty reward video display ad."));
             }
         }
     }
