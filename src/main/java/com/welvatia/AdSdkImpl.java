@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.nm.api.NMAdSDK;
 
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Process-wide SDK state, created once by getInstance2.
@@ -14,10 +13,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AdSdkImpl extends NMAdSDK {
 
     public static volatile AdSdkImpl instance;
-
-    static {
-        new AtomicBoolean();
-    }
 
     public static AdSdkImpl getInstance2() {
         if (instance == null) {

@@ -49,7 +49,7 @@ public class BannerAdLoader implements OfferListener {
     if (adData != null) {
       EventTracker.getInstance()
           .track("load-error,adData", EventTracker.getInstance()
-              .buildErrorPayload(adData.loadErrorUrls, (String.valueOf(message))));
+              .buildErrorPayload(adData.loadErrorUrls, String.valueOf(message)));
     }
     if (listener != null) {
       listener.onError(new NMAdError(code, message));
@@ -61,7 +61,7 @@ public class BannerAdLoader implements OfferListener {
     adData = result.get(0);
     // A response without end-card HTML is rejected with 1010 before any tracking starts.
     if (adData.endCardInfo == null || TextUtils.isEmpty(adData.endCardInfo.text)) {
-      String errorMsg = ("load success,check failure,reason:html is null");
+      String errorMsg = "load success,check failure,reason:html is null";
       Logger2.logErrorMessage(errorMsg);
       notifyError(NMAdError.ERR_INTERNAL_ERROR, errorMsg);
       return;
@@ -70,7 +70,7 @@ public class BannerAdLoader implements OfferListener {
     // container is final, so a non-null container creates a new tracker on every load, replacing
     // the previous one.
     if (viewHolder == null || container != null) {
-      ViewVisibleTracker tracker = new ViewVisibleTracker<>(context);
+      ViewVisibleTracker<AdResponse> tracker = new ViewVisibleTracker<>(context);
       viewHolder = tracker;
       tracker.listener = new ViewVisibleTracker.VisibilityListener<AdResponse>() {
         @Override
@@ -82,8 +82,7 @@ public class BannerAdLoader implements OfferListener {
       AdResponse data = adData;
       if (data == null) {
         tracker.attach(view.getContext(), view);
-        ViewVisibleTracker.TrackedView info =
-            (ViewVisibleTracker.TrackedView) tracker.trackedViews.get(view);
+        ViewVisibleTracker.TrackedView<AdResponse> info = tracker.trackedViews.get(view);
         if (info == null) {
           info = new ViewVisibleTracker.TrackedView<>();
           tracker.trackedViews.put(view, info);
@@ -101,8 +100,7 @@ public class BannerAdLoader implements OfferListener {
         if (ids != null) {
           ids.put(System.identityHashCode(view), System.identityHashCode(tracker.listener));
         }
-        ViewVisibleTracker.TrackedView info =
-            (ViewVisibleTracker.TrackedView) tracker.trackedViews.get(view);
+        ViewVisibleTracker.TrackedView<AdResponse> info = tracker.trackedViews.get(view);
         // A view that is already tracked keeps its entry and only gets the new data. A new entry
         // schedules a visibility check.
         if (info == null) {

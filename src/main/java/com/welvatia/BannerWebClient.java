@@ -16,7 +16,7 @@ public class BannerWebClient extends WebViewHost {
     if (loader.adData != null) {
       EventTracker.getInstance()
           .track("show-error, ", EventTracker.getInstance()
-              .buildErrorPayload(loader.adData.loadErrorUrls, (String.valueOf(description))));
+              .buildErrorPayload(loader.adData.loadErrorUrls, String.valueOf(description)));
     }
   }
 

@@ -48,8 +48,7 @@ public class GzipXorCodec {
                 if (-1 != length) {
                     bos.write(buf2, 0, length);
                 } else {
-                    buf2 = bos.toByteArray();
-                    return buf2;
+                    return bos.toByteArray();
                 }
             }
         } finally {

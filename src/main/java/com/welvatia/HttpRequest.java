@@ -10,9 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class HttpRequest extends BaseTask {
     public String url;
@@ -59,9 +57,8 @@ public class HttpRequest extends BaseTask {
         HttpMethod method = this.method;
         if (this.params != null && method != HttpMethod.POST) {
             Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
-            uriBuilder.build().getEncodedQuery();
-            for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) this.params.buildSignedRequest()).entrySet()) {
-                uriBuilder.appendQueryParameter((String) entry.getKey(), String.valueOf(entry.getValue()));
+            for (Map.Entry<String, Object> entry : this.params.buildSignedRequest().entrySet()) {
+                uriBuilder.appendQueryParameter(entry.getKey(), String.valueOf(entry.getValue()));
             }
 
             url = uriBuilder.toString();
@@ -84,8 +81,8 @@ public class HttpRequest extends BaseTask {
             this.connection.setDoOutput(true);
             if (this.params != null) {
                 Uri.Builder bodyBuilder = new Uri.Builder();
-                for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) this.params.buildSignedRequest()).entrySet()) {
-                    bodyBuilder.appendQueryParameter((String) entry.getKey(), String.valueOf(entry.getValue()));
+                for (Map.Entry<String, Object> entry : this.params.buildSignedRequest().entrySet()) {
+                    bodyBuilder.appendQueryParameter(entry.getKey(), String.valueOf(entry.getValue()));
                 }
 
                 this.postBody = bodyBuilder.build().getEncodedQuery();
@@ -162,7 +159,6 @@ public class HttpRequest extends BaseTask {
 
     @Override
     public void onComplete() {
-        this.closeQuietly((Closeable) null);
         this.closeQuietly(this.reader);
         this.closeQuietly(this.inputStream);
         if (this.connection != null) {

@@ -40,8 +40,7 @@ public class LandImgAppView extends FrameLayout {
       return;
     }
     if (!TextUtils.isEmpty(coverUrl)) {
-      Callbacks callbacks = Callbacks.with(getContext());
-      new MediaRequest(callbacks.context, coverUrl, true).into(coverView);
+      Callbacks.with(getContext()).load(coverUrl).into(coverView);
     }
     Callbacks.with(getContext()).load(companion.iconUrl).into(iconView);
     titleView.setText(companion.title);

@@ -16,9 +16,8 @@ public abstract class LazyExecutor {
                 }
             }
         }
-        TaskPool pool = executor;
         if (task != null) {
-            pool.executor.execute(task);
+            executor.executor.execute(task);
         }
     }
 

@@ -59,9 +59,7 @@ public class PlayerManager {
 	            wrapper.player.onPlaybackStopped();
 	            PlayerCallback callback = wrapper.player.callback;
 	            if (callback != null) {
-	            	String message;
-					message = "play error:what=" + what;
-					((VideoAdCallbackAdapter) callback).onError(message);
+					callback.onError("play error:what=" + what);
 	            }
 	        }
 	        return true;
@@ -243,9 +241,7 @@ public class PlayerManager {
             wrapper.player.onPlaybackStopped();
             PlayerCallback callback = wrapper.player.callback;
             if (callback != null) {
-            	String error;
-				error = "media play error:" + message;
-				((VideoAdCallbackAdapter) callback).onError(error);
+				callback.onError("media play error:" + message);
             }
         }
 	}

@@ -24,7 +24,6 @@ import com.safedk.android.utils.Logger;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -48,10 +47,9 @@ public class PrefsUtil {
 
     public static String getAdvertisingId(Context context) throws PackageManager.NameNotFoundException, RemoteException, InterruptedException {
         String advertisingId;
-        String str = "";
         if (Looper.getMainLooper() == Looper.myLooper()) {
             Logger2.logInfo("AdvertisingIdClient", "Cannot call in the main thread, You must call in the other thread", null);
-            return str;
+            return "";
         }
         context.getPackageManager().getPackageInfo("com.android.vending", 0);
         BinderConnection binderConnection = new BinderConnection();
@@ -79,7 +77,7 @@ public class PrefsUtil {
                 context.unbindService(binderConnection);
             }
         } else {
-            advertisingId = str;
+            advertisingId = "";
         }
         return advertisingId;
     }
@@ -184,7 +182,7 @@ public class PrefsUtil {
 
     public static void putPreference(Context context, String str, Object obj) {
         try {
-            SharedPreferences.Editor edit = context.getSharedPreferences("pref_nm_lib_data", android.content.Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor edit = context.getSharedPreferences("pref_nm_lib_data", Context.MODE_PRIVATE).edit();
             if (obj instanceof String) {
                 edit.putString(str, (String) obj);
             } else if (obj instanceof Integer) {
@@ -219,19 +217,15 @@ public class PrefsUtil {
         int i2 = size * 2;
         int[] iArr3 = new int[i2];
         int[] iArr4 = new int[i2];
-        boolean[][] zArr = (boolean[][]) Array.newInstance(boolean.class, i2, i2);
+        boolean[][] zArr = new boolean[i2][i2];
         int i3 = 0;
         int i4 = 0;
         for (int i5 = 0; i5 < size; i5++) {
             Rect elementAt = vector.elementAt(i5);
-            int i6 = i3 + 1;
-            iArr3[i3] = elementAt.left;
-            i3 = i6 + 1;
-            iArr3[i6] = elementAt.right;
-            int i7 = i4 + 1;
-            iArr4[i4] = elementAt.bottom;
-            i4 = i7 + 1;
-            iArr4[i7] = elementAt.top;
+            iArr3[i3++] = elementAt.left;
+            iArr3[i3++] = elementAt.right;
+            iArr4[i4++] = elementAt.bottom;
+            iArr4[i4++] = elementAt.top;
         }
         Arrays.sort(iArr3);
         Arrays.sort(iArr4);

@@ -63,17 +63,13 @@ public class RequestSigner {
             // including its timestamp, is built once, so both see identical content.
             String rawKey = "YOUR_SECRET_KEY" + ex + "YOUR_SECRET_KEY";
 
-            MessageDigest digest = null;
-            digest = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(rawKey.getBytes(Charset.forName("UTF-8")));
             byte[] hashBytes = digest.digest();
             StringBuilder hashBuilder = new StringBuilder();
-            byte[] bytes = hashBytes;
-            int length = hashBytes.length;
             // Lowercase hex with two digits per byte. For example, byte 0x0a gives "0a", so the
             // 16-byte MD5 always becomes 32 characters.
-            for (int index = 0; index < length; ++index) {
-                byte b = bytes[index];
+            for (byte b : hashBytes) {
                 int value = b & 255;
                 if (value < 16) {
                     hashBuilder.append("0");
@@ -108,9 +104,7 @@ public class RequestSigner {
             header.put("gd", DeviceInfo.getGaid(this.context));
 
             String country = "";
-            Context packageName = null;
             String nt = null;
-            Context name = null;
 
             try {
                 TelephonyManager versionCode = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -129,11 +123,10 @@ public class RequestSigner {
             header.put("sn", android.os.Build.VERSION.RELEASE);
             header.put("sc", String.valueOf(android.os.Build.VERSION.SDK_INT));   // os version
 
-            packageName = this.context;
             String appPkgName;
             synchronized (PrefsUtil.class) {
                 try {
-                    appPkgName = packageName.getPackageManager().getPackageInfo(packageName.getPackageName(), 0).packageName;
+                    appPkgName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).packageName;
                 } catch (Exception e) {
                     Logger2.logErrorException(e);
                     appPkgName = null;
@@ -153,10 +146,9 @@ public class RequestSigner {
             // cv falls back to "0" and cn to "" when the package lookup fails.
             header.put("cv", String.valueOf(versionCode1));
 
-            name = this.context;
             String versionName = "";
             try {
-                versionName = name.getPackageManager().getPackageInfo(name.getPackageName(), 0).versionName;
+                versionName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
             } catch (Exception e) {
                 Logger2.logErrorException(e);
             }
@@ -165,9 +157,8 @@ public class RequestSigner {
             header.put("dn", this.config.sdkVersionCode);
             header.put("so", this.config.sdkVersion);
 
-            Context activeNetworkInfo = this.context;
             try {
-                ConnectivityManager e = (ConnectivityManager) activeNetworkInfo.getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager e = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (e != null) {
                     NetworkInfo networkInfo = e.getActiveNetworkInfo();
                     // Only an available, connected network is named. Otherwise, and on any
@@ -251,7 +242,7 @@ public class RequestSigner {
             int width = r.widthPixels;
             int height = r.heightPixels;
             // Formatted as width*height in pixels, for example "1080*1920".
-            header.put("ss",  String.format("%s*%s", new Object[]{Integer.valueOf(width), Integer.valueOf(height)}));
+            header.put("ss",  String.format("%s*%s", width, height));
 
             long uid = 0L;
             long totalMemory = 0L;
@@ -263,10 +254,7 @@ public class RequestSigner {
                 // that value divided by 1024, for example 3906250 gives 3814. If reading fails, rm
                 // is 0.
                 String[] values = load.split("\\s+");
-                for (String value : values) {
-                }
-
-                totalMemory = Integer.valueOf(values[1]).intValue();
+                totalMemory = Integer.parseInt(values[1]);
                 in.close();
             } catch (IOException e){
 
@@ -277,13 +265,12 @@ public class RequestSigner {
             header.put("rm", String.valueOf(totalMemory/1024)); //ram memory
             header.put("st", srcColorInt); // large screen
 
-            packageName = this.context;
-            PackageManager pm = packageName.getPackageManager();
+            PackageManager pm = this.context.getPackageManager();
             // days since first install, starting at 1
             int installDays;
             try
             {
-                String target = packageName.getPackageName();
+                String target = this.context.getPackageName();
                 PackageInfo packageInfo = pm.getPackageInfo(target, 0);
                 // Whole days since install plus one. Installed 36 hours ago gives 2, the same day
                 // gives 1, and a failed lookup gives 1.
@@ -309,11 +296,9 @@ public class RequestSigner {
                     header.put("tc", tid);
                 } else {
 
-                    PackageManager pm2 = this.context.getPackageManager();
-                    String PackageName2 = this.context.getPackageName();
                     PackageInfo packageInfo2 = null;
                     try {
-                        packageInfo2 = pm2.getPackageInfo(PackageName2, 0);
+                        packageInfo2 = pm.getPackageInfo(this.context.getPackageName(), 0);
                         tid = packageInfo2.firstInstallTime;
                     } catch (PackageManager.NameNotFoundException e1) {
                         e1.printStackTrace();
@@ -323,11 +308,9 @@ public class RequestSigner {
                     header.put("tc", tid);
                 }
             } catch (Exception e) {
-                PackageManager pm2 = this.context.getPackageManager();
-                String PackageName2 = this.context.getPackageName();
                 PackageInfo packageInfo2 = null;
                 try {
-                    packageInfo2 = pm2.getPackageInfo(PackageName2, 0);
+                    packageInfo2 = pm.getPackageInfo(this.context.getPackageName(), 0);
                     uid = packageInfo2.firstInstallTime;
                 } catch (PackageManager.NameNotFoundException e1) {
                     e1.printStackTrace();

@@ -149,11 +149,11 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
     if (videoData != null) {
       EventTracker.getInstance()
           .track("load-error,videoUIData", EventTracker.getInstance()
-              .buildErrorPayload(videoData.loadErrorUrls, (String.valueOf(message))));
+              .buildErrorPayload(videoData.loadErrorUrls, String.valueOf(message)));
     } else if (adData != null) {
       EventTracker.getInstance()
           .track("load-error,adData", EventTracker.getInstance()
-              .buildErrorPayload(adData.loadErrorUrls, (String.valueOf(message))));
+              .buildErrorPayload(adData.loadErrorUrls, String.valueOf(message)));
     }
     if (listener != null) {
       listener.onVideoAdLoaderError(errorCode, message);
@@ -182,7 +182,7 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
 
   @Override
   public void onError(final int code, final String message) {
-    Logger2.logErrorMessage(("load failure: " + message));
+    Logger2.logErrorMessage("load failure: " + message);
     onVideoAdLoaderError(code, message);
   }
 
@@ -197,7 +197,7 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
       return;
     }
     if (adData.endCardInfo == null || TextUtils.isEmpty(adData.endCardInfo.text)) {
-      String errorMsg = ("load success,check failure,reason:content is null");
+      String errorMsg = "load success,check failure,reason:content is null";
       Logger2.logErrorMessage(errorMsg);
       onVideoAdLoaderError(NMAdError.ERR_INTERNAL_ERROR, errorMsg);
       return;

@@ -140,19 +140,19 @@ public class ViewVisibleTracker<T> {
      */
     public final void removeExpired(long current) {
         try {
-            Iterator e = this.trackedViews.entrySet().iterator();
+            Iterator<Map.Entry<View, TrackedView<T>>> e = this.trackedViews.entrySet().iterator();
 
             while (e.hasNext()) {
-                Map.Entry view = (Map.Entry) e.next();
-                if (((ViewVisibleTracker.TrackedView) view.getValue()).timestamp < current) {
-                    this.staleViews.add((View) view.getKey());
+                Map.Entry<View, TrackedView<T>> view = e.next();
+                if (view.getValue().timestamp < current) {
+                    this.staleViews.add(view.getKey());
                 }
             }
 
-            Iterator e1 = this.staleViews.iterator();
+            Iterator<View> e1 = this.staleViews.iterator();
 
             while (e1.hasNext()) {
-                View view1 = (View) e1.next();
+                View view1 = e1.next();
                 if (this.trackedViews != null) {
                     this.trackedViews.remove(view1);
                 }
@@ -184,12 +184,12 @@ public class ViewVisibleTracker<T> {
             ViewVisibleTracker.this.scheduled = false;
             this.visibleViews.clear();
             this.hiddenViews.clear();
-            Iterator trackedIterator = ViewVisibleTracker.this.trackedViews.entrySet().iterator();
+            Iterator<Map.Entry<View, TrackedView<T>>> trackedIterator = ViewVisibleTracker.this.trackedViews.entrySet().iterator();
 
             //for each view in visibility tracker, check if view is visible or not.
             while (trackedIterator.hasNext()) {
-                Map.Entry tracked = (Map.Entry) trackedIterator.next();
-                View view = (View) tracked.getKey();
+                Map.Entry<View, TrackedView<T>> tracked = trackedIterator.next();
+                View view = tracked.getKey();
                 boolean visible = false;
 
                 String reason = "";
@@ -226,7 +226,7 @@ public class ViewVisibleTracker<T> {
 
                         }
 
-                        Vector siblingRects = PrefsUtil.getSiblingRects(view);
+                        Vector<Rect> siblingRects = PrefsUtil.getSiblingRects(view);
                         int coveredArea = PrefsUtil.computeCoveredArea(siblingRects);
                         siblingRects.add(minVisiblePercent);
                         int visibleArea = PrefsUtil.computeCoveredArea(siblingRects);
@@ -234,7 +234,7 @@ public class ViewVisibleTracker<T> {
                         // This is the share of the view's area that its visible rect adds beyond
                         // the sibling area. Example: a 200x100 view (20000 px), covered 5000,
                         // union 15000 gives 0.5, which is 50% and passes.
-                        float percentage = (float)(visibleArea - coveredArea) / (float)(view.getMeasuredHeight() * view.getMeasuredWidth());
+                        float percentage = (float)(visibleArea - coveredArea) / (view.getMeasuredHeight() * view.getMeasuredWidth());
                         Logger2.logInfo("ViewVisibleUtil", "visibleAreaPercent:" + percentage,null);
                         Logger2.logInfo("ViewVisibleUtil", "judgeAreaPercent:" + judgeAreaPercent,null);
                         Logger2.logInfo("ViewVisibleUtil", "可见区域：" + (percentage * 100) + "%", null);
@@ -246,7 +246,7 @@ public class ViewVisibleTracker<T> {
                             reason = "Screen is not interactive.";
                         } else {
 
-                            HashMap windowFlags = new HashMap();
+                            HashMap<String, String> windowFlags = new HashMap<>();
 
                             boolean isInActivity = false;
                             try {
@@ -288,12 +288,12 @@ public class ViewVisibleTracker<T> {
                             // view. Otherwise a locked keyguard blocks it. An empty map, meaning
                             // the lookup threw early, is treated as not blocked.
                             if (!windowFlags.isEmpty()) {
-                                String y = (String) windowFlags.get("wfdkg");
-                                String swl = (String) windowFlags.get("wfswl");
+                                String y = windowFlags.get("wfdkg");
+                                String swl = windowFlags.get("wfswl");
                                 if ((y != null && y.equals("1")) || (swl != null && swl.equals("1"))) {
                                     isAdObstructedByKeyguardEx = false;
                                 } else {
-                                    String kgr = (String) windowFlags.get("kgr");
+                                    String kgr = windowFlags.get("kgr");
                                     isAdObstructedByKeyguardEx = kgr != null && kgr.equals("true");
                                 }
                             } else {
@@ -306,9 +306,9 @@ public class ViewVisibleTracker<T> {
                             } else {
                                 boolean isLockScreenAdEx = false;
                                 if (!windowFlags.isEmpty()) {
-                                    String y = (String) windowFlags.get("wfdkg");
-                                    String swl = (String) windowFlags.get("wfswl");
-                                    String kgr = (String) windowFlags.get("kgr");
+                                    String y = windowFlags.get("wfdkg");
+                                    String swl = windowFlags.get("wfswl");
+                                    String kgr = windowFlags.get("kgr");
                                     // All three must hold to count as a lock-screen placement. Any
                                     // missing value counts as not a lock screen.
                                     if (y != null && y.equals("1") && swl != null && swl.equals("1") && kgr != null && kgr.equals("true")) {
@@ -341,9 +341,9 @@ public class ViewVisibleTracker<T> {
 
                 if (visible) {
                     Logger2.logInfo("VisibleTracker","view is visible!",null);
-                    this.visibleViews.put(view, tracked.getValue() == null ? null : (T) ((ViewVisibleTracker.TrackedView) tracked.getValue()).data);
+                    this.visibleViews.put(view, tracked.getValue() == null ? null : tracked.getValue().data);
                 } else {
-                    this.hiddenViews.put(view, tracked.getValue() == null ? null : (T) ((ViewVisibleTracker.TrackedView) tracked.getValue()).data);
+                    this.hiddenViews.put(view, tracked.getValue() == null ? null : tracked.getValue().data);
                     Logger2.logInfo("VisibleTracker", "visible:false", null);
                 }
             }
@@ -401,13 +401,13 @@ public class ViewVisibleTracker<T> {
                             // again.
                             if (owner.viewHolder != null) {
                                 identityTags.delete(System.identityHashCode(view));
-                                ViewVisibleTracker tracker = owner.viewHolder;
+                                ViewVisibleTracker<AdResponse> tracker = owner.viewHolder;
                                 // stop tracking once the impression is recorded
                                 try {
                                     tracker.trackedViews.clear();
                                     tracker.handler.removeMessages(0);
                                     tracker.scheduled = false;
-                                    ViewTreeObserver observer = (ViewTreeObserver) tracker.observerRef.get();
+                                    ViewTreeObserver observer = tracker.observerRef.get();
                                     // Listeners can only be removed while the observer is alive. A
                                     // dead one is just dropped from the reference.
                                     if (observer != null && observer.isAlive()) {

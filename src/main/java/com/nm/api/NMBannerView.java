@@ -40,7 +40,6 @@ public final class NMBannerView extends AdContainerView {
      * (1003).
      */
     public void loadAd() {
-        BannerAdLoader mViewAdControl = this.mViewAdControl;
         if (mViewAdControl != null) {
             if (AdSdkImpl.getInstance2().initialized) {
                 // An ad that is already loaded is reported again through onAdLoaded without a new
@@ -121,7 +120,7 @@ public final class NMBannerView extends AdContainerView {
     }
 
     public NMBannerView(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public NMBannerView(Context context, AttributeSet attr) {

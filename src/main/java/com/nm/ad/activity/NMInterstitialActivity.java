@@ -106,8 +106,8 @@ public class NMInterstitialActivity extends Activity {
             }
 
             closeButton = findViewById(R.id.nm_ad_close);
-            FrameLayout container = (FrameLayout) findViewById(R.id.nm_ad_container);
-            AdChoiceView adChoiceView = (AdChoiceView) findViewById(R.id.nm_view_ad_choice);
+            FrameLayout container = findViewById(R.id.nm_ad_container);
+            AdChoiceView adChoiceView = findViewById(R.id.nm_view_ad_choice);
 
             if (null != videoData.interactInfo && null != adChoiceView) {
                 adChoiceView.setChoiceView(videoData.interactInfo);
