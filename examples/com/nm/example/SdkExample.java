@@ -122,11 +122,11 @@ public class SdkExample {
         reward.showAd(activity);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         AdData ad = intent.getParcelableExtra("videoData");
-        System.out.println("parsed ad: " + ad.mediaFile + " " + ad.landingUrl + "x" + ad.brandName
-                + ", click-through " + ad.loadUrls + ", cover " + ad.coverImage.url);
+        System.out.println("parsed ad: " + ad.mediaFile + " " + ad.mediaWidth + "x" + ad.mediaHeight
+                + ", click-through " + ad.clickThroughUrls + ", cover " + ad.coverImage.url);
         System.out.println("  start " + ad.playStartUrls + "\n  quartiles " + ad.quarterPlayUrls + " " + ad.halfPlayUrls
                 + " " + ad.threeQuarterPlayUrls + "\n  complete " + ad.playCompleteUrls + "\n  offsets "
-                + ad.offsetTrackers.size() + "\n  mute " + ad.skipUrls + " unmute " + ad.replayUrls);
+                + ad.offsetTrackers.size() + "\n  mute " + ad.muteUrls + " unmute " + ad.unmuteUrls);
         ActivityController<NMVideoActivity> shown = Robolectric.buildActivity(NMVideoActivity.class, intent).setup();
         NMVideoActivity video = shown.get();
         System.out.println("playing " + video.videoPlayer.dataSource);

@@ -1,5 +1,5 @@
 package com.welvatia;
 
 public class AdConstants {
-    public static int UNSET_VALUE = -1;
+    public static int cpuCount = -1;
 }

@@ -6,8 +6,7 @@ import android.os.Parcelable;
 import java.util.List;
 
 /**
- * A loaded ad as the activities show it, handed to them as the "videoData" extra. brandName and
- * landingUrl hold the video's height and width, appName the deep link.
+ * A loaded ad as the activities show it, handed to them as the "videoData" extra.
  */
 public class AdData implements Parcelable {
 
@@ -26,16 +25,16 @@ public class AdData implements Parcelable {
 
     public String adId;
     public String mediaFile;
-    public String brandName;
-    public String landingUrl;
-    public String appName;
+    public String mediaHeight;
+    public String mediaWidth;
+    public String deepLink;
     public String packageName;
     public AdChoiceInfo coverImage;
     public TextParcel endCardInfo;
-    public AdChoiceInfo interactInfo;
-    public CompanionAd reportInfo;
-    public StringParcel adSettings;
-    public List<String> loadUrls;
+    public AdChoiceInfo adChoice;
+    public CompanionAd companionAd;
+    public StringParcel landingHtml;
+    public List<String> clickThroughUrls;
     public List<String> showUrls;
     public List<String> clickUrls;
     public List<String> loadErrorUrls;
@@ -44,10 +43,10 @@ public class AdData implements Parcelable {
     public List<String> halfPlayUrls;
     public List<String> threeQuarterPlayUrls;
     public List<String> playCompleteUrls;
+    public List<String> muteUrls;
+    public List<String> unmuteUrls;
     public List<String> skipUrls;
-    public List<String> replayUrls;
-    public List<String> closeUrls;
-    public List<String> impressionUrls;
+    public List<String> resumeUrls;
     public List<String> deepLinkSuccessUrls;
     public List<String> deepLinkFailureUrls;
     public List<OffsetTracker> offsetTrackers;
@@ -62,16 +61,16 @@ public class AdData implements Parcelable {
     public AdData(Parcel in) {
         adId = in.readString();
         mediaFile = in.readString();
-        brandName = in.readString();
-        landingUrl = in.readString();
-        appName = in.readString();
+        mediaHeight = in.readString();
+        mediaWidth = in.readString();
+        deepLink = in.readString();
         packageName = in.readString();
         coverImage = in.readParcelable(AdChoiceInfo.class.getClassLoader());
         endCardInfo = in.readParcelable(TextParcel.class.getClassLoader());
-        interactInfo = in.readParcelable(AdChoiceInfo.class.getClassLoader());
-        reportInfo = in.readParcelable(CompanionAd.class.getClassLoader());
-        adSettings = in.readParcelable(StringParcel.class.getClassLoader());
-        loadUrls = in.createStringArrayList();
+        adChoice = in.readParcelable(AdChoiceInfo.class.getClassLoader());
+        companionAd = in.readParcelable(CompanionAd.class.getClassLoader());
+        landingHtml = in.readParcelable(StringParcel.class.getClassLoader());
+        clickThroughUrls = in.createStringArrayList();
         showUrls = in.createStringArrayList();
         clickUrls = in.createStringArrayList();
         loadErrorUrls = in.createStringArrayList();
@@ -80,10 +79,10 @@ public class AdData implements Parcelable {
         halfPlayUrls = in.createStringArrayList();
         threeQuarterPlayUrls = in.createStringArrayList();
         playCompleteUrls = in.createStringArrayList();
+        muteUrls = in.createStringArrayList();
+        unmuteUrls = in.createStringArrayList();
         skipUrls = in.createStringArrayList();
-        replayUrls = in.createStringArrayList();
-        closeUrls = in.createStringArrayList();
-        impressionUrls = in.createStringArrayList();
+        resumeUrls = in.createStringArrayList();
         deepLinkSuccessUrls = in.createStringArrayList();
         deepLinkFailureUrls = in.createStringArrayList();
         offsetTrackers = in.createTypedArrayList(OffsetTracker.CREATOR);
@@ -99,16 +98,16 @@ public class AdData implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(adId);
         dest.writeString(mediaFile);
-        dest.writeString(brandName);
-        dest.writeString(landingUrl);
-        dest.writeString(appName);
+        dest.writeString(mediaHeight);
+        dest.writeString(mediaWidth);
+        dest.writeString(deepLink);
         dest.writeString(packageName);
         dest.writeParcelable(coverImage, flags);
         dest.writeParcelable(endCardInfo, flags);
-        dest.writeParcelable(interactInfo, flags);
-        dest.writeParcelable(reportInfo, flags);
-        dest.writeParcelable(adSettings, flags);
-        dest.writeStringList(loadUrls);
+        dest.writeParcelable(adChoice, flags);
+        dest.writeParcelable(companionAd, flags);
+        dest.writeParcelable(landingHtml, flags);
+        dest.writeStringList(clickThroughUrls);
         dest.writeStringList(showUrls);
         dest.writeStringList(clickUrls);
         dest.writeStringList(loadErrorUrls);
@@ -117,10 +116,10 @@ public class AdData implements Parcelable {
         dest.writeStringList(halfPlayUrls);
         dest.writeStringList(threeQuarterPlayUrls);
         dest.writeStringList(playCompleteUrls);
+        dest.writeStringList(muteUrls);
+        dest.writeStringList(unmuteUrls);
         dest.writeStringList(skipUrls);
-        dest.writeStringList(replayUrls);
-        dest.writeStringList(closeUrls);
-        dest.writeStringList(impressionUrls);
+        dest.writeStringList(resumeUrls);
         dest.writeStringList(deepLinkSuccessUrls);
         dest.writeStringList(deepLinkFailureUrls);
         dest.writeTypedList(offsetTrackers);

@@ -10,9 +10,9 @@ import java.util.List;
 public class AdResponse implements Serializable {
 
     public final TextParcel endCardInfo;
-    public final CompanionAd reportInfo;
-    public final StringParcel adSettings;
-    public final AdChoiceInfo interactInfo;
+    public final CompanionAd companionAd;
+    public final StringParcel landingHtml;
+    public final AdChoiceInfo adChoice;
     public final String vastXml;
     public final String packageName;
     public final List<String> showUrls;
@@ -24,14 +24,14 @@ public class AdResponse implements Serializable {
     public String key;
     public boolean expired;
 
-    public AdResponse(TextParcel endCardInfo, CompanionAd reportInfo, StringParcel adSettings,
-            AdChoiceInfo interactInfo, String vastXml, String packageName, List<String> showUrls,
+    public AdResponse(TextParcel endCardInfo, CompanionAd companionAd, StringParcel landingHtml,
+            AdChoiceInfo adChoice, String vastXml, String packageName, List<String> showUrls,
             List<String> clickUrls, String deepLink, List<String> deepLinkSuccessUrls,
             List<String> deepLinkFailureUrls, List<String> loadErrorUrls) {
         this.endCardInfo = endCardInfo;
-        this.reportInfo = reportInfo;
-        this.adSettings = adSettings;
-        this.interactInfo = interactInfo;
+        this.companionAd = companionAd;
+        this.landingHtml = landingHtml;
+        this.adChoice = adChoice;
         this.vastXml = vastXml;
         this.packageName = packageName;
         this.showUrls = showUrls;

@@ -21,15 +21,15 @@ public class BannerAdLoader implements OfferListener {
   public final Context context;
   public final String key;
   public final ViewGroup container;
-  public ViewVisibleTracker<AdResponse> viewHolder;
+  public ViewVisibleTracker<AdResponse> visibleTracker;
   public AdResponse adData;
   public NMBannerAdListener listener;
-  public final List<String> trackingUrls;
-  public String adHtml;
+  public final List<String> impressedIds;
+  public String placementId;
 
   public BannerAdLoader(Context context, ViewGroup container) {
     this.key = "KEY-" + UUID.randomUUID().toString();
-    this.trackingUrls = new ArrayList<>();
+    this.impressedIds = new ArrayList<>();
     this.context = context;
     this.container = container;
   }
@@ -69,9 +69,9 @@ public class BannerAdLoader implements OfferListener {
     adData.key = key;
     // container is final, so a non-null container creates a new tracker on every load, replacing
     // the previous one.
-    if (viewHolder == null || container != null) {
+    if (visibleTracker == null || container != null) {
       ViewVisibleTracker<AdResponse> tracker = new ViewVisibleTracker<>(context);
-      viewHolder = tracker;
+      visibleTracker = tracker;
       tracker.listener = new ViewVisibleTracker.VisibilityListener<AdResponse>() {
         @Override
         public BannerAdLoader getOwner() {
@@ -123,7 +123,7 @@ public class BannerAdLoader implements OfferListener {
       }
     }
     if (listener != null) {
-      listener.onAdLoaded(adHtml);
+      listener.onAdLoaded(placementId);
     }
   }
 }

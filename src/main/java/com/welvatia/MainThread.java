@@ -47,12 +47,12 @@ public class MainThread {
 		if (!initialized) {
 			synchronized (MainThread.class) {
 				if (!initialized) {
-					if (AdConstants.UNSET_VALUE == -1) {
-						AdConstants.UNSET_VALUE = Runtime.getRuntime().availableProcessors();
+					if (AdConstants.cpuCount == -1) {
+						AdConstants.cpuCount = Runtime.getRuntime().availableProcessors();
 					}
 					// One thread fewer than the CPU count, clamped to 1..6; e.g. 8 cores give 7,
 					// capped to 6, and 1 core gives 0, raised to 1.
-					poolSize = AdConstants.UNSET_VALUE - 1;
+					poolSize = AdConstants.cpuCount - 1;
 					if (poolSize < 1) {
 						poolSize = 1;
 					}

@@ -22,15 +22,15 @@ public class OfferLoader extends BaseTask
     public final AdConfig config;
     public String url;
 
-    public OfferLoader(Context context, AdConfig videoConfig)
+    public OfferLoader(Context context, AdConfig config)
     {
-        this.config = videoConfig;
+        this.config = config;
         this.context = context;
     }
 
-    public OfferLoader(Context context, String url, AdConfig videoConfig)
+    public OfferLoader(Context context, String url, AdConfig config)
     {
-        this.config = videoConfig;
+        this.config = config;
         this.url = url;
         this.context = context;
     }
@@ -126,13 +126,13 @@ public class OfferLoader extends BaseTask
                                         Logger2.logErrorException(e);
                                     }
 
-                                    StringParcel endCard = null;
+                                    StringParcel landingHtml = null;
                                     try {
                                         JSONObject jsonLandBody = item.optJSONObject("landbody");
                                         if (jsonLandBody != null) {
                                             String html = jsonLandBody.optString("html");
                                             if (!TextUtils.isEmpty(html)) {
-                                                endCard = new StringParcel(html);
+                                                landingHtml = new StringParcel(html);
                                             }
                                         }
                                     } catch (Exception e) {
@@ -184,7 +184,7 @@ public class OfferLoader extends BaseTask
                                     String errorsResult = item.optString("thd_error_cb_urls");
                                     List<String> errors = parseStringArray(OfferLoader.this, errorsResult);
 
-                                    AdResponse adResp = new AdResponse(h5, appData, endCard, adChoiceInfo, vastContent
+                                    AdResponse adResp = new AdResponse(h5, appData, landingHtml, adChoiceInfo, vastContent
                                             , pkgName, impressions, clicks, deeplink, dpCallbacks, dpCallbacksFail, errors);
                                     itemList.add(adResp);
 

@@ -10,13 +10,13 @@ public class RedirectReportTask extends BaseTask implements HttpTask.HttpCallbac
   public MarkerListener callback;
 
   /**
-   * Creates an {@link RedirectReportTask} object by specifying a url.
+   * Creates an {@link RedirectReportTask} object by specifying a request.
    *
-   * @param url      the url.
+   * @param request  the report url and its user agent.
    * @param callback the tracker callback
    */
-  public RedirectReportTask(HttpConfig url, MarkerListener callback) {
-    this.request = url;
+  public RedirectReportTask(HttpConfig request, MarkerListener callback) {
+    this.request = request;
     this.callback = callback;
   }
 

@@ -57,25 +57,25 @@ public class VastParser {
         AdData data = new AdData();
         data.adId = adId;
         data.mediaFile = media.getTextContent().trim();
-        data.landingUrl = media.getAttribute("width");
-        data.brandName = media.getAttribute("height");
-        data.appName = offer.deepLink;
+        data.mediaWidth = media.getAttribute("width");
+        data.mediaHeight = media.getAttribute("height");
+        data.deepLink = offer.deepLink;
         data.packageName = offer.packageName;
         data.deepLinkSuccessUrls = offer.deepLinkSuccessUrls;
         data.deepLinkFailureUrls = offer.deepLinkFailureUrls;
         data.showUrls = join(texts(inLine, "Impression"), offer.showUrls);
         data.loadErrorUrls = join(texts(inLine, "Error"), offer.loadErrorUrls);
         data.clickUrls = join(texts(linear, "ClickTracking"), offer.clickUrls);
-        data.loadUrls = texts(linear, "ClickThrough");
+        data.clickThroughUrls = texts(linear, "ClickThrough");
         data.playStartUrls = new ArrayList<>();
         data.quarterPlayUrls = new ArrayList<>();
         data.halfPlayUrls = new ArrayList<>();
         data.threeQuarterPlayUrls = new ArrayList<>();
         data.playCompleteUrls = new ArrayList<>();
+        data.muteUrls = new ArrayList<>();
+        data.unmuteUrls = new ArrayList<>();
         data.skipUrls = new ArrayList<>();
-        data.replayUrls = new ArrayList<>();
-        data.closeUrls = new ArrayList<>();
-        data.impressionUrls = new ArrayList<>();
+        data.resumeUrls = new ArrayList<>();
         Map<Integer, List<String>> offsets = new LinkedHashMap<>();
         NodeList trackings = linear.getElementsByTagName("Tracking");
         for (int i = 0; i < trackings.getLength(); i++) {
@@ -95,17 +95,15 @@ public class VastParser {
                 offsets.get(offset).add(url);
                 continue;
             }
-            // NMVideoActivity sends mute with skipUrls, unmute with replayUrls, skip with
-            // closeUrls and resume with impressionUrls.
             List<String> list = "start".equals(event) ? data.playStartUrls
                     : "firstQuartile".equals(event) ? data.quarterPlayUrls
                     : "midpoint".equals(event) ? data.halfPlayUrls
                     : "thirdQuartile".equals(event) ? data.threeQuarterPlayUrls
                     : "complete".equals(event) ? data.playCompleteUrls
-                    : "mute".equals(event) ? data.skipUrls
-                    : "unmute".equals(event) ? data.replayUrls
-                    : "skip".equals(event) ? data.closeUrls
-                    : "resume".equals(event) ? data.impressionUrls : null;
+                    : "mute".equals(event) ? data.muteUrls
+                    : "unmute".equals(event) ? data.unmuteUrls
+                    : "skip".equals(event) ? data.skipUrls
+                    : "resume".equals(event) ? data.resumeUrls : null;
             if (list != null) {
                 list.add(url);
             }

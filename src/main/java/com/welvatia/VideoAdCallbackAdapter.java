@@ -26,8 +26,8 @@ public class VideoAdCallbackAdapter implements PlayerCallback {
 
         if (this.activity.adListener != null) {
             this.activity.adListener.onVideoAdPlayProgress(percent);
-            if (currentPosition > this.activity.lastIndex) {
-                this.activity.lastIndex = currentPosition;
+            if (currentPosition > this.activity.lastPosition) {
+                this.activity.lastPosition = currentPosition;
                 this.activity.adListener.onVideoAdPlayOffset(currentPosition);
             }
 
@@ -38,12 +38,12 @@ public class VideoAdCallbackAdapter implements PlayerCallback {
         }
     }
 
-    public void onError(String errorCode) {
+    public void onError(String message) {
         this.activity.stopPlayback();
         if (!this.activity.timedOut) {
             this.activity.timedOut = true;
             if (this.activity.adListener != null)
-                this.activity.adListener.onVideoAdPlayFailed(NMAdError.ERR_VIDEO_PLAY_FAIL, errorCode);
+                this.activity.adListener.onVideoAdPlayFailed(NMAdError.ERR_VIDEO_PLAY_FAIL, message);
         }
     }
 

@@ -23,17 +23,17 @@ public class VideoAdController extends VideoAdLoader {
         try {
             json.put("adId", videoData.adId);
             json.put("mediaFile", videoData.mediaFile);
-            json.put("width", videoData.landingUrl);
-            json.put("height", videoData.brandName);
-            json.put("deepLink", videoData.appName);
+            json.put("width", videoData.mediaWidth);
+            json.put("height", videoData.mediaHeight);
+            json.put("deepLink", videoData.deepLink);
             json.put("packageName", videoData.packageName);
-            if (videoData.loadUrls != null && !videoData.loadUrls.isEmpty()) {
-                json.put("clickUrl", videoData.loadUrls.get(0));
+            if (videoData.clickThroughUrls != null && !videoData.clickThroughUrls.isEmpty()) {
+                json.put("clickUrl", videoData.clickThroughUrls.get(0));
             }
-            if (videoData.reportInfo != null) {
-                json.put("title", videoData.reportInfo.title);
-                json.put("description", videoData.reportInfo.description);
-                json.put("iconUrl", videoData.reportInfo.iconUrl);
+            if (videoData.companionAd != null) {
+                json.put("title", videoData.companionAd.title);
+                json.put("description", videoData.companionAd.description);
+                json.put("iconUrl", videoData.companionAd.iconUrl);
             }
             if (videoData.coverImage != null) {
                 json.put("coverUrl", videoData.coverImage.url);

@@ -72,8 +72,8 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
     builder.debug = debugMode;
     // Rewarded requests use ad type 0; all others use 1.
     builder.adType = isReward ? 0 : 1;
-    AdConfig videoConfig = new AdConfig(builder);
-    OfferLoader adRequester = new OfferLoader(context, videoConfig);
+    AdConfig config = new AdConfig(builder);
+    OfferLoader adRequester = new OfferLoader(context, config);
     adRequester.listener = this;
     // The request is handed to MainThread. Results come back to this loader through onItems or
     // onError.
@@ -117,7 +117,7 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
       intent.setClass(context, clazz);
       intent.putExtra("videoData", videoData);
       intent.putExtra("isReward", isReward);
-      safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+      safeStartActivity(activity, intent);
     } catch (Exception e) {
       Logger2.logErrorException(e);
     }
@@ -165,9 +165,9 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
     // Copies fields from adData, so this must run only after onItems has set adData. A failure
     // brings no data, and videoData is then cleared.
     if (videoUIData != null) {
-      videoUIData.interactInfo = adData.interactInfo;
-      videoUIData.reportInfo = adData.reportInfo;
-      videoUIData.adSettings = adData.adSettings;
+      videoUIData.adChoice = adData.adChoice;
+      videoUIData.companionAd = adData.companionAd;
+      videoUIData.landingHtml = adData.landingHtml;
     }
     this.videoData = videoUIData;
     if (success) {
@@ -206,7 +206,7 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
     videoData = new AdData();
     videoData.adId = key;
     videoData.endCardInfo = adData.endCardInfo;
-    videoData.interactInfo = adData.interactInfo;
+    videoData.adChoice = adData.adChoice;
     // Each url list is copied into a new list, so later changes to the response lists do not reach
     // videoData.
     if (adData.showUrls != null) {
@@ -247,9 +247,9 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
   }
 
   @Override
-  public void onVideoAdLoaded(String s) {
+  public void onVideoAdLoaded(String data) {
     if (listener != null) {
-      listener.onVideoAdLoaded(s);
+      listener.onVideoAdLoaded(data);
     }
   }
 
@@ -274,9 +274,9 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
   }
 
   @Override
-  public void onVideoAdPlayFailed(int i, String s) {
+  public void onVideoAdPlayFailed(int code, String message) {
     if (listener != null) {
-      listener.onVideoAdPlayFailed(i, s);
+      listener.onVideoAdPlayFailed(code, message);
     }
   }
 
@@ -288,13 +288,13 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
   }
 
   @Override
-  public void onVideoAdPlayOffset(int i) {
+  public void onVideoAdPlayOffset(int position) {
     if (videoData != null && videoData.offsetTrackers != null) {
       List<AdData.OffsetTracker> offsetTrackers = videoData.offsetTrackers;
       for (AdData.OffsetTracker tracker : offsetTrackers) {
         // Every tracker whose offset equals the reported value fires, so several trackers may
         // share one offset.
-        if (tracker != null && tracker.offset == i) {
+        if (tracker != null && tracker.offset == position) {
           EventTracker.getInstance().track("play-offset", tracker.urls);
         }
       }
@@ -309,7 +309,7 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
   }
 
   @Override
-  public void onVideoAdPlayProgress(int i) {
+  public void onVideoAdPlayProgress(int percent) {
   }
 
   @Override
@@ -349,7 +349,7 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
   /**
    * Logs the call, then starts the activity. A null intent is ignored.
    */
-  public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+  public static void safeStartActivity(Activity activity, Intent intent) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
     if (intent == null) {
       return;

@@ -363,8 +363,8 @@ public class ViewVisibleTracker<T> {
                         AdResponse ad = (AdResponse) visible.get(view);
                         // impressedIds keeps each ad id from being reported more than once per
                         // owner.
-                        if (ad != null && !owner.trackingUrls.contains(ad.key)) {
-                            owner.trackingUrls.add(ad.key);
+                        if (ad != null && !owner.impressedIds.contains(ad.key)) {
+                            owner.impressedIds.add(ad.key);
                             if (view instanceof ViewGroup) {
                                 ViewGroup group = (ViewGroup) view;
                                 AdWebView webView = WebViewCache.getInstance().get(ad.key);
@@ -383,8 +383,8 @@ public class ViewVisibleTracker<T> {
                                 }
                                 group.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                 webView.setWebViewHost(new BannerWebClient(owner));
-                                if (ad.interactInfo != null) {
-                                    new AdChoiceView(owner.context).show(group, ad.interactInfo);
+                                if (ad.adChoice != null) {
+                                    new AdChoiceView(owner.context).show(group, ad.adChoice);
                                 }
                             }
                             AdResponse currentAd = owner.adData;
@@ -399,9 +399,9 @@ public class ViewVisibleTracker<T> {
                             // After the first impression, the tracker clears its views, listeners
                             // and pending checks, so it reports nothing further until set up
                             // again.
-                            if (owner.viewHolder != null) {
+                            if (owner.visibleTracker != null) {
                                 identityTags.delete(System.identityHashCode(view));
-                                ViewVisibleTracker<AdResponse> tracker = owner.viewHolder;
+                                ViewVisibleTracker<AdResponse> tracker = owner.visibleTracker;
                                 // stop tracking once the impression is recorded
                                 try {
                                     tracker.trackedViews.clear();

@@ -46,21 +46,21 @@ public class VastParserTest {
         assertEquals(-1, code);
         assertEquals("KEY-1", data.adId);
         assertEquals("https://t/v.mp4", data.mediaFile);
-        assertEquals("640", data.landingUrl);
-        assertEquals("360", data.brandName);
+        assertEquals("640", data.mediaWidth);
+        assertEquals("360", data.mediaHeight);
         assertEquals(List.of("https://t/imp", "https://o/show"), data.showUrls);
         assertEquals(List.of("https://t/click", "https://o/click"), data.clickUrls);
         assertEquals(List.of("https://t/err", "https://o/error"), data.loadErrorUrls);
-        assertEquals(List.of("https://t/go"), data.loadUrls);
+        assertEquals(List.of("https://t/go"), data.clickThroughUrls);
         assertEquals(List.of("https://t/start"), data.playStartUrls);
-        assertEquals(List.of("https://t/mute"), data.skipUrls);
-        assertEquals(List.of("https://t/unmute"), data.replayUrls);
-        assertEquals(List.of("https://t/skip"), data.closeUrls);
-        assertEquals(List.of("https://t/resume"), data.impressionUrls);
+        assertEquals(List.of("https://t/mute"), data.muteUrls);
+        assertEquals(List.of("https://t/unmute"), data.unmuteUrls);
+        assertEquals(List.of("https://t/skip"), data.skipUrls);
+        assertEquals(List.of("https://t/resume"), data.resumeUrls);
         assertEquals(65, data.offsetTrackers.get(0).offset);
         assertEquals("https://t/cover.png", data.coverImage.url);
         assertEquals(300, data.coverImage.width);
-        assertEquals("example://open", data.appName);
+        assertEquals("example://open", data.deepLink);
     }
 
     @Test

@@ -30,8 +30,7 @@ public final class NMBannerView extends AdContainerView {
         if (mViewAdControl == null) {
             return null;
         }
-        // The placement ID is stored in the loader's adHtml field.
-        return mViewAdControl.adHtml;
+        return mViewAdControl.placementId;
     }
 
     /**
@@ -47,7 +46,7 @@ public final class NMBannerView extends AdContainerView {
                 if (mViewAdControl.isAdReady()) {
                     NMBannerAdListener listener = mViewAdControl.listener;
                     if (listener != null) {
-                        listener.onAdLoaded(mViewAdControl.adHtml);
+                        listener.onAdLoaded(mViewAdControl.placementId);
                     }
                 } else {
                     String errorMsg;
@@ -56,10 +55,10 @@ public final class NMBannerView extends AdContainerView {
                     if (TextUtils.isEmpty(AdSdkImpl.getInstance2().appId)) {
                         errorMsg = "appId is empty";
                     } else {
-                        if (!TextUtils.isEmpty(mViewAdControl.adHtml)) {
+                        if (!TextUtils.isEmpty(mViewAdControl.placementId)) {
                             String appId = AdSdkImpl.getInstance2().appId;
                             String channel = AdSdkImpl.getInstance2().channel;
-                            String placementId = mViewAdControl.adHtml;
+                            String placementId = mViewAdControl.placementId;
                             boolean adDebug = AdSdkImpl.getInstance2().adDebug;
                             AdConfig.Builder builder = new AdConfig.Builder();
                             builder.appId = appId;
@@ -116,7 +115,7 @@ public final class NMBannerView extends AdContainerView {
         if (mViewAdControl == null) {
             mViewAdControl = new BannerAdLoader(getContext(), this);
         }
-        mViewAdControl.adHtml = placementId;
+        mViewAdControl.placementId = placementId;
     }
 
     public NMBannerView(Context context) {

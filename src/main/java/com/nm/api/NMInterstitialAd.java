@@ -148,7 +148,7 @@ public class NMInterstitialAd {
             }
 
             @Override
-            public void onVideoAdLoaded(String placementId) {
+            public void onVideoAdLoaded(String data) {
                 if (NMInterstitialAd.this.mVideoAdControl != null) {
                     Logger2.logInfoMessage("ins loaded, id = " + NMInterstitialAd.this.mVideoAdControl.placementId);
                 }

@@ -137,7 +137,7 @@ public class NMRewardVideoAd {
             }
 
             @Override
-            public void onVideoAdLoaded(String placementId) {
+            public void onVideoAdLoaded(String data) {
                 if (NMRewardVideoAd.this.mVideoAdControl != null) {
                     Logger2.logInfoMessage("rewardVideo loaded, id = " + NMRewardVideoAd.this.mVideoAdControl.placementId);
                 }

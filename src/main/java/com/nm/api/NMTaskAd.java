@@ -37,8 +37,8 @@ public class NMTaskAd {
      * The controller is built once with this class's listener, so a different placement needs a
      * new NMTaskAd.
      */
-    public NMTaskAd(Context context, String p) {
-        mTaskAdControl = new VideoAdController(context, p, getVideoListener());
+    public NMTaskAd(Context context, String placementId) {
+        mTaskAdControl = new VideoAdController(context, placementId, getVideoListener());
 
     }
 
@@ -62,18 +62,18 @@ public class NMTaskAd {
                 } else {
                     if (!TextUtils.isEmpty(control.placementId)) {
                         String appId = AdSdkImpl.getInstance2().appId;
-                        String appKey = AdSdkImpl.getInstance2().channel;
+                        String channel = AdSdkImpl.getInstance2().channel;
                         String placementId = control.placementId;
-                        boolean testMode = AdSdkImpl.getInstance2().adDebug;
-                        // The config combines AdManager's app id, key and test flag with this
+                        boolean adDebug = AdSdkImpl.getInstance2().adDebug;
+                        // The config combines the SDK's app id, channel and ad debug flag with this
                         // placement and fixed SDK version values.
                         AdConfig.Builder builder = new AdConfig.Builder();
                         builder.appId = appId;
-                        builder.channel = appKey;
+                        builder.channel = channel;
                         builder.placementId = placementId;
                         builder.sdkVersionCode = 19;
                         builder.sdkVersion = "2.5.0";
-                        builder.debug = testMode;
+                        builder.debug = adDebug;
                         builder.adType = 0;
                         AdConfig config = new AdConfig(builder);
                         OfferLoader loader = new OfferLoader(control.context, "https://adx.ads.example/api/v2/offers?serviceid=4", config);
@@ -174,13 +174,13 @@ public class NMTaskAd {
     private VideoAdListener getVideoListener() {
         return new VideoAdListener() {
             @Override
-            public void onVideoAdLoaded(String slotId) {
+            public void onVideoAdLoaded(String data) {
                 if (mTaskAdControl != null) {
                     Logger2.logInfoMessage("task loaded, id = " + mTaskAdControl.placementId);
                 }
 
                 if (mNMTaskAdLoadListener != null) {
-                    mNMTaskAdLoadListener.onTaskAdLoaded(slotId);
+                    mNMTaskAdLoadListener.onTaskAdLoaded(data);
                 }
             }
 
@@ -300,13 +300,13 @@ public class NMTaskAd {
         if (adData == null) {
             return;
         }
-        // Only the first load URL is used, and a null or empty list passes null.
+        // Only the first click-through URL is used, and a null or empty list passes null.
         String finalUrl = null;
-        if (mTaskAdControl.videoData.loadUrls != null && mTaskAdControl.videoData.loadUrls.size() > 0) {
-            finalUrl = mTaskAdControl.videoData.loadUrls.get(0);
+        if (mTaskAdControl.videoData.clickThroughUrls != null && mTaskAdControl.videoData.clickThroughUrls.size() > 0) {
+            finalUrl = mTaskAdControl.videoData.clickThroughUrls.get(0);
         }
         DeepLinkHandler handler = new DeepLinkHandler(mTaskAdControl, l);
-        PrefsUtil.openDeeplinkOrMarket(mTaskAdControl.context, adData.appName, finalUrl, adData.packageName, handler);
+        PrefsUtil.openDeeplinkOrMarket(mTaskAdControl.context, adData.deepLink, finalUrl, adData.packageName, handler);
 
     }
 

@@ -5,11 +5,11 @@ import android.util.Log;
 public class DebugLog {
 
     /**
-     * Logs nothing until the bridge's initialized flag is set. Each line carries the thread id,
+     * Logs nothing until the bridge's logDebug flag is set. Each line carries the thread id,
      * caller and message under the "Unity" tag.
      */
     public static void log(String str) {
-        if (!TaskAdBridge.instance.initialized) {
+        if (!TaskAdBridge.instance.logDebug) {
             return;
         }
         StackTraceElement[] stacks = new Throwable().fillInStackTrace().getStackTrace();

@@ -16,7 +16,7 @@ import com.unity3d.player.UnityPlayer;
  */
 public class TaskAdBridge {
     public static final TaskAdBridge instance = new TaskAdBridge();
-    public boolean initialized;
+    public boolean logDebug;
     public NMTaskAd taskAd;
     public Handler mainHandler;
 

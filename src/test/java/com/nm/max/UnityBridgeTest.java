@@ -33,7 +33,7 @@ public class UnityBridgeTest {
         Host.startAdServer();
         AdSdkImpl.instance = null;
         TaskAdBridge.instance.taskAd = null;
-        TaskAdBridge.instance.initialized = false;
+        TaskAdBridge.instance.logDebug = false;
         UnityPlayer.messages.clear();
         game = Host.showActivity();
         UnityPlayer.currentActivity = game;

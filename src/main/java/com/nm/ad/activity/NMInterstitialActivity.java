@@ -109,8 +109,8 @@ public class NMInterstitialActivity extends Activity {
             FrameLayout container = findViewById(R.id.nm_ad_container);
             AdChoiceView adChoiceView = findViewById(R.id.nm_view_ad_choice);
 
-            if (null != videoData.interactInfo && null != adChoiceView) {
-                adChoiceView.setChoiceView(videoData.interactInfo);
+            if (null != videoData.adChoice && null != adChoiceView) {
+                adChoiceView.setChoiceView(videoData.adChoice);
             }
 
             handler = new Handler(getMainLooper());

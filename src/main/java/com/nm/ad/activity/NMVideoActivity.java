@@ -59,7 +59,7 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
     public boolean skipEnabled = false;
     public volatile boolean timedOut = false;
     public boolean resumePending = false;
-    public int lastIndex = -1;
+    public int lastPosition = -1;
     public boolean ended = false;
     public boolean playStarted = false;
     public int videoHeight;
@@ -136,9 +136,9 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
             preparePlayback();
 
             // 显示小视频的名片
-            if (null != videoData.reportInfo &&
+            if (null != videoData.companionAd &&
                     videoHeight < getResources().getDisplayMetrics().heightPixels * 2 / 3) {
-                CompanionAd appCreative = videoData.reportInfo;
+                CompanionAd appCreative = videoData.companionAd;
                 companionContainer.setVisibility(View.VISIBLE);
                 companionTitleView.setText(appCreative.title);
                 companionDescView.setText(appCreative.description);
@@ -150,17 +150,17 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
             }
 
             // 显示广告知晓图标
-            if (null != videoData.interactInfo && null != adChoiceView) {
-                adChoiceView.setChoiceView(videoData.interactInfo);
+            if (null != videoData.adChoice && null != adChoiceView) {
+                adChoiceView.setChoiceView(videoData.adChoice);
             }
 
             // 展示落地页
             if (landContainer != null) {
-                // Landing view priority: HTML from adSettings first, then an app card from
-                // reportInfo, then a plain cover image.
-                if (null != videoData.adSettings && !TextUtils.isEmpty(videoData.adSettings.value)) {
+                // Landing view priority: HTML from landingHtml first, then an app card from
+                // companionAd, then a plain cover image.
+                if (null != videoData.landingHtml && !TextUtils.isEmpty(videoData.landingHtml.value)) {
                     AdWebView adWebView = new AdWebView(this);
-                    adWebView.loadHtml(videoData.adSettings.value);
+                    adWebView.loadHtml(videoData.landingHtml.value);
                     landContainer.addView(adWebView, new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     adWebView.setWebViewHost(new WebViewHost() {
@@ -171,23 +171,23 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
                         }
                     });
 
-                } else if (null != videoData.reportInfo) {
+                } else if (null != videoData.companionAd) {
                     // Cover height is scaled to screen width with integer math. A 1000 wide, 500
                     // high image on a 1080 px wide screen gives 540. That is under half of a 1920
                     // px height (960), so the image card is used; otherwise the centered banner
                     // is. No cover, or a zero cover width, counts as too high.
-                    int landImage = null == videoData.coverImage || videoData.coverImage.width == 0 ? Integer.MAX_VALUE
+                    int coverHeight = null == videoData.coverImage || videoData.coverImage.width == 0 ? Integer.MAX_VALUE
                             : videoData.coverImage.height * getResources().getDisplayMetrics().widthPixels / videoData.coverImage.width;
-                    if (landImage < getResources().getDisplayMetrics().heightPixels * 0.5 &&
+                    if (coverHeight < getResources().getDisplayMetrics().heightPixels * 0.5 &&
                             !TextUtils.isEmpty(videoData.coverImage.url)) {
                         companionView = new LandImgAppView(this);
-                        companionView.bind(videoData.coverImage.url, videoData.reportInfo,
+                        companionView.bind(videoData.coverImage.url, videoData.companionAd,
                                 v -> NMVideoActivity.this.onAdClick(v));
                         landContainer.addView(companionView, new FrameLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     } else {
                         companionBanner = new LandCenterAppView(this);
-                        companionBanner.bind(videoData.reportInfo,
+                        companionBanner.bind(videoData.companionAd,
                                 b -> NMVideoActivity.this.onCompanionClick(b));
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -219,8 +219,8 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             int width = metrics.widthPixels;
             int screenHeight = metrics.heightPixels;
-            int mediaHeight = Integer.parseInt(videoData.brandName);
-            int mediaWidth = Integer.parseInt(videoData.landingUrl);
+            int mediaHeight = Integer.parseInt(videoData.mediaHeight);
+            int mediaWidth = Integer.parseInt(videoData.mediaWidth);
             int height = mediaHeight * width / mediaWidth;
 
             ViewGroup.LayoutParams layoutParams = videoPlayer.getLayoutParams();
@@ -235,18 +235,18 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
             Logger2.logErrorException(e);
         }
 
-        boolean load = false;
-        String loadString = null;
+        boolean fromNetwork = false;
+        String videoPath = null;
         try {
             MediaRequest request = new MediaRequest(ContextSingleton.getInstance(this).context, videoData.mediaFile, false);
             File file = request.buildCacheFile(this);
             if (file.exists()) {
                 Logger2.logInfoMessage("load video by cache");
-                loadString = file.getPath();
+                videoPath = file.getPath();
             } else {
                 Logger2.logInfoMessage("load video by network");
-                loadString = videoData.mediaFile;
-                load = true;
+                videoPath = videoData.mediaFile;
+                fromNetwork = true;
             }
         } catch (Exception e) {
             Logger2.logErrorException(e);
@@ -254,21 +254,21 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
 
         // Only sources containing ".mp4", in any case, are played. Anything else, including no
         // source, ends playback at once and reports failure 1007.
-        if (TextUtils.isEmpty(loadString) || !loadString.toLowerCase().contains(".mp4")) {
+        if (TextUtils.isEmpty(videoPath) || !videoPath.toLowerCase().contains(".mp4")) {
             stopPlayback();
             // 视频不支持
             if (null != adListener) {
-                adListener.onVideoAdPlayFailed(NMAdError.ERR_VIDEO_PLAY_FAIL, "mimetype unsupport:" + loadString);
+                adListener.onVideoAdPlayFailed(NMAdError.ERR_VIDEO_PLAY_FAIL, "mimetype unsupport:" + videoPath);
             }
             return;
         }
 
         try {
-            videoPlayer.setVideoPath(loadString, new VideoAdCallbackAdapter(this));
+            videoPlayer.setVideoPath(videoPath, new VideoAdCallbackAdapter(this));
             videoPlayer.start();
             // Only network loads get the dialog and the 10 s timeout; cached files start without
             // them.
-            if (load && null != loadingView) {
+            if (fromNetwork && null != loadingView) {
                 this.resetTimeout();
                 loadingView.show();
             }
@@ -329,14 +329,14 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
                     voiceButton.setImageDrawable(getResources().getDrawable(R.drawable.nm_voice_off));
                     if (null != videoData) {
                         type = "mute";
-                        eventUrls = videoData.skipUrls;
+                        eventUrls = videoData.muteUrls;
                     }
                 } else {
                     videoPlayer.setVolume(true);
                     voiceButton.setImageDrawable(getResources().getDrawable(R.drawable.nm_voice_on));
                     if (null != videoData) {
                         type = "unmute";
-                        eventUrls = videoData.replayUrls;
+                        eventUrls = videoData.unmuteUrls;
                     }
                 }
             }
@@ -355,7 +355,7 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
             stopPlayback();
             if (null != videoData) {
                 type = "skip";
-                eventUrls = videoData.closeUrls;
+                eventUrls = videoData.skipUrls;
             }
         } else {
             return;
@@ -473,11 +473,11 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // One-shot: a pending resume is tracked once with impressionUrls, then cleared.
+        // One-shot: a pending resume is tracked once with resumeUrls, then cleared.
         if (resumePending) {
             resumePending = false;
             if (videoData != null) {
-                EventTracker.getInstance().track("resume", videoData.impressionUrls);
+                EventTracker.getInstance().track("resume", videoData.resumeUrls);
             }
         }
 
@@ -523,7 +523,7 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Notifies the listener first, then opens the first loadUrls entry through
+     * Notifies the listener first, then opens the first clickThroughUrls entry through
      * openDeeplinkOrMarket; the url is null when the list is null or empty. A deep-link failure is
      * tracked with packageName merged into the failure urls.
      */
@@ -534,13 +534,13 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
         }
 
         if (null != videoData) {
-            urls = videoData.loadUrls;
+            urls = videoData.clickThroughUrls;
             String clickUrl = null;
             if (null != urls && urls.size() > 0) {
-                clickUrl = videoData.loadUrls.get(0);
+                clickUrl = videoData.clickThroughUrls.get(0);
             }
 
-            PrefsUtil.openDeeplinkOrMarket(this, videoData.appName, clickUrl, videoData.packageName,
+            PrefsUtil.openDeeplinkOrMarket(this, videoData.deepLink, clickUrl, videoData.packageName,
                     new DeepLinkCallback() {
                         @Override
                         public void onDeepLinkResult(boolean isSucceed, String packageName) {

@@ -18,7 +18,7 @@ public class SDKUnity {
     public static void setLogDebug(boolean logDebug) {
         DebugLog.log("logDebug = " + logDebug);
         TaskAdBridge bridge = TaskAdBridge.instance;
-        bridge.initialized = logDebug;
+        bridge.logDebug = logDebug;
         NMAdSDK.getInstance().setLogDebug(logDebug);
     }
     public static void setAdDebug(boolean isDebugAD) {
