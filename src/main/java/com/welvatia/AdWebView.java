@@ -30,13 +30,13 @@ public class AdWebView extends WebView implements DownloadListener {
         Logger2.logInfo("web", "reload page", null);
     }
 
-    public final boolean handleUrlOverride(String str) {
+    public final boolean handleUrlOverride(String url) {
         if (getContext() instanceof Activity && ((Activity) getContext()).isFinishing()) {
             return false;
         }
         boolean shouldOverride = false;
-        Logger2.logInfo("web", "handleOverrideUrlLoading " + str, null);
-        if (host != null && host.shouldOverrideUrl(str)) {
+        Logger2.logInfo("web", "handleOverrideUrlLoading " + url, null);
+        if (host != null && host.shouldOverrideUrl(url)) {
             shouldOverride = true;
         }
         return shouldOverride;
@@ -88,10 +88,10 @@ public class AdWebView extends WebView implements DownloadListener {
     }
 
 
-    public void loadHtml(String str) {
+    public void loadHtml(String html) {
         try {
-            if (!TextUtils.isEmpty(str)) {
-                super.loadDataWithBaseURL(null, str, "text/html", "UTF-8", null);
+            if (!TextUtils.isEmpty(html)) {
+                super.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             }
         } catch (Exception e) {
             String message = e.getMessage();
@@ -156,8 +156,8 @@ public class AdWebView extends WebView implements DownloadListener {
     public class AdWebViewClient extends WebViewClient {
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            return handleUrlOverride(str);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            return handleUrlOverride(url);
         }
 
         @Override
@@ -199,14 +199,14 @@ public class AdWebView extends WebView implements DownloadListener {
         }
 
         @Override
-        public void onPageFinished(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String url) {
             webView.getSettings().setBlockNetworkImage(false);
             if (!hasLoaded && !hasError) {
                 AdWebView.setLoaded(AdWebView.this, true);
                 if (host != null) {
                     host.onLoaded();
                 }
-                Logger2.logInfo("webview", "host loadPageCompleted :" + str, null);
+                Logger2.logInfo("webview", "host loadPageCompleted :" + url, null);
             } else if (hasError) {
                 AdWebView.setError(AdWebView.this, true);
                 AdWebView.this.stopLoading();
@@ -214,7 +214,7 @@ public class AdWebView extends WebView implements DownloadListener {
                     host.onPageLoad("PageFinshed，but mHasError = true");
                 }
             }
-            Logger2.logInfo("webview", "onPageFinished :" + str + " mHasLoaded:" + hasLoaded + " mHasError:" + hasError, null);
+            Logger2.logInfo("webview", "onPageFinished :" + url + " mHasLoaded:" + hasLoaded + " mHasError:" + hasError, null);
         }
 
         @Override
@@ -228,8 +228,8 @@ public class AdWebView extends WebView implements DownloadListener {
         }
 
         @Override
-        public boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
-            Logger2.logInfoMessage(str2);
+        public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
+            Logger2.logInfoMessage(message);
             if (jsResult != null) {
                 jsResult.cancel();
             }

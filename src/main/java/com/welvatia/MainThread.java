@@ -70,23 +70,23 @@ public class MainThread {
 		}
 	}
 
-	public static void execute(final Runnable paramRunnable) {
+	public static void execute(final Runnable task) {
 		init();
-		pool.execute(paramRunnable);
+		pool.execute(task);
 	}
 
-	public static void postBackground(final Runnable paramRunnable) {
+	public static void postBackground(final Runnable task) {
 		init();
-		workHandler.post(paramRunnable);
+		workHandler.post(task);
 	}
 
 	/**
 	 * Skips init(), so main-thread posting works even before the pools exist.
 	 */
-	public static void postMain(final Runnable paramRunnable) {
+	public static void postMain(final Runnable task) {
 		if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
         }
-		mainHandler.post(paramRunnable);
+		mainHandler.post(task);
 	}
 }

@@ -70,8 +70,8 @@ public class MediaRequest extends BaseTask {
         Bitmap bitmap = null;
         InputStream is = null;
         try {
-            URL urlConnection = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
@@ -122,8 +122,8 @@ public class MediaRequest extends BaseTask {
         Logger2.logInfoMessage("load video by network");
         InputStream is = null;
         try {
-            URL urlConnection = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(8000);
             // Read timeout is 30 s here against 8 s for images.

@@ -32,14 +32,14 @@ import java.util.Vector;
 
 public class PrefsUtil {
 
-    public static void requestVast(Context context, AdResponse offerItem, String str, ResponseCallback responseCallback) {
+    public static void requestVast(Context context, AdResponse offerItem, String adId, ResponseCallback responseCallback) {
         try {
             if (offerItem == null) {
                 responseCallback.onResult(false, null, "error:No fill, null response!", NMAdError.ERR_NO_FILL);
                 return;
             }
             VastXml vastXml = new VastXml();
-            vastXml.load(offerItem.vastXml, () -> parseVastAsync(vastXml, responseCallback, context, offerItem, str));
+            vastXml.load(offerItem.vastXml, () -> parseVastAsync(vastXml, responseCallback, context, offerItem, adId));
         } catch (Exception e) {
             responseCallback.onResult(false, null, e.getMessage(), NMAdError.ERR_VAST_ERROR);
         }
@@ -61,17 +61,17 @@ public class PrefsUtil {
                     throw new IllegalStateException();
                 }
                 binderConnection.connected = true;
-                IBinder binderKit = binderConnection.binderQueue.take();
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                IBinder binder = binderConnection.binderQueue.take();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                    binderKit.transact(IBinder.FIRST_CALL_TRANSACTION, obtain, obtain2, 0);
-                    obtain2.readException();
-                    advertisingId = obtain2.readString();
+                    data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                    binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+                    reply.readException();
+                    advertisingId = reply.readString();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             } finally {
                 context.unbindService(binderConnection);
@@ -115,17 +115,17 @@ public class PrefsUtil {
     }
 
     public static boolean isDeviceRooted() {
-        boolean z = false;
-        String[] strArr = {"/system/bin/", "/system/xbin/", "/system/sbin/", "/sbin/", "/vendor/bin/"};
+        boolean rooted = false;
+        String[] paths = {"/system/bin/", "/system/xbin/", "/system/sbin/", "/sbin/", "/vendor/bin/"};
         int i = 0;
         while (true) {
-            if (i >= 5) {
-                z = false;
+            if (i >= paths.length) {
+                rooted = false;
                 break;
             }
             try {
-                if (new File(strArr[i] + "su").exists()) {
-                    z = true;
+                if (new File(paths[i] + "su").exists()) {
+                    rooted = true;
                     break;
                 }
                 i++;
@@ -134,46 +134,46 @@ public class PrefsUtil {
                 break;
             }
         }
-        if (!z) {
-            String[] strArr2 = {"/system/xbin/which", "su"};
-            ArrayList<String> arrayList = new ArrayList<>();
+        if (!rooted) {
+            String[] command = {"/system/xbin/which", "su"};
+            ArrayList<String> lines = new ArrayList<>();
             Process process;
             try {
-                process = Runtime.getRuntime().exec(strArr2);
+                process = Runtime.getRuntime().exec(command);
             } catch (Exception e) {
                 return false;
             }
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             try {
                 while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine == null) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    arrayList.add(readLine);
+                    lines.add(line);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 process.destroy();
             }
-            z = !arrayList.isEmpty();
+            rooted = !lines.isEmpty();
         }
-        return z;
+        return rooted;
     }
 
-    public static void parseVastAsync(VastXml vastXml, ResponseCallback responseCallback, Context context, AdResponse offerItem, String str) {
+    public static void parseVastAsync(VastXml vastXml, ResponseCallback responseCallback, Context context, AdResponse offerItem, String adId) {
         if (vastXml.document == null) {
             responseCallback.onResult(false, null, "Parse Vast xml error -1", NMAdError.ERR_VAST_ERROR);
             return;
         }
-        VastParser vastParse = new VastParser(context);
+        VastParser parser = new VastParser(context);
         try {
-            vastParse.parse(vastXml, offerItem, str);
-            if (vastParse.error != null) {
-                responseCallback.onResult(false, null, "Parse Vast xml error -2", vastParse.errorCode);
+            parser.parse(vastXml, offerItem, adId);
+            if (parser.error != null) {
+                responseCallback.onResult(false, null, "Parse Vast xml error -2", parser.errorCode);
             } else {
-                responseCallback.onResult(true, vastParse.result, "", -1);
+                responseCallback.onResult(true, parser.result, "", -1);
             }
         } catch (Exception unused) {
             responseCallback.onResult(false, null, "Parse Vast xml error -3", NMAdError.ERR_VAST_ERROR);
@@ -212,56 +212,56 @@ public class PrefsUtil {
         }
     }
 
-    public static int computeCoveredArea(Vector<Rect> vector) {
-        int size = vector.size();
-        int i2 = size * 2;
-        int[] iArr3 = new int[i2];
-        int[] iArr4 = new int[i2];
-        boolean[][] zArr = new boolean[i2][i2];
-        int i3 = 0;
-        int i4 = 0;
-        for (int i5 = 0; i5 < size; i5++) {
-            Rect elementAt = vector.elementAt(i5);
-            iArr3[i3++] = elementAt.left;
-            iArr3[i3++] = elementAt.right;
-            iArr4[i4++] = elementAt.bottom;
-            iArr4[i4++] = elementAt.top;
+    public static int computeCoveredArea(Vector<Rect> rects) {
+        int count = rects.size();
+        int edgeCount = count * 2;
+        int[] xs = new int[edgeCount];
+        int[] ys = new int[edgeCount];
+        boolean[][] covered = new boolean[edgeCount][edgeCount];
+        int xIndex = 0;
+        int yIndex = 0;
+        for (int i = 0; i < count; i++) {
+            Rect rect = rects.elementAt(i);
+            xs[xIndex++] = rect.left;
+            xs[xIndex++] = rect.right;
+            ys[yIndex++] = rect.bottom;
+            ys[yIndex++] = rect.top;
         }
-        Arrays.sort(iArr3);
-        Arrays.sort(iArr4);
-        for (int i8 = 0; i8 < size; i8++) {
-            Rect elementAt2 = vector.elementAt(i8);
-            int binarySearchIndex = PrefsUtil.binarySearchIndex(iArr3, elementAt2.left);
-            int binarySearchIndex2 = PrefsUtil.binarySearchIndex(iArr3, elementAt2.right);
-            int binarySearchIndex3 = PrefsUtil.binarySearchIndex(iArr4, elementAt2.top);
-            int binarySearchIndex4 = PrefsUtil.binarySearchIndex(iArr4, elementAt2.bottom);
-            for (int i9 = binarySearchIndex + 1; i9 <= binarySearchIndex2; i9++) {
-                for (int i10 = binarySearchIndex3 + 1; i10 <= binarySearchIndex4; i10++) {
-                    zArr[i9][i10] = true;
+        Arrays.sort(xs);
+        Arrays.sort(ys);
+        for (int i = 0; i < count; i++) {
+            Rect rect = rects.elementAt(i);
+            int left = PrefsUtil.binarySearchIndex(xs, rect.left);
+            int right = PrefsUtil.binarySearchIndex(xs, rect.right);
+            int top = PrefsUtil.binarySearchIndex(ys, rect.top);
+            int bottom = PrefsUtil.binarySearchIndex(ys, rect.bottom);
+            for (int x = left + 1; x <= right; x++) {
+                for (int y = top + 1; y <= bottom; y++) {
+                    covered[x][y] = true;
                 }
             }
         }
-        int i11 = 0;
-        for (int i12 = 0; i12 < i2; i12++) {
-            for (int i13 = 0; i13 < i2; i13++) {
-                i11 += zArr[i12][i13] ? (iArr3[i12] - iArr3[i12 - 1]) * (iArr4[i13] - iArr4[i13 - 1]) : 0;
+        int area = 0;
+        for (int x = 0; x < edgeCount; x++) {
+            for (int y = 0; y < edgeCount; y++) {
+                area += covered[x][y] ? (xs[x] - xs[x - 1]) * (ys[y] - ys[y - 1]) : 0;
             }
         }
-        return i11;
+        return area;
     }
 
-    public static int binarySearchIndex(int[] iArr, int i) {
-        int length = iArr.length;
-        int i2 = 0;
-        while (i2 < length) {
-            int i3 = ((length - i2) / 2) + i2;
-            if (iArr[i3] == i) {
-                return i3;
+    public static int binarySearchIndex(int[] values, int value) {
+        int high = values.length;
+        int low = 0;
+        while (low < high) {
+            int mid = ((high - low) / 2) + low;
+            if (values[mid] == value) {
+                return mid;
             }
-            if (iArr[i3] > i) {
-                length = i3;
+            if (values[mid] > value) {
+                high = mid;
             } else {
-                i2 = i3 + 1;
+                low = mid + 1;
             }
         }
         return -1;

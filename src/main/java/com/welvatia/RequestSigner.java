@@ -46,8 +46,8 @@ public class RequestSigner {
 
         try {
             paramData = new HashMap();
-            JSONObject ex = new JSONObject();
-            ex.put("phead", this.buildHeader());
+            JSONObject json = new JSONObject();
+            json.put("phead", this.buildHeader());
             JSONObject vinfo = new JSONObject();
 
             try {
@@ -56,12 +56,12 @@ public class RequestSigner {
                 Logger2.logErrorException(e);
             }
 
-            ex.put("vinfos", vinfo);
+            json.put("vinfos", vinfo);
 
-            String data = GzipXorCodec.xorGzipEncode(ex.toString(), "YOUR_SECRET_KEY");
+            String data = GzipXorCodec.xorGzipEncode(json.toString(), "YOUR_SECRET_KEY");
             // The signature covers the same JSON text that is encoded into data. The header,
             // including its timestamp, is built once, so both see identical content.
-            String rawKey = "YOUR_SECRET_KEY" + ex + "YOUR_SECRET_KEY";
+            String rawKey = "YOUR_SECRET_KEY" + json + "YOUR_SECRET_KEY";
 
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(rawKey.getBytes(Charset.forName("UTF-8")));
@@ -107,11 +107,11 @@ public class RequestSigner {
             String nt = null;
 
             try {
-                TelephonyManager versionCode = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
-                if (versionCode != null) {
+                TelephonyManager telephony = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
+                if (telephony != null) {
                     // A null SIM country makes toUpperCase throw. That is caught, and the locale's
                     // country is used instead.
-                    country = versionCode.getSimCountryIso().toUpperCase();
+                    country = telephony.getSimCountryIso().toUpperCase();
                 }
             } catch (Throwable ex) {
                 Logger2.logInfoException(ex);
@@ -136,15 +136,15 @@ public class RequestSigner {
             // of storing a value.
             header.put("pn", appPkgName);
 
-            int versionCode1;
+            int versionCode;
             try {
-                versionCode1 = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
+                versionCode = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
             } catch (Exception e) {
                 Logger2.logErrorException(e);
-                versionCode1 = 0;
+                versionCode = 0;
             }
             // cv falls back to "0" and cn to "" when the package lookup fails.
-            header.put("cv", String.valueOf(versionCode1));
+            header.put("cv", String.valueOf(versionCode));
 
             String versionName = "";
             try {
@@ -158,9 +158,9 @@ public class RequestSigner {
             header.put("so", this.config.sdkVersion);
 
             try {
-                ConnectivityManager e = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (e != null) {
-                    NetworkInfo networkInfo = e.getActiveNetworkInfo();
+                ConnectivityManager connectivity = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (connectivity != null) {
+                    NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
                     // Only an available, connected network is named. Otherwise, and on any
                     // exception, nt is "unknown".
                     if (networkInfo != null && networkInfo.isAvailable() && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
@@ -238,22 +238,22 @@ public class RequestSigner {
             }
             header.put("nt", nt);
 
-            DisplayMetrics r = this.context.getResources().getDisplayMetrics();
-            int width = r.widthPixels;
-            int height = r.heightPixels;
+            DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
+            int width = metrics.widthPixels;
+            int height = metrics.heightPixels;
             // Formatted as width*height in pixels, for example "1080*1920".
             header.put("ss",  String.format("%s*%s", width, height));
 
-            long uid = 0L;
+            long firstInstallTime = 0L;
             long totalMemory = 0L;
             try {
                 FileReader streamIn = new FileReader("/proc/meminfo");
                 BufferedReader in= new BufferedReader(streamIn, 8192);
-                String load = in.readLine();
+                String firstLine = in.readLine();
                 // Splitting the first line on whitespace leaves its number at index 1. rm below is
                 // that value divided by 1024, for example 3906250 gives 3814. If reading fails, rm
                 // is 0.
-                String[] values = load.split("\\s+");
+                String[] values = firstLine.split("\\s+");
                 totalMemory = Integer.parseInt(values[1]);
                 in.close();
             } catch (IOException e){
@@ -261,9 +261,9 @@ public class RequestSigner {
             }
 
             // Only the size bits of screenLayout are compared. Values 3 and above give 1.
-            int srcColorInt = (this.context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE ? 1 : 0;
+            int largeScreen = (this.context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE ? 1 : 0;
             header.put("rm", String.valueOf(totalMemory/1024)); //ram memory
-            header.put("st", srcColorInt); // large screen
+            header.put("st", largeScreen); // large screen
 
             PackageManager pm = this.context.getPackageManager();
             // days since first install, starting at 1
@@ -296,10 +296,10 @@ public class RequestSigner {
                     header.put("tc", tid);
                 } else {
 
-                    PackageInfo packageInfo2 = null;
+                    PackageInfo packageInfo = null;
                     try {
-                        packageInfo2 = pm.getPackageInfo(this.context.getPackageName(), 0);
-                        tid = packageInfo2.firstInstallTime;
+                        packageInfo = pm.getPackageInfo(this.context.getPackageName(), 0);
+                        tid = packageInfo.firstInstallTime;
                     } catch (PackageManager.NameNotFoundException e1) {
                         e1.printStackTrace();
                         tid = 0L;
@@ -308,15 +308,15 @@ public class RequestSigner {
                     header.put("tc", tid);
                 }
             } catch (Exception e) {
-                PackageInfo packageInfo2 = null;
+                PackageInfo packageInfo = null;
                 try {
-                    packageInfo2 = pm.getPackageInfo(this.context.getPackageName(), 0);
-                    uid = packageInfo2.firstInstallTime;
+                    packageInfo = pm.getPackageInfo(this.context.getPackageName(), 0);
+                    firstInstallTime = packageInfo.firstInstallTime;
                 } catch (PackageManager.NameNotFoundException e1) {
                     e1.printStackTrace();
                 }
 
-                header.put("tc", uid);
+                header.put("tc", firstInstallTime);
                 Logger2.logErrorException(e);
             }
 

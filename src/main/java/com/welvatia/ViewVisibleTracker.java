@@ -93,16 +93,16 @@ public class ViewVisibleTracker<T> {
             }
 
             if (activity != null) {
-                Window contentView = activity.getWindow();
-                rootView = contentView.getDecorView().findViewById(android.R.id.content);
+                Window window = activity.getWindow();
+                rootView = window.getDecorView().findViewById(android.R.id.content);
             }
 
             if (view != null) {
-                View contentView1 = view.getRootView();
-                if (contentView1 != null) {
-                    content = contentView1.findViewById(android.R.id.content);
+                View root = view.getRootView();
+                if (root != null) {
+                    content = root.findViewById(android.R.id.content);
                     if (content == null) {
-                        content = contentView1;
+                        content = root;
                     }
                 }
             }
@@ -112,11 +112,11 @@ public class ViewVisibleTracker<T> {
             }
 
             if (rootView != null) {
-                ViewTreeObserver observer1 = rootView.getViewTreeObserver();
-                if (observer1.isAlive()) {
-                    this.observerRef = new WeakReference(observer1);
-                    observer1.addOnPreDrawListener(this.preDrawListener);
-                    observer1.addOnGlobalLayoutListener(this.globalLayoutListener);
+                ViewTreeObserver rootObserver = rootView.getViewTreeObserver();
+                if (rootObserver.isAlive()) {
+                    this.observerRef = new WeakReference(rootObserver);
+                    rootObserver.addOnPreDrawListener(this.preDrawListener);
+                    rootObserver.addOnGlobalLayoutListener(this.globalLayoutListener);
                 }
             }
 
@@ -140,21 +140,21 @@ public class ViewVisibleTracker<T> {
      */
     public final void removeExpired(long current) {
         try {
-            Iterator<Map.Entry<View, TrackedView<T>>> e = this.trackedViews.entrySet().iterator();
+            Iterator<Map.Entry<View, TrackedView<T>>> entries = this.trackedViews.entrySet().iterator();
 
-            while (e.hasNext()) {
-                Map.Entry<View, TrackedView<T>> view = e.next();
-                if (view.getValue().timestamp < current) {
-                    this.staleViews.add(view.getKey());
+            while (entries.hasNext()) {
+                Map.Entry<View, TrackedView<T>> entry = entries.next();
+                if (entry.getValue().timestamp < current) {
+                    this.staleViews.add(entry.getKey());
                 }
             }
 
-            Iterator<View> e1 = this.staleViews.iterator();
+            Iterator<View> stale = this.staleViews.iterator();
 
-            while (e1.hasNext()) {
-                View view1 = e1.next();
+            while (stale.hasNext()) {
+                View view = stale.next();
                 if (this.trackedViews != null) {
-                    this.trackedViews.remove(view1);
+                    this.trackedViews.remove(view);
                 }
             }
 
@@ -193,7 +193,7 @@ public class ViewVisibleTracker<T> {
                 boolean visible = false;
 
                 String reason = "";
-                boolean isInteractive;
+                boolean hasVisibleRect;
                 if (view == null) {
                     reason = "adView is null.";
                 } else if (view.getParent() == null) {
@@ -207,9 +207,9 @@ public class ViewVisibleTracker<T> {
                 } else if (view.getAlpha() < 0.9F) {
                     reason = "adView is too transparent.";
                 } else {
-                    Rect minVisiblePercent = new Rect();
-                    isInteractive = view.getGlobalVisibleRect(minVisiblePercent);
-                    if (!isInteractive) {
+                    Rect visibleRect = new Rect();
+                    hasVisibleRect = view.getGlobalVisibleRect(visibleRect);
+                    if (!hasVisibleRect) {
                         reason = "getGlobalVisibleRect false.";
                     } else {
                         Context context = view.getContext();
@@ -228,7 +228,7 @@ public class ViewVisibleTracker<T> {
 
                         Vector<Rect> siblingRects = PrefsUtil.getSiblingRects(view);
                         int coveredArea = PrefsUtil.computeCoveredArea(siblingRects);
-                        siblingRects.add(minVisiblePercent);
+                        siblingRects.add(visibleRect);
                         int visibleArea = PrefsUtil.computeCoveredArea(siblingRects);
                         int judgeAreaPercent = 50;
                         // This is the share of the view's area that its visible rect adds beyond
@@ -248,29 +248,29 @@ public class ViewVisibleTracker<T> {
 
                             HashMap<String, String> windowFlags = new HashMap<>();
 
-                            boolean isInActivity = false;
+                            boolean keyguardLocked = false;
                             try {
-                                KeyguardManager ex = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+                                KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
                                 // isKeyguardLocked exists only from API 16, so older releases use
                                 // the restricted-input check.
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                                    isInActivity = ex != null && ex.inKeyguardRestrictedInputMode();
+                                    keyguardLocked = keyguardManager != null && keyguardManager.inKeyguardRestrictedInputMode();
                                 } else {
-                                    isInActivity = ex != null && ex.isKeyguardLocked();
+                                    keyguardLocked = keyguardManager != null && keyguardManager.isKeyguardLocked();
                                 }
                                 // kgr is stored before the window lookup. A non-Activity context
                                 // therefore still yields a non-empty map holding only kgr.
-                                windowFlags.put("kgr", String.valueOf(isInActivity));
+                                windowFlags.put("kgr", String.valueOf(keyguardLocked));
 
-                                Window window1;
+                                Window window;
                                 if (context instanceof Activity) {
-                                    window1 = ((Activity) context).getWindow();
-                                    if (window1 != null) {
-                                        int keyguardServiceEx = window1.getAttributes().flags;
-                                        windowFlags.put("wt", Integer.toString(window1.getAttributes().type));
-                                        windowFlags.put("wfdkg", (WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD & keyguardServiceEx) > 0 ? "1" : "0");
-                                        windowFlags.put("wfswl", (WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED & keyguardServiceEx) > 0 ? "1" : "0");
+                                    window = ((Activity) context).getWindow();
+                                    if (window != null) {
+                                        int flags = window.getAttributes().flags;
+                                        windowFlags.put("wt", Integer.toString(window.getAttributes().type));
+                                        windowFlags.put("wfdkg", (WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD & flags) > 0 ? "1" : "0");
+                                        windowFlags.put("wfswl", (WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED & flags) > 0 ? "1" : "0");
                                     } else {
                                         reason = "Invalid window in window interactive check, assuming interactive.";
                                         Logger2.logInfo("ViewVisibleUtil",reason,null);
@@ -288,17 +288,17 @@ public class ViewVisibleTracker<T> {
                             // view. Otherwise a locked keyguard blocks it. An empty map, meaning
                             // the lookup threw early, is treated as not blocked.
                             if (!windowFlags.isEmpty()) {
-                                String y = windowFlags.get("wfdkg");
+                                String dismissKeyguard = windowFlags.get("wfdkg");
                                 String swl = windowFlags.get("wfswl");
-                                if ((y != null && y.equals("1")) || (swl != null && swl.equals("1"))) {
+                                if ((dismissKeyguard != null && dismissKeyguard.equals("1")) || (swl != null && swl.equals("1"))) {
                                     isAdObstructedByKeyguardEx = false;
                                 } else {
                                     String kgr = windowFlags.get("kgr");
                                     isAdObstructedByKeyguardEx = kgr != null && kgr.equals("true");
                                 }
                             } else {
-                                String y = "Invalid Window info in window interactive check, assuming not obstructed by Keyguard.";
-                                Logger2.logInfo("ViewVisibleUtil",y,null);
+                                String message = "Invalid Window info in window interactive check, assuming not obstructed by Keyguard.";
+                                Logger2.logInfo("ViewVisibleUtil",message,null);
                             }
 
                             if (isAdObstructedByKeyguardEx) {
@@ -306,19 +306,19 @@ public class ViewVisibleTracker<T> {
                             } else {
                                 boolean isLockScreenAdEx = false;
                                 if (!windowFlags.isEmpty()) {
-                                    String y = windowFlags.get("wfdkg");
+                                    String dismissKeyguard = windowFlags.get("wfdkg");
                                     String swl = windowFlags.get("wfswl");
                                     String kgr = windowFlags.get("kgr");
                                     // All three must hold to count as a lock-screen placement. Any
                                     // missing value counts as not a lock screen.
-                                    if (y != null && y.equals("1") && swl != null && swl.equals("1") && kgr != null && kgr.equals("true")) {
+                                    if (dismissKeyguard != null && dismissKeyguard.equals("1") && swl != null && swl.equals("1") && kgr != null && kgr.equals("true")) {
                                         isLockScreenAdEx = true;
                                     } else {
                                         isLockScreenAdEx = false;
                                     }
                                 } else {
-                                    String y = "Invalid Window info in window interactive check, assuming is not a Lockscreen.";
-                                    Logger2.logInfo("ViewVisibleUtil",y,null);
+                                    String message = "Invalid Window info in window interactive check, assuming is not a Lockscreen.";
+                                    Logger2.logInfo("ViewVisibleUtil",message,null);
                                 }
 
                                 if (isLockScreenAdEx) {
