@@ -75,7 +75,7 @@ public class MaxExample {
         start.server.putString("channel", "max-store");
         start.server.putString("debug", "true");
         adapter.initialize(start, activity, (status, message) -> System.out.println("initialize: " + status));
-        AdSdkImpl sdk = AdSdkImpl.getInstance2();
+        AdSdkImpl sdk = AdSdkImpl.getInstance();
         System.out.println("SDK initialized=" + sdk.initialized + " appId=" + sdk.appId + " channel=" + sdk.channel + " adDebug=" + sdk.adDebug);
 
         System.out.println("== interstitial");

@@ -58,7 +58,7 @@ public class SdkExample {
         sdk.setAdDebug(true);
         sdk.setChannel("example-store");
         sdk.initialize(app, "app_demo");
-        AdSdkImpl state = AdSdkImpl.getInstance2();
+        AdSdkImpl state = AdSdkImpl.getInstance();
         System.out.println("SDK " + sdk.getSDKVersion() + " initialized=" + state.initialized
                 + " appId=" + state.appId + " deviceId=" + state.deviceId);
         System.out.println("device id kept in preferences: "
@@ -292,7 +292,7 @@ public class SdkExample {
     private static JSONObject startReport() {
         for (JSONObject record : Host.records()) {
             if ("start".equals(record.optString("kind"))
-                    && AdSdkImpl.getInstance2().deviceId.equals(record.optString("deviceid"))) {
+                    && AdSdkImpl.getInstance().deviceId.equals(record.optString("deviceid"))) {
                 return record;
             }
         }

@@ -8,13 +8,13 @@ import com.nm.api.NMAdSDK;
 import java.util.UUID;
 
 /**
- * Process-wide SDK state, created once by getInstance2.
+ * Process-wide SDK state, created once by getInstance.
  */
 public class AdSdkImpl extends NMAdSDK {
 
     public static volatile AdSdkImpl instance;
 
-    public static AdSdkImpl getInstance2() {
+    public static AdSdkImpl getInstance() {
         if (instance == null) {
             synchronized (AdSdkImpl.class) {
                 if (instance == null) {

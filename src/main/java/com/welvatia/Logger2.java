@@ -6,13 +6,13 @@ import android.util.Log;
 public class Logger2 {
 
     public static void logError(String tag, String message, Throwable t) {
-        if (AdSdkImpl.getInstance2().logDebug) {
+        if (AdSdkImpl.getInstance().logDebug) {
             Log.e("NM", buildTag(tag, message), t);
         }
     }
 
     public static void logInfo(String tag, String message, Throwable t) {
-        if (AdSdkImpl.getInstance2().logDebug) {
+        if (AdSdkImpl.getInstance().logDebug) {
             Log.i("NM", buildTag(tag, message), t);
         }
     }

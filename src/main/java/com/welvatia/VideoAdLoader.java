@@ -44,7 +44,7 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
   public void loadAd() {
     // Checks run in this order: SDK state (1004), then an already ready ad, then empty appId or
     // placementId (1003). A ready, unshown ad reports loaded without sending a new request.
-    if (!AdSdkImpl.getInstance2().initialized) {
+    if (!AdSdkImpl.getInstance().initialized) {
       onVideoAdLoaderError(NMAdError.ERR_SDK_NO_INIT, "sdk is not initialized");
       return;
     }
@@ -52,7 +52,7 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
       notifyLoaded();
       return;
     }
-    String appId = AdSdkImpl.getInstance2().appId;
+    String appId = AdSdkImpl.getInstance().appId;
     if (TextUtils.isEmpty(appId)) {
       onVideoAdLoaderError(NMAdError.ERR_PARAMS_ERROR, "appId is empty");
       return;
@@ -61,8 +61,8 @@ public class VideoAdLoader implements OfferListener, VideoAdListener {
       onVideoAdLoaderError(NMAdError.ERR_PARAMS_ERROR, "placementId is empty");
       return;
     }
-    String channel = AdSdkImpl.getInstance2().channel;
-    boolean debugMode = AdSdkImpl.getInstance2().adDebug;
+    String channel = AdSdkImpl.getInstance().channel;
+    boolean debugMode = AdSdkImpl.getInstance().adDebug;
     AdConfig.Builder builder = new AdConfig.Builder();
     builder.appId = appId;
     builder.channel = channel;

@@ -31,7 +31,7 @@ public class SdkStartTest {
     public void startKeepsAppIdMakesTheDeviceIdOnceAndReportsTheStart() throws Exception {
         Host.startAdServer();
         NMAdSDK.getInstance().initialize(app, "app_test");
-        AdSdkImpl sdk = AdSdkImpl.getInstance2();
+        AdSdkImpl sdk = AdSdkImpl.getInstance();
         assertTrue(sdk.initialized);
         assertEquals("app_test", sdk.appId);
         assertEquals("2.5.0", sdk.getSDKVersion());
@@ -41,16 +41,16 @@ public class SdkStartTest {
 
         AdSdkImpl.instance = null;
         NMAdSDK.getInstance().initialize(app, "app_test");
-        assertEquals(deviceId, AdSdkImpl.getInstance2().deviceId);
+        assertEquals(deviceId, AdSdkImpl.getInstance().deviceId);
     }
 
     @Test
     public void emptyAppIdOrNoContextLeavesTheSdkUninitialized() {
         NMAdSDK.getInstance().initialize(app, "");
-        assertFalse(AdSdkImpl.getInstance2().initialized);
+        assertFalse(AdSdkImpl.getInstance().initialized);
         NMAdSDK.getInstance().initialize(null, "app_test");
-        assertFalse(AdSdkImpl.getInstance2().initialized);
-        assertEquals("app_test", AdSdkImpl.getInstance2().appId);
+        assertFalse(AdSdkImpl.getInstance().initialized);
+        assertEquals("app_test", AdSdkImpl.getInstance().appId);
     }
 
     private static boolean reported(String deviceId) {

@@ -20,6 +20,6 @@ public abstract class NMAdSDK {
      * appId, channel and adDebug fields.
      */
     public static NMAdSDK getInstance() {
-        return AdSdkImpl.getInstance2();
+        return AdSdkImpl.getInstance();
     }
 }

@@ -40,7 +40,7 @@ public final class NMBannerView extends AdContainerView {
      */
     public void loadAd() {
         if (mViewAdControl != null) {
-            if (AdSdkImpl.getInstance2().initialized) {
+            if (AdSdkImpl.getInstance().initialized) {
                 // An ad that is already loaded is reported again through onAdLoaded without a new
                 // request.
                 if (mViewAdControl.isAdReady()) {
@@ -52,14 +52,14 @@ public final class NMBannerView extends AdContainerView {
                     String errorMsg;
                     // appId is checked before placement ID, so with both empty the message is
                     // "appId is empty".
-                    if (TextUtils.isEmpty(AdSdkImpl.getInstance2().appId)) {
+                    if (TextUtils.isEmpty(AdSdkImpl.getInstance().appId)) {
                         errorMsg = "appId is empty";
                     } else {
                         if (!TextUtils.isEmpty(mViewAdControl.placementId)) {
-                            String appId = AdSdkImpl.getInstance2().appId;
-                            String channel = AdSdkImpl.getInstance2().channel;
+                            String appId = AdSdkImpl.getInstance().appId;
+                            String channel = AdSdkImpl.getInstance().channel;
                             String placementId = mViewAdControl.placementId;
-                            boolean adDebug = AdSdkImpl.getInstance2().adDebug;
+                            boolean adDebug = AdSdkImpl.getInstance().adDebug;
                             AdConfig.Builder builder = new AdConfig.Builder();
                             builder.appId = appId;
                             builder.channel = channel;

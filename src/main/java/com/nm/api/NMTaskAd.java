@@ -53,18 +53,18 @@ public class NMTaskAd {
         if (mTaskAdControl != null) {
             Logger2.logInfoMessage("task loading, id = " + mTaskAdControl.placementId);
             VideoAdController control = mTaskAdControl;
-            if (AdSdkImpl.getInstance2().initialized) {
+            if (AdSdkImpl.getInstance().initialized) {
                 String errorMsg;
                 // appId is checked before placementId, so when both are empty the message is
                 // "appId is empty".
-                if (TextUtils.isEmpty(AdSdkImpl.getInstance2().appId)) {
+                if (TextUtils.isEmpty(AdSdkImpl.getInstance().appId)) {
                     errorMsg = "appId is empty";
                 } else {
                     if (!TextUtils.isEmpty(control.placementId)) {
-                        String appId = AdSdkImpl.getInstance2().appId;
-                        String channel = AdSdkImpl.getInstance2().channel;
+                        String appId = AdSdkImpl.getInstance().appId;
+                        String channel = AdSdkImpl.getInstance().channel;
                         String placementId = control.placementId;
-                        boolean adDebug = AdSdkImpl.getInstance2().adDebug;
+                        boolean adDebug = AdSdkImpl.getInstance().adDebug;
                         // The config combines the SDK's app id, channel and ad debug flag with this
                         // placement and fixed SDK version values.
                         AdConfig.Builder builder = new AdConfig.Builder();

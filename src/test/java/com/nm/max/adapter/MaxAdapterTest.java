@@ -87,7 +87,7 @@ public class MaxAdapterTest {
         initialize(adapter, "");
         initialize(adapter, "app_max");
         initialize(new NetMarvelAdsMediationAdapter(new AppLovinSdk()), "app_other");
-        AdSdkImpl sdk = AdSdkImpl.getInstance2();
+        AdSdkImpl sdk = AdSdkImpl.getInstance();
         assertEquals(List.of(MaxAdapter.InitializationStatus.INITIALIZED_FAILURE, MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS,
                 MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS), statuses);
         assertEquals("app_max", sdk.appId);
