@@ -35,7 +35,7 @@ public class LandCenterAppView extends FrameLayout {
     if (companionAd == null) {
       return;
     }
-    Callbacks.with(getContext()).load(companionAd.iconUrl).into(iconView);
+    ImageLoader.with(getContext()).load(companionAd.iconUrl).into(iconView);
     titleView.setText(companionAd.title);
     descView.setText(companionAd.description);
     actionView.setOnClickListener(clickListener);

@@ -40,9 +40,9 @@ public class LandImgAppView extends FrameLayout {
       return;
     }
     if (!TextUtils.isEmpty(coverUrl)) {
-      Callbacks.with(getContext()).load(coverUrl).into(coverView);
+      ImageLoader.with(getContext()).load(coverUrl).into(coverView);
     }
-    Callbacks.with(getContext()).load(companion.iconUrl).into(iconView);
+    ImageLoader.with(getContext()).load(companion.iconUrl).into(iconView);
     titleView.setText(companion.title);
     descView.setText(companion.description);
 

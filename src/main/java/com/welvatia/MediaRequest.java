@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.welvatia.Callbacks.Callback;
+import com.welvatia.ImageLoader.Callback;
 
 import java.io.File;
 import java.io.FileOutputStream;

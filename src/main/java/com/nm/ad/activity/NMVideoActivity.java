@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.welvatia.AdData;
 import com.welvatia.AdManager;
 import com.welvatia.AdWebView;
-import com.welvatia.Callbacks;
+import com.welvatia.ImageLoader;
 import com.welvatia.CompanionAd;
 import com.welvatia.ContextSingleton;
 import com.welvatia.DeepLinkCallback;
@@ -143,7 +143,7 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
                 companionTitleView.setText(appCreative.title);
                 companionDescView.setText(appCreative.description);
                 actionView.setText(getString(R.string.nm_video_click_btn));
-                Callbacks.with(context)
+                ImageLoader.with(context)
                         .load(appCreative.iconUrl)
                         .into(companionIconView);
 
@@ -198,7 +198,7 @@ public class NMVideoActivity extends Activity implements View.OnClickListener {
                 } else if (null != videoData.coverImage && !TextUtils.isEmpty(videoData.coverImage.url)) {
                     ImageView imageView = new ImageView(this);
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    MediaRequest imageRequest = Callbacks.with(context)
+                    MediaRequest imageRequest = ImageLoader.with(context)
                             .load(videoData.coverImage.url);
                     // No callback is attached; the ImageView is held only through a SoftReference.
                     imageRequest.callback = null;

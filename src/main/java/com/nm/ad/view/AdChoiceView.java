@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.welvatia.AdChoiceInfo;
-import com.welvatia.Callbacks;
+import com.welvatia.ImageLoader;
 import com.welvatia.DeviceInfo;
 import com.welvatia.PrefsUtil;
 
@@ -28,7 +28,7 @@ public class AdChoiceView extends ImageView {
 
     public void setChoiceView(final AdChoiceInfo info) {
         setVisibility(View.VISIBLE);
-        Callbacks.with(getContext()).load(info.url).into(this);
+        ImageLoader.with(getContext()).load(info.url).into(this);
         setOnClickListener(v -> PrefsUtil.openUrlInBrowser(getContext(), info.target));
     }
 

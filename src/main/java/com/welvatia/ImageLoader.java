@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 /**
  * Entry to image loading: with(context).load(url) gives a MediaRequest for an image.
  */
-public class Callbacks {
+public class ImageLoader {
 
     public interface Callback {
         void onResult(Bitmap bitmap);
@@ -14,12 +14,12 @@ public class Callbacks {
 
     public final Context context;
 
-    public Callbacks(Context context) {
+    public ImageLoader(Context context) {
         this.context = context;
     }
 
-    public static Callbacks with(Context context) {
-        return new Callbacks(context);
+    public static ImageLoader with(Context context) {
+        return new ImageLoader(context);
     }
 
     public MediaRequest load(String url) {
