@@ -227,14 +227,14 @@ public class OfferLoader extends BaseTask
         targetRequest.run();
     }
 
-    public static List<String> parseStringArray(OfferLoader loader, String jsonCallcack) {
+    public static List<String> parseStringArray(OfferLoader loader, String json) {
         List<String> callbacks = new ArrayList<>();
         try {
-            if (!TextUtils.isEmpty(jsonCallcack)) {
-                JSONArray cbArry = new JSONArray(jsonCallcack);
-                if (cbArry.length() > 0) {
-                    for (int j = 0; j < cbArry.length(); j++) {
-                        callbacks.add(cbArry.getString(j));
+            if (!TextUtils.isEmpty(json)) {
+                JSONArray array = new JSONArray(json);
+                if (array.length() > 0) {
+                    for (int j = 0; j < array.length(); j++) {
+                        callbacks.add(array.getString(j));
                     }
                 }
             }

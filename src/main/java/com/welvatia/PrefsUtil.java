@@ -336,12 +336,12 @@ public class PrefsUtil {
         resolveMarketLink(context, marketUrl, str, deepLinkCallback);
     }
 
-    public static boolean openMarketApp(Context context, String url, int i) {
+    public static boolean openMarketApp(Context context, String url, int marketType) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String manufacturer;
-            switch (i) {
+            switch (marketType) {
                 case 1:
                     intent.setPackage("com.huawei.appmarket");
                     break;
